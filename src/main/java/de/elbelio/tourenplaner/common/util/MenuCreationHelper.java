@@ -157,6 +157,25 @@ public class MenuCreationHelper
 		return insertRadioButtonMenuItem(menu, group, bSelected, Text, uiClick, param, -1, 0, -1);
 	}
 	
+	/**
+	 * param before the action: the item calls the action through a listener of its own, not
+	 * through the shared one, so it works with a helper built without an ActionListener.
+	 */
+	public JRadioButtonMenuItem insertRadioButtonMenuItem(final JMenu menu, final ButtonGroup group, final boolean selected,
+			final String textKey, final String param, final UiClick click)
+	{
+		final JRadioButtonMenuItem menuitem = new JRadioButtonMenuItem(getText(textKey));
+		menuitem.setSelected(selected);
+		group.add(menuitem);
+		if (menu != null)
+			menu.add(menuitem);
+		final String uuid = click.withArg(param).getUuid();
+		menuitem.addActionListener(e -> click.onClick(e, param, uuid));
+		addToFunctionMenus(uuid, menuitem);
+		
+		return menuitem;
+	}
+	
 	
 	public JCheckBoxMenuItem insertCheckBoxMenuItem(final JMenu menu, final boolean bSelected, final String textKey,
 				final UiClick uiClick, final String arg, final int acc_char, final int acc_mod, final int mnemonic)

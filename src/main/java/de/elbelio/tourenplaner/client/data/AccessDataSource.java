@@ -1,0 +1,17 @@
+package de.elbelio.tourenplaner.client.data;
+
+/**
+ * Datenquelle auf einer ODBC-/Access-Datenbank; nur die Verbindung unterscheidet sich von {@link DBDataSource}.
+ */
+public class AccessDataSource extends DBDataSource {
+
+	@Override
+	public boolean open(final boolean bServer) {
+		throw new UnsupportedOperationException("TODO area 3");
+	}
+
+	@Override
+	public void close() {
+		throw new UnsupportedOperationException("TODO area 3");
+	}
+}

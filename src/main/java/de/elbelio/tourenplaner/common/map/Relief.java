@@ -1,0 +1,24 @@
+package de.elbelio.tourenplaner.common.map;
+
+import de.elbelio.tourenplaner.client.gui.IMapPanelInterface;
+
+import java.awt.Graphics2D;
+
+/**
+ * Reliefschattierung der klassischen Karte.
+ */
+public class Relief {
+
+	private static final Relief theInstance = new Relief();
+
+	private Relief() {
+	}
+
+	public static Relief getInstance() {
+		return theInstance;
+	}
+
+	public void draw(IMapPanelInterface panel, Graphics2D g2, Extent extent) {
+		throw new UnsupportedOperationException("TODO area 2");
+	}
+}

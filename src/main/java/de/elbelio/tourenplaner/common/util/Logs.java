@@ -1,0 +1,17 @@
+package de.elbelio.tourenplaner.common.util;
+
+import java.util.function.Supplier;
+
+/**
+ * Logging helpers.
+ */
+public class Logs {
+
+	private Logs() {
+	}
+
+	/** Object whose toString() calls the supplier, for lazy log arguments. */
+	public static Object lazy(Supplier<String> supplier) {
+		throw new UnsupportedOperationException("TODO area 1");
+	}
+}
