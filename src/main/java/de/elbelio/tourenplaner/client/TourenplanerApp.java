@@ -841,7 +841,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				}
 			} 
 			else // at failed init
-				tilesBackground = "MAPSFORGE".equals(settings.key_VIEW_TILEMAP.get());
+				tilesBackground = settings.key_VIEW_TILEMAP.get().startsWith("MAPSFORGE");
 		}
 
 		TourenplanerEngine.getInstance().setDatasource(datasource);
@@ -897,7 +897,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						uiState.popInsertmode(UiState.Insertmode.INSERT_BEFORE);
 						updateSelmodeButtons();
 					} else if (e1.getKeyCode() == KeyEvent.VK_SHIFT) {
-						uiState.popInsertmode(UiState.Insertmode.INSERT_BEFORE);
+						uiState.popInsertmode(UiState.Insertmode.SELECT_PATH);
 						updateSelmodeButtons();
 					}
 				}
@@ -1028,8 +1028,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			tips.load(fis);
 			TipOfTheDayModel model = TipLoader.load(tips);
 			JXTipOfTheDay totd = new JXTipOfTheDay(model);
-			// The starting tip comes from the clock, e.g. 1234567 ms with 10 entries gives tip 7.
-			int currenttip = (int) (System.currentTimeMillis() % tips.size());
+			// The starting tip comes from the clock, e.g. 1234567 ms with 10 tips gives tip 7.
+			int currenttip = (int) (System.currentTimeMillis() % model.getTipCount());
 			totd.setCurrentTip(currenttip);
 			totd.showDialog(mainwnd);
 		} catch (IOException e) {
@@ -1050,7 +1050,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		UiClick.WithArg fkt = this.menuitems.get(event.getSource());
 		if (fkt!=null)
 		{
-			this.setCursor(hourglassCursor);
+			mainwnd.setCursor(hourglassCursor);
 			try {
 				fkt.click.onClick(event,fkt.arg,fkt.getUuid());
 				bHandled = true;
@@ -1058,7 +1058,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				e2.printStackTrace();
 			}
 			finally {
-				this.setCursor(defaultCursor);
+				mainwnd.setCursor(defaultCursor);
 			}
 		}
 
@@ -1717,7 +1717,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				dayPanelV2Extent = ((DayPanelV2)selectedComponent).getMapPanel().getExtent();
 			
 			/** Alle Tagespanels (ohne Karte!) aus dem TabbedPane loeschen */
-			for (DayPanelV2 panel : dayPanels.values())
+			for (DayPanelV2 panel : dayPanelTabs())
 				tabbedPane.remove(panel);			
 			// Cleared before onTourAddDay so that the new day's panel is stored under index 0.
 			dayPanels.clear();
@@ -2617,11 +2617,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		// 8/9: validate/invalidate import versions, 6: by author, 10: within radius
 		if(mode == 8 
 		|| mode == 9) {
-				// The dialog is built once, so the validate/invalidate flag given on first
-				// creation (mode 8 or 9) stays for every later opening.
-				if(selectImportVersionDialog == null) {
-					selectImportVersionDialog = new SelectImportVersionDialog(mainwnd, mode == 8);
+				// The dialog is built anew, so it follows the validate/invalidate flag of this
+				// mode (8 or 9).
+				if(selectImportVersionDialog != null) {
+					selectImportVersionDialog.dispose();
 				}
+				selectImportVersionDialog = new SelectImportVersionDialog(mainwnd, mode == 8);
 				selectImportVersionDialog.pack();
 				selectImportVersionDialog.setModal(false);
 				selectImportVersionDialog.setVisible(true);
@@ -3261,7 +3262,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			this.gmmappanel.updateTileProvider(null);
 			// Every day panel's map is updated too, so all map views use the new background
 			// source.
-			for (final DayPanelV2 day: this.dayPanels.values()) day.mapTab.getMappanel().updateTileProvider(null);
+			for (final DayPanelV2 day: dayPanelTabs()) day.mapTab.getMappanel().updateTileProvider(null);
 			if (activeMapPanel instanceof MapPanel)
 			{
 				Extent ext=activeMapPanel.getExtent();
@@ -3297,7 +3298,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			}
 
 			this.gmmappanel.updateTileProvider(null);
-			for (final DayPanelV2 day: this.dayPanels.values()) day.mapTab.getMappanel().updateTileProvider(null);
+			for (final DayPanelV2 day: dayPanelTabs()) day.mapTab.getMappanel().updateTileProvider(null);
 			this.gmmappanel.repaint();
 		}
 	}
@@ -4469,7 +4470,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		// File name is the region ID, plus "_" and the split key when the key is non-empty, plus
 		// ".gz"; e.g. region 42 with an empty key gives "42.gz".
 		String sFile = ""+region.getID();
-		if (sSplitKey.length() > 0) {
+		if (sSplitKey != null && sSplitKey.length() > 0) {
 			sFile = sFile + "_" + sSplitKey;
 		}
 		sFile = sFile +".gz";
@@ -6699,14 +6700,11 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			}
 			else if ("F2".equals(param))
 			{
-				if (GPSPathEditDialog.currentinstance != null)
-				{
 					if (funktionkeymode.equals("ORT")) onFeedbackSetOrtsSize(event, "2", null);
 					else if (funktionkeymode.equals("PATH")) onAdminSetPathPriority(event, "10", null);
 					else if (funktionkeymode.equals("COL")) onAdminSetPassSize(event, "2", null);
 					else if (funktionkeymode.equals("PATHSTATE")) onFeedbackSetPathState(event, "20", null);
 					else if (funktionkeymode.equals("AUTHOR"))	onAdminSetAuthor(event, "RV", null);
-				}
 			}
 			else if ("F3".equals(param))
 			{
@@ -7866,6 +7864,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				AuditService.getInstance().addInformation("LoadData.Map", (double) (endLoad - startLoad), null);
 			}
 		}
+		updateViewRegionMenu();
 		importeddata.setPathEndpoints();
 		if (editdialog != null) {
 			if (editdialog.isVisible()) {
@@ -7883,7 +7882,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	}
 
 	public void onAdminSaveGPX(ActionEvent evt, String param, String uuid) {
-		String sAuthor = GPSPathEditDialog.currentinstance.getSelectedAuthor();
+		String sAuthor = GPSPathEditDialog.currentinstance == null ? null : GPSPathEditDialog.currentinstance.getSelectedAuthor();
 		if (sAuthor == null) {
 			JOptionPane.showMessageDialog(app.mappanel, TPStrings.get("ADMIN_NO_AUTHOR_SELECTED"),
 					TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.ERROR_MESSAGE,
@@ -7893,7 +7892,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		int rc = JOptionPane.showOptionDialog(this, TPStrings.get("ADMIN_REALLY_SAVE_LOADED_DATA"),
 				TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				TourenplanerApp.getImageIcon("help2_48.png"), null, null);
-		if (rc == JOptionPane.NO_OPTION) {
+		if (rc != JOptionPane.YES_OPTION) {
 			return;
 		}
 		GPSPathEditDialog.saveCurrentWork(importeddata, sAuthor, true);
@@ -8106,7 +8105,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	public void setCurrentTour(Tour readTour) {
 		boolean bAdd = currentTour == readTour;
 		daySelector.removeAllItems();
-		for (final DayPanelV2 panel : dayPanels.values()) {
+		for (final DayPanelV2 panel : dayPanelTabs()) {
 			tabbedPane.remove(panel);
 		}
 		dayPanels.clear();
@@ -8239,6 +8238,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	popupMenu.add(buildHelpMenu(mch));
 
 	mainwnd.setJMenuBar(menuBar);
+	updateViewDayMenu(mch);
     }
 
     private JMenu buildHelpMenu(MenuCreationHelper mch)
@@ -8619,7 +8619,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       // The theme match ignores case, so a stored "MAPSFORGE:Alpine" checks the item for theme
       // "alpine"; the prefix test above is case-sensitive, though.
       boolean checkThis = bSomeCheckMapsForge && settingVal.toLowerCase().equals(tileMapSettingValue.toLowerCase());
-      hsMaptileMenuitems.put("MAPSFORGE", mch.insertRadioButtonMenuItem(submenu, group3, checkThis, text,  this::onSetMapTileProvider, "MAPSFORGE:" + theme));
+      hsMaptileMenuitems.put(settingVal, mch.insertRadioButtonMenuItem(submenu, group3, checkThis, text,  this::onSetMapTileProvider, settingVal));
     }
     mch.insertMenuItem(submenu, "MENU_VIEW_MAPSFORGE_CONFIGURE", this::onShowMapsforgeConfigDialog);
 
@@ -8628,7 +8628,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       // CLASSIC takes precedence: when the setting is CLASSIC no provider item is pre-checked, and
       // with no current provider none is checked either.
       boolean bCheck = currentMapTileProvider != null && (mapTileProvider.id == currentMapTileProvider.id) && !bCheckClassic;
-      // Provider ids share this map with the "CLASSIC" and "MAPSFORGE" keys; a provider with
+      // Provider ids share this map with the "CLASSIC" and "MAPSFORGE:<theme>" keys; a provider with
       // either id replaces that entry.
       hsMaptileMenuitems.put(mapTileProvider.id, mch.insertRadioButtonMenuItem(submenu, group3, bCheck, mapTileProvider.name,  this::onSetMapTileProvider, mapTileProvider.id));
     }
@@ -8817,7 +8817,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
     mch.insertMenuItem(menu, "MENU_TOUR_LOAD", this::onTourLoad, null, 76, 2, -1);
     // Same handler as plain loading; the "add" command is what marks adding to the current tour.
-    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", 76, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", 76, 3, -1);
     mch.insertMenuItem(menu, "MENU_TOUR_SAVE", this::onTourSave, null, 83, 2, -1);
 
     menu.addSeparator();
@@ -9835,6 +9835,14 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             }
         }
         return null;
+    }
+
+    /** The day tabs as they stand in the tabbed pane (dayPanels goes stale when days are inserted or moved). */
+    private List<DayPanelV2> dayPanelTabs() {
+        List<DayPanelV2> panels = new ArrayList<>();
+        for (Component component : tabbedPane.getComponents())
+            if (component instanceof DayPanelV2) panels.add((DayPanelV2) component);
+        return panels;
     }
 
     public DayPanelV2 getDayPanel(int idx) {

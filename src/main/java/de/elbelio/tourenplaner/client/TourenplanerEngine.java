@@ -356,7 +356,8 @@ public class TourenplanerEngine
                 getLoadedMaps().add(map);
             }
         }
-        MapTileProviderList.getInstance().resetQDTPTiles();
+        if(MapTileProviderList.getInstance() != null)
+            MapTileProviderList.getInstance().resetQDTPTiles();
         if(count == 0)
             rc = 1;
         else if(countVisible == 0)
@@ -594,7 +595,7 @@ public class TourenplanerEngine
                 fXMLOut.write("   <qduser>");
                 fXMLOut.write(TourenplanerApp.LINEFEED);
                 fXMLOut.write("      <name>");
-                fXMLOut.write(userinfo[0].trim());
+                fXMLOut.write(userinfo[0].trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                 fXMLOut.write("</name>");
                 fXMLOut.write(TourenplanerApp.LINEFEED);
                 fXMLOut.write("      <qdid>");

@@ -1135,10 +1135,10 @@ public class UiState
         if (startDragPlanning != null &&
                 // check if we are displaced  and not on the start point
                 dragStartedAtAndNotOverThreshold == null &&
-                m_StartPointScreen.getX () != e.getX () && m_StartPointScreen.getY () != e.getY ())
+                (m_StartPointScreen.getX () != e.getX () || m_StartPointScreen.getY () != e.getY ()))
         {
             // Reached only after the 10-pixel threshold was passed. The release must also differ
-            // from the press position in both x and y.
+            // from the press position in x or y.
             final Day day = tpa.getCurrentTour().getCurrentday();
             day.undo.observeDelta(() -> {
 
@@ -1221,6 +1221,7 @@ public class UiState
                         // still tried.
                         if (idxTourItemStartPlanning != -1)
                             day.deleteTourItem (tourItems.get(idxTourItemStartPlanning), this);
+                        idxTourItemStartPlanning = -1;
 
                         StatusOrTourItem orTourItem;
 
@@ -1231,7 +1232,7 @@ public class UiState
                         }
                         else
                         {
-                            day.setCur(tourItems.get(0));
+                            day.setCur(tourItems.isEmpty() ? null : tourItems.get(0));
                             orTourItem = day.addLandmark(customLandmark, MapList.getInstance(), Insertmode.INSERT_BEFORE, false, null, dijkstraMode);
                         }
 

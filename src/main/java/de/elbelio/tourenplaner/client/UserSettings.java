@@ -2,6 +2,23 @@ package de.elbelio.tourenplaner.client;
 
 import com.waldura.tw.DijkstraEngine;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Persistent typed user settings (singleton). Every key has a default; the classpath defaults file
  * and then the user file {@code <applicationDir>user.settings} override it. On disk one
@@ -19,10 +36,11 @@ public class UserSettings {
 			this.name = name;
 		}
 
-		/** The value as text, as it is stored in user.settings. */
-		public String fileRepresentation() {
-			throw new UnsupportedOperationException("TODO area 1");
-		}
+		/** The value as text, as it is stored in user.settings; null is not stored. */
+		public abstract String fileRepresentation();
+
+		/** Sets the value from its text in a settings file; throws on a malformed text. */
+		abstract void parse(String text);
 	}
 
 	public static class StringKey extends Key {
@@ -41,6 +59,16 @@ public class UserSettings {
 
 		public void set(String value) {
 			this.value = value;
+		}
+
+		@Override
+		public String fileRepresentation() {
+			return value;
+		}
+
+		@Override
+		void parse(String text) {
+			value = text;
 		}
 	}
 
@@ -68,7 +96,23 @@ public class UserSettings {
 
 		/** Flips the value, stores it and returns the new value. */
 		public boolean invert() {
-			throw new UnsupportedOperationException("TODO area 1");
+			value = !value;
+			return value;
+		}
+
+		@Override
+		public String fileRepresentation() {
+			return Boolean.toString(value);
+		}
+
+		@Override
+		void parse(String text) {
+			if ("true".equalsIgnoreCase(text.trim()))
+				value = true;
+			else if ("false".equalsIgnoreCase(text.trim()))
+				value = false;
+			else
+				throw new IllegalArgumentException(text);
 		}
 	}
 
@@ -93,6 +137,16 @@ public class UserSettings {
 		public void set(long value) {
 			this.value = value;
 		}
+
+		@Override
+		public String fileRepresentation() {
+			return Long.toString(value);
+		}
+
+		@Override
+		void parse(String text) {
+			value = Long.parseLong(text.trim());
+		}
 	}
 
 	/** Routing mode, stored as {@link DijkstraEngine.DjkMode#modeNum}. */
@@ -102,9 +156,13 @@ public class UserSettings {
 			super(name, defaultValue);
 		}
 
-		/** The mode whose modeNum is stored. */
+		/** The mode whose modeNum is stored; an unknown number gives the shortest route. */
 		public DijkstraEngine.DjkMode getMode() {
-			throw new UnsupportedOperationException("TODO area 1");
+			for (DijkstraEngine.DjkMode mode : DijkstraEngine.DjkMode.values()) {
+				if (mode.modeNum == value)
+					return mode;
+			}
+			return DijkstraEngine.MODE_SHORTEST;
 		}
 	}
 
@@ -125,6 +183,16 @@ public class UserSettings {
 		public void set(double value) {
 			this.value = value;
 		}
+
+		@Override
+		public String fileRepresentation() {
+			return Double.toString(value);
+		}
+
+		@Override
+		void parse(String text) {
+			value = Double.parseDouble(text.trim());
+		}
 	}
 
 	public static class StringArrayKey extends Key {
@@ -136,7 +204,35 @@ public class UserSettings {
 			this.defaultValue = defaultValue;
 			this.value = defaultValue;
 		}
+
+		public String[] get() {
+			return value;
+		}
+
+		/** Elements must not contain ARRAY_SEPARATOR. */
+		public void set(String[] value) {
+			this.value = value;
+		}
+
+		/** The elements joined by ARRAY_SEPARATOR. */
+		@Override
+		public String fileRepresentation() {
+			return String.join(ARRAY_SEPARATOR, value);
+		}
+
+		@Override
+		void parse(String text) {
+			value = text.isEmpty() ? new String[0] : text.split(ARRAY_SEPARATOR, -1);
+		}
 	}
+
+	private static final Logger LOG = LoggerFactory.getLogger(UserSettings.class);
+
+	/** Classpath defaults file, same format as user.settings. */
+	private static final String DEFAULT_FILE = "user.settings.default";
+
+	/** Separator of the elements of a string-array key in the settings files. */
+	static final String ARRAY_SEPARATOR = ";";
 
 	private static final String USER_HOME = System.getProperty("user.home");
 
@@ -156,6 +252,8 @@ public class UserSettings {
 	public final StringKey key_HTTP_PROXY_PORT = new StringKey("http.proxy.port", "");
 	public final StringKey key_LANGUAGE = new StringKey("language", "System");
 	public final LongKey key_LAST_FEEDBACKAPPROVAL = new LongKey("last.feedbackapproval", 0);
+	public final StringKey key_MAPSFORGE_MAPFILES = new StringKey("mapsforge.mapfiles", "");
+	public final StringKey key_MAPSFORGE_THEMEFILES = new StringKey("mapsforge.themefiles", "");
 	public final StringKey key_NATIVE_FILE_DIALOG_ENABLE_OS = new StringKey("native.file.dialog.enable.os", "Windows");
 	public final StringKey key_OPTION_MAPDEFFILE = new StringKey("option.mapdeffile", "");
 	public final BooleanKey key_OUTLINE_QDTP_PATHS = new BooleanKey("outline.qdtp.paths", true);
@@ -252,22 +350,89 @@ public class UserSettings {
 		return instance;
 	}
 
-	/** Loads the defaults file from the classpath; returns this. */
+	/**
+	 * Loads the defaults file from the classpath; returns this. In its values ${user.home} stands
+	 * for the user's home directory.
+	 */
 	public UserSettings withClasspathDefaultFile() {
-		throw new UnsupportedOperationException("TODO area 1");
+		try (InputStream in = UserSettings.class.getResourceAsStream(DEFAULT_FILE)) {
+			if (in == null) {
+				LOG.warn("Defaults file {} not on the classpath", DEFAULT_FILE);
+			} else {
+				Properties props = load(new InputStreamReader(in, StandardCharsets.UTF_8));
+				props.replaceAll((k, v) -> v.toString().replace("${user.home}", USER_HOME));
+				apply(props, DEFAULT_FILE);
+			}
+		} catch (IOException e) {
+			LOG.error("Defaults file {} unreadable", DEFAULT_FILE, e);
+		}
+		return this;
 	}
 
 	/** Loads the user settings file; a missing file leaves the defaults. */
 	public void loadFromFile(String path) {
-		throw new UnsupportedOperationException("TODO area 1");
+		try (Reader reader = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+			apply(load(reader), path);
+		} catch (NoSuchFileException e) {
+			LOG.info("No settings file {}, defaults kept", path);
+		} catch (IOException e) {
+			LOG.error("Settings file {} unreadable, defaults kept", path, e);
+		}
 	}
 
+	/** Writes every key with a value; a key set to null is left out and reads back as its default. */
 	public void saveToFile(String path) {
-		throw new UnsupportedOperationException("TODO area 1");
+		Properties props = new Properties();
+		for (Key key : keys()) {
+			String text = key.fileRepresentation();
+			if (text != null)
+				props.setProperty(key.name, text);
+		}
+		try (Writer writer = Files.newBufferedWriter(Paths.get(path), StandardCharsets.UTF_8)) {
+			props.store(writer, "Tourenplaner user settings");
+		} catch (IOException e) {
+			LOG.error("Settings file {} not written", path, e);
+		}
 	}
 
-	/** Element index of the array key; "" or null when there is none. */
+	/** Element index of the array key; "" when there is none. */
 	public static String getStringFromStringArray(StringArrayKey key, int index) {
-		throw new UnsupportedOperationException("TODO area 1");
+		String[] values = key.value;
+		return values != null && index >= 0 && index < values.length ? values[index] : "";
+	}
+
+	private static Properties load(Reader reader) throws IOException {
+		Properties props = new Properties();
+		props.load(reader);
+		return props;
+	}
+
+	/** Sets every key found in props; a malformed value keeps the value the key had. */
+	private void apply(Properties props, String source) {
+		for (Key key : keys()) {
+			String text = props.getProperty(key.name);
+			if (text == null)
+				continue;
+			try {
+				key.parse(text);
+			} catch (IllegalArgumentException e) {
+				LOG.warn("{}: bad value '{}' of {} ignored", source, text, key.name);
+			}
+		}
+	}
+
+	/** All public key fields of this class. */
+	private List<Key> keys() {
+		List<Key> keys = new ArrayList<>();
+		for (Field field : UserSettings.class.getFields()) {
+			if (Key.class.isAssignableFrom(field.getType())) {
+				try {
+					keys.add((Key) field.get(this));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return keys;
 	}
 }

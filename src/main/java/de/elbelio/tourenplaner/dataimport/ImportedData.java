@@ -1,8 +1,10 @@
 package de.elbelio.tourenplaner.dataimport;
 
+import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Path;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -46,11 +48,26 @@ public class ImportedData {
 	 *            vorhandene Tracks vorher verwerfen
 	 */
 	public void setImportedPathsFromPathList(List<Path> paths, boolean clearFirst) {
-		throw new UnsupportedOperationException("TODO area 4");
+		if (clearFirst || importedPaths == null) {
+			importedPaths = new ArrayList<ImportedPath>();
+			selectedPath = null;
+			visibleUpTo = -1;
+		}
+		if (paths != null) {
+			for (Path path : paths) {
+				importedPaths.add(new ImportedPath(path));
+			}
+		}
 	}
 
 	public Extent getExtent() {
-		throw new UnsupportedOperationException("TODO area 4");
+		Extent extent = new Extent();
+		if (importedPaths != null) {
+			for (ImportedPath importedPath : importedPaths) {
+				extent.include(importedPath.getPath().getExtent());
+			}
+		}
+		return extent;
 	}
 
 	public void setFilename(String filename) {
@@ -97,6 +114,12 @@ public class ImportedData {
 	 * Setzt Start- und Endpunkt jedes Tracks auf nahe Landmarks.
 	 */
 	public void setPathEndpoints() {
-		throw new UnsupportedOperationException("TODO area 4");
+		if (importedPaths == null) {
+			return;
+		}
+		TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
+		for (ImportedPath importedPath : importedPaths) {
+			tpa.setPathEndpoints(importedPath.getPath(), false);
+		}
 	}
 }

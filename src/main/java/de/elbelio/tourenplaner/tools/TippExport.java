@@ -106,7 +106,7 @@ public class TippExport
             kmzName = outputDir + "tour"+tourid+"_day_"+(i+1)+".kmz";
 
             long start = System.currentTimeMillis();
-            KMLTool.writeDayKML(tour, day, new File(kmlName), "http://www.radtouren.example/tp/tipps/76/tour76_day_#DAY#.kml", "Tagesbeschreibung");
+            KMLTool.writeDayKML(tour, day, new File(kmlName), "http://www.radtouren.example/tp/tipps/"+tourid+"/tour"+tourid+"_day_#DAY#.kml", "Tagesbeschreibung");
             intermediate.dayProgress(i, 0.5);
             logTime("makeKML", fileName, "Day", ""+(i+1), start, System.currentTimeMillis());
 

@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Eine an den Server gemeldete Aenderung (Objekttyp "ORT" oder "PFAD", Modus wie ORTSIZE oder
@@ -45,13 +46,18 @@ public class FeedbackInfo implements Serializable {
 		return time;
 	}
 
+	// gleich bei gleichem Objekttyp, Modus, ID und Wert (die Zeit zaehlt nicht)
 	@Override
 	public boolean equals(Object obj) {
-		throw new UnsupportedOperationException("TODO area 3");
+		if (!(obj instanceof FeedbackInfo))
+			return false;
+		FeedbackInfo other = (FeedbackInfo) obj;
+		return id == other.id && Objects.equals(objectType, other.objectType) && Objects.equals(mode, other.mode)
+				&& Objects.equals(value, other.value);
 	}
 
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException("TODO area 3");
+		return Objects.hash(objectType, mode, id, value);
 	}
 }

@@ -605,6 +605,55 @@ public class FileDataSource implements TourenplanerDataSource {
 				pathOnewayInfos.remove(element);
 			}
 		}
+
+		// 5. Fähre und 6. verbotene Straße
+		for (String mode : new String[] { "PATH_FERRY", "PATH_FORBIDDEN" }) {
+			HashSet<FeedbackInfo> pathInfos = getFeedbackInfos(mode);
+			List<FeedbackInfo> listObsolete = new ArrayList<>();
+			for (FeedbackInfo info : pathInfos) {
+				if (now - info.getTime() > keepTime) {
+					listObsolete.add(info);
+				} else {
+					Path path = map.getPathByID(info.getId());
+					if (path != null) {
+						int newval = Integer.parseInt(info.getValue());
+						int oldval = "PATH_FERRY".equals(mode) ? path.getFerry() : path.getForbidden();
+						if (oldval == newval) {
+							listObsolete.add(info);
+						} else if ("PATH_FERRY".equals(mode)) {
+							((Path2) path).setFerry((short) newval);
+						} else {
+							((Path2) path).setForbidden((short) newval);
+						}
+					}
+				}
+			}
+			for (FeedbackInfo element : listObsolete) {
+				pathInfos.remove(element);
+			}
+		}
+
+		// 7. Orts-Höhen ("<Höhe>]_[<Kommentar>")
+		HashSet<FeedbackInfo> ortsHoeheInfos = getFeedbackInfos("ORTHOEHE");
+		List<FeedbackInfo> listObsolete = new ArrayList<>();
+		for (FeedbackInfo info : ortsHoeheInfos) {
+			if (now - info.getTime() > keepTime) {
+				listObsolete.add(info);
+			} else {
+				Landmark mark = map.getLandmarkByID(info.getId());
+				if (mark != null) {
+					int newval = Integer.parseInt(info.getValue().substring(0, info.getValue().indexOf("]_[")));
+					if (mark.getAltitude() == newval) {
+						listObsolete.add(info);
+					} else {
+						mark.setAltitude(newval);
+					}
+				}
+			}
+		}
+		for (FeedbackInfo element : listObsolete) {
+			ortsHoeheInfos.remove(element);
+		}
 	}
 
 	@Override

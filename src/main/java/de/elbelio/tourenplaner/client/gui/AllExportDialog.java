@@ -271,7 +271,7 @@ public class AllExportDialog extends JDialog {
       cmbDateMonth.setSelectedIndex(now.get(Calendar.MONTH));
       for (int i=1; i<=31; i++) cmbDateDay.addItem(String.format("%02d", i));
       cmbDateDay.setSelectedIndex(now.get(Calendar.DAY_OF_MONTH)-1); // vermutlich nicht der beste Ansatz ;-)
-      for (int i=0; i<=24; i++) cmbTimeHour.addItem(String.format("%02d", i));
+      for (int i=0; i<24; i++) cmbTimeHour.addItem(String.format("%02d", i));
       cmbTimeHour.setSelectedIndex(now.get(Calendar.HOUR_OF_DAY));
       for (int i=0; i<=59; i++) cmbTimeMinute.addItem(String.format("%02d", i));
       cmbTimeMinute.setSelectedIndex(now.get(Calendar.MINUTE));
@@ -316,7 +316,8 @@ public class AllExportDialog extends JDialog {
             // that does not exist opens the chooser in C:\tours when that exists. For an empty
             // field the start is the parent of the working directory.
             File startdir = new File(baseDir.getText());
-            while (! startdir.isDirectory()) startdir=startdir.getAbsoluteFile().getParentFile();
+            while (startdir != null && ! startdir.isDirectory()) startdir=startdir.getAbsoluteFile().getParentFile();
+            if (startdir == null) startdir = new File(System.getProperty("user.home"));
             Optional<File> file = QFileDialog.directoryDialog(
                   startdir, "", "", File::canWrite);
             SwingUtilities.invokeLater(() -> {

@@ -1,11 +1,29 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.data.FileDataSource;
+import de.elbelio.tourenplaner.common.map.Region;
 
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.text.DecimalFormat;
 import java.util.List;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.KeyStroke;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * Lists the data files that need an update (name, size, region) with their total size and asks
@@ -15,10 +33,72 @@ public class AskForUpdateDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
+	private static final DecimalFormat KB = new DecimalFormat("#,##0");
+
 	/** true when the user accepted the update. */
 	public boolean doUpdate;
 
+	JButton buttonYes;
+	JButton buttonNo;
+
 	public AskForUpdateDialog(JFrame owner, List<FileDataSource.QDFileInfo> files) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+
+		DefaultTableModel model = new DefaultTableModel(new Object[] { "Datei", "Größe (kB)", "Region" }, 0) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public boolean isCellEditable(int row, int column) {
+				return false;
+			}
+		};
+		long total = 0;
+		for (FileDataSource.QDFileInfo file : files) {
+			Region region = file.getRegion();
+			model.addRow(new Object[] { file.getName(), KB.format((file.getSize() + 1023) / 1024),
+					region == null ? "" : region.getName() });
+			total += file.getSize();
+		}
+		JTable table = new JTable(model);
+		JScrollPane scroll = new JScrollPane(table);
+		scroll.setPreferredSize(new Dimension(450, Math.min(300, 40 + 20 * files.size())));
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		contentPane.add(new JLabel("Für folgende Daten gibt es eine neue Version:"), BorderLayout.NORTH);
+		contentPane.add(scroll, BorderLayout.CENTER);
+
+		JPanel south = new JPanel(new BorderLayout(5, 5));
+		south.add(new JLabel("<html>" + files.size() + " Dateien, zusammen " + KB.format((total + 1023) / 1024)
+				+ " kB.<br>Jetzt herunterladen?</html>"), BorderLayout.NORTH);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonYes = new JButton("Ja");
+		buttonNo = new JButton("Nein");
+		buttons.add(buttonYes);
+		buttons.add(buttonNo);
+		south.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(south, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonYes);
+
+		buttonYes.addActionListener(e -> close(true));
+		buttonNo.addActionListener(e -> close(false));
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				close(false);
+			}
+		});
+		contentPane.registerKeyboardAction(e -> close(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	private void close(boolean update) {
+		doUpdate = update;
+		dispose();
 	}
 }

@@ -1,12 +1,34 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 
 /**
- * Auswahl eines Autors zum Hervorheben seiner Wege.
+ * Auswahl eines Autors zum Hervorheben seiner Wege. Modal; selectedAuthor is null after cancel.
  */
 public class AuthorSelectDialog extends JDialog {
 
@@ -15,7 +37,87 @@ public class AuthorSelectDialog extends JDialog {
 	/** The chosen author, null when cancelled. */
 	public String selectedAuthor;
 
+	final JList<String> list;
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public AuthorSelectDialog(JFrame owner, String currentAuthor, TourenplanerDataSource datasource) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+
+		// names from the author statistics ([0] name), else from the author names
+		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		List<String[]> statistics = datasource.getAuthorStatistics();
+		if (statistics != null) {
+			for (String[] row : statistics) {
+				if (row.length > 0 && row[0] != null && !row[0].trim().isEmpty()) {
+					names.add(row[0].trim());
+				}
+			}
+		}
+		if (names.isEmpty()) {
+			HashMap<String, String> authorNames = datasource.getAuthorNames();
+			if (authorNames != null) {
+				for (String name : authorNames.values()) {
+					if (name != null && !name.trim().isEmpty()) {
+						names.add(name.trim());
+					}
+				}
+			}
+		}
+		list = new JList<>(names.toArray(new String[0]));
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setVisibleRowCount(15);
+		if (currentAuthor != null) {
+			list.setSelectedValue(currentAuthor, true);
+		}
+		list.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2) {
+					onOK();
+				}
+			}
+		});
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		contentPane.add(new JLabel(TPStrings.get("MENU_VIEW_HIGHLIGHT_PATH_CONTRIBUTED")), BorderLayout.NORTH);
+		contentPane.add(new JScrollPane(list), BorderLayout.CENTER);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton("OK");
+		buttonCancel = new JButton("Abbrechen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		contentPane.add(buttons, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonOK);
+
+		buttonOK.addActionListener(e -> onOK());
+		buttonCancel.addActionListener(e -> onCancel());
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel();
+			}
+		});
+		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	private void onOK() {
+		if (list.getSelectedValue() == null) {
+			return;
+		}
+		selectedAuthor = list.getSelectedValue();
+		dispose();
+	}
+
+	private void onCancel() {
+		selectedAuthor = null;
+		dispose();
 	}
 }

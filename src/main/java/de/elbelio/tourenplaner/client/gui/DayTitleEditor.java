@@ -1,10 +1,22 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.util.QDSwing;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
 import java.util.function.BiFunction;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 /**
  * Modal editor for a day title that shows the resulting file name (nameForTitle) while typing.
@@ -15,6 +27,33 @@ public class DayTitleEditor extends JDialog
 
     public DayTitleEditor(Day day, BiFunction<Day, String, String> nameForTitle)
     {
-        throw new UnsupportedOperationException("TODO area 5");
+        setModal(true);
+        setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+        JTextField txtTitle = new JTextField(day.getTitle(), 30);
+        JLabel lblName = new JLabel(nameForTitle.apply(day, day.getTitle()));
+        txtTitle.getDocument().addDocumentListener(QDSwing.TextChangeListener.of(
+                () -> lblName.setText(nameForTitle.apply(day, txtTitle.getText()))));
+
+        JButton btnOK = new JButton("OK");
+        btnOK.addActionListener(e -> {
+            day.setTitle(txtTitle.getText());
+            dispose();
+        });
+        JButton btnCancel = new JButton("Cancel");
+        btnCancel.addActionListener(e -> dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(btnOK);
+        buttons.add(btnCancel);
+
+        JPanel content = new JPanel(new BorderLayout(5, 5));
+        content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        content.add(txtTitle, BorderLayout.NORTH);
+        content.add(lblName, BorderLayout.CENTER);
+        content.add(buttons, BorderLayout.SOUTH);
+        content.registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+                JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        setContentPane(content);
+        getRootPane().setDefaultButton(btnOK);
+        pack();
     }
 }

@@ -69,20 +69,60 @@ public class DrawSettings {
 	private int markMinImportedVersion;
 	private int markMaxImportedVersion;
 
+	/**
+	 * Voreinstellungen: Maßstab 1000 Pixel pro Grad, sichtbarer Ausschnitt wie Extent.defaultExtent,
+	 * Beschriftung von Pässen und Orten, Hotels sichtbar, verbundene Landmarks.
+	 */
 	public DrawSettings() {
-		throw new UnsupportedOperationException("TODO area 2");
+		scale = 1000;
+		gradperpixel = 1 / scale;
+		userextent = new Extent(new Position3D(Extent.defaultExtent.getLl()), new Position3D(Extent.defaultExtent.getUr()));
+		offsetx = userextent.getLl().getX();
+		offsety = userextent.getUr().getY();
+		passColorText = new Color(0, 0, 160);
+		ortsColorText = Color.BLACK;
+		krzColorText = Color.DARK_GRAY;
+		passTextFont = new Font("SansSerif", Font.PLAIN, 11);
+		ortTextFont = new Font("SansSerif", Font.PLAIN, 11);
+		passTextFontHi = new Font("SansSerif", Font.BOLD, 12);
+		ortTextFontHi = new Font("SansSerif", Font.BOLD, 12);
+		imgYellowBullet = ImageProvider.getBufferedImage("bullet_ball_yellow.gif");
+		imgSelectedItem = ImageProvider.getBufferedImage("bullet_ball_green.gif");
+		textDisplayMode = 0x11;
+		textDisplayRegion = true;
+		showHotels = true;
+		showRegionBoundaries = true;
+		showLakes = true;
+		connectionStateMode = 1;
 	}
 
+	/**
+	 * Bildschirmposition (Pixel, y nach unten) einer Position: (x - offsetx) * scale,
+	 * (offsety - y) * scale; offsetx/offsety sind Länge und Breite der linken oberen Ecke.
+	 */
 	public Point2D.Double userToScreen(Position3D pos) {
-		throw new UnsupportedOperationException("TODO area 2");
+		return new Point2D.Double((pos.getX() - offsetx) * scale, (offsety - pos.getY()) * scale);
 	}
 
+	/**
+	 * Der Ausschnitt in Koordinaten zu einem Bildschirmausschnitt (Pixel); ll ist die linke untere
+	 * Ecke.
+	 */
 	public Extent screenToUser(Extent screen) {
-		throw new UnsupportedOperationException("TODO area 2");
+		Position3D a = screen.getLl(), b = screen.getUr();
+		double x1 = offsetx + a.getX() / scale, x2 = offsetx + b.getX() / scale;
+		double y1 = offsety - a.getY() / scale, y2 = offsety - b.getY() / scale;
+		return new Extent(new Position3D(Math.min(x1, x2), Math.min(y1, y2)),
+				new Position3D(Math.max(x1, x2), Math.max(y1, y2)));
 	}
 
+	/** Schaltet ein Bit der Beschriftungsart (0x1 Pässe, 0x10 Orte, 0x100 Kreuzungen). */
 	public void setTextDisplayMode(int bit, boolean on) {
-		throw new UnsupportedOperationException("TODO area 2");
+		if (on) {
+			textDisplayMode |= bit;
+		} else {
+			textDisplayMode &= ~bit;
+		}
 	}
 
 	public void setTextDisplayMode(int mask) {
@@ -114,7 +154,7 @@ public class DrawSettings {
 	}
 
 	public void invertShowRelief() {
-		throw new UnsupportedOperationException("TODO area 2");
+		showRelief = !showRelief;
 	}
 
 	public boolean isShowRelief() {
@@ -126,7 +166,7 @@ public class DrawSettings {
 	}
 
 	public void invertShowNotAcceptedRoads() {
-		throw new UnsupportedOperationException("TODO area 2");
+		showNotAcceptedRoads = !showNotAcceptedRoads;
 	}
 
 	public boolean isShowNotAcceptedRoads() {
@@ -138,7 +178,7 @@ public class DrawSettings {
 	}
 
 	public void invertShowRegionBoundaries() {
-		throw new UnsupportedOperationException("TODO area 2");
+		showRegionBoundaries = !showRegionBoundaries;
 	}
 
 	public boolean isShowRegionBoundaries() {
@@ -150,7 +190,7 @@ public class DrawSettings {
 	}
 
 	public void invertShowLakes() {
-		throw new UnsupportedOperationException("TODO area 2");
+		showLakes = !showLakes;
 	}
 
 	public boolean isShowLakes() {
@@ -178,7 +218,7 @@ public class DrawSettings {
 	}
 
 	public void invertShowOnlyCurrentStage() {
-		throw new UnsupportedOperationException("TODO area 2");
+		showOnlyCurrentStage = !showOnlyCurrentStage;
 	}
 
 	public boolean isShowOnlyCurrentStage() {
@@ -190,7 +230,7 @@ public class DrawSettings {
 	}
 
 	public void invertSuppressNonHighlightedPaths() {
-		throw new UnsupportedOperationException("TODO area 2");
+		suppressNonHighlightedPaths = !suppressNonHighlightedPaths;
 	}
 
 	public boolean isSuppressNonHighlightedPaths() {
@@ -259,5 +299,13 @@ public class DrawSettings {
 
 	public void setMarkMaxImportedVersion(int markMaxImportedVersion) {
 		this.markMaxImportedVersion = markMaxImportedVersion;
+	}
+
+	public int getMarkMinImportedVersion() {
+		return markMinImportedVersion;
+	}
+
+	public int getMarkMaxImportedVersion() {
+		return markMaxImportedVersion;
 	}
 }

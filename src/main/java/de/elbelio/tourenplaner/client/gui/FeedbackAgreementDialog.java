@@ -1,7 +1,21 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 /**
  * Zustimmung zu den Feedback-Bedingungen.
@@ -12,7 +26,48 @@ public class FeedbackAgreementDialog extends JDialog {
 
 	public boolean bOK;
 
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public FeedbackAgreementDialog(JFrame owner) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+
+		JPanel contentPane = new JPanel(new BorderLayout(10, 10));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		contentPane.add(new JLabel("<html><body style='width:350px'>"
+				+ "<p>Mit Ihren Rückmeldungen (Größe und Höhe von Orten, Zustand, Einbahn und Sperrung von Wegen) "
+				+ "helfen Sie, die Daten für alle Nutzer zu verbessern.</p><br>"
+				+ "<p>Jede Rückmeldung wird zusammen mit Ihrer Benutzerkennung an den Server gesendet, "
+				+ "geprüft und kann in die Daten übernommen werden. Bis dahin gilt sie nur auf diesem Rechner.</p><br>"
+				+ "<p>Sind Sie damit einverstanden?</p></body></html>"), BorderLayout.CENTER);
+
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton("Zustimmen");
+		buttonCancel = new JButton("Ablehnen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		contentPane.add(buttons, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonOK);
+
+		buttonOK.addActionListener(e -> close(true));
+		buttonCancel.addActionListener(e -> close(false));
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				close(false);
+			}
+		});
+		contentPane.registerKeyboardAction(e -> close(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	private void close(boolean ok) {
+		bOK = ok;
+		dispose();
 	}
 }

@@ -1,9 +1,28 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.map.Landmark;
 
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.text.DecimalFormat;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 /**
  * Asks for a corrected value of an object (e.g. a place's height) and a comment.
@@ -11,6 +30,10 @@ import javax.swing.JFrame;
 public class FeedbackDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Limits of a height in m. */
+	static final double MIN_HEIGHT = -500;
+	static final double MAX_HEIGHT = 9000;
 
 	private final String objType;
 	private final String mode;
@@ -20,7 +43,87 @@ public class FeedbackDialog extends JDialog {
 	public double newVal;
 	public String sComment;
 
+	JTextField txtValue;
+	JTextArea txtComment;
+	JLabel lblError;
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public FeedbackDialog(JFrame owner, String objType, String mode, Landmark mark) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		this.objType = objType;
+		this.mode = mode;
+		this.mark = mark;
+		setTitle(TPStrings.get("MENU_FEEDBACK"));
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = new JPanel(new GridLayout(3, 2, 5, 5));
+		fields.add(new JLabel("Ort:"));
+		fields.add(new JLabel(mark.getNameAndID()));
+		String current = new DecimalFormat("0").format(mark.getAltitude());
+		fields.add(new JLabel(TPStrings.get("COMMON_ALTITIUDE") + " bisher:"));
+		fields.add(new JLabel(current + " m"));
+		txtValue = new JTextField(current, 8);
+		fields.add(new JLabel(TPStrings.get("COMMON_ALTITIUDE") + " neu (m):"));
+		fields.add(txtValue);
+		JPanel center = new JPanel(new BorderLayout(5, 5));
+		center.add(fields, BorderLayout.NORTH);
+		center.add(new JLabel("Kommentar (z.B. Quelle):"), BorderLayout.CENTER);
+		txtComment = new JTextArea(4, 30);
+		txtComment.setLineWrap(true);
+		txtComment.setWrapStyleWord(true);
+		center.add(new JScrollPane(txtComment), BorderLayout.SOUTH);
+		contentPane.add(center, BorderLayout.CENTER);
+
+		lblError = new JLabel(" ");
+		lblError.setForeground(Color.RED);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton("Senden");
+		buttonCancel = new JButton("Abbrechen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(lblError, BorderLayout.NORTH);
+		south.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(south, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+
+		buttonOK.addActionListener(e -> onOK());
+		buttonCancel.addActionListener(e -> onCancel());
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel();
+			}
+		});
+		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	/** Takes the value only when it is a number within the height limits. */
+	private void onOK() {
+		double value;
+		try {
+			value = Double.parseDouble(txtValue.getText().trim().replace(',', '.'));
+		} catch (NumberFormatException e) {
+			value = Double.NaN;
+		}
+		if (!(value >= MIN_HEIGHT && value <= MAX_HEIGHT)) {
+			lblError.setText(TPStrings.get("COMMON_ALTITIUDE") + ": " + (int) MIN_HEIGHT + " bis " + (int) MAX_HEIGHT + " m");
+			return;
+		}
+		newVal = value;
+		sComment = txtComment.getText().trim();
+		bOK = true;
+		dispose();
+	}
+
+	private void onCancel() {
+		bOK = false;
+		dispose();
 	}
 }

@@ -514,9 +514,16 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                         g2ForMap.fill(rect);
                     }
                 } else {
-                    paintOnlineTiles(width, height, bGreyscale, mapTransparency, enforcer,
-                            provider, repaintAggregator, lat_tile, lon_tile,
-                            pixel_x, pixel_y, offsetX, offsetY, g2ForMap);
+                    // On screen the whole background buffer is faded when it is drawn, so the
+                    // tiles themselves are drawn unfaded.
+                    if (!bSkipMap) {
+                        paintOnlineTiles(width, height, bGreyscale, enforcer == null ? 1d : mapTransparency, enforcer,
+                                provider, repaintAggregator, lat_tile, lon_tile,
+                                pixel_x, pixel_y, offsetX, offsetY, g2ForMap);
+                    }
+                    if (bVideoMode) {
+                        g2dTiles.drawImage(videoMapImage, 0, 0, null);
+                    }
                 }
             }
         }
@@ -763,7 +770,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 					null);
         }
 
-		if (!ignoreVisibilitySettings && UserSettings.getInstance().key_VIEW_SUPPRESSSTAGE.getBoolean()) {
+		if (tourToPrint != null || dayToPrint != null
+				|| (!ignoreVisibilitySettings && UserSettings.getInstance().key_VIEW_SUPPRESSSTAGE.getBoolean())) {
 			if (tourToPrint != null) {
 				Day day, oldcurrent;
 
@@ -1514,13 +1522,15 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 	        }
 	
 	
-	        // Tile providers stop at minzoom. For mapsforge no bound is checked here.
+	        // Tile providers stop at minzoom, mapsforge at zoom 1.
 	        if (currentZoom == provider.minzoom) {
 	            return;
 	        }
 
 	        // Drops pending tile loads for the old zoom before switching.
 	        MapTileProvider.cancelAll();
+        } else if (currentZoom <= 1) {
+            return;
         }
         isZooming = true;
 
@@ -1564,7 +1574,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
     public void setCurrentZoom(int zoom) {
         MapTileProvider provider = tpa.currentMapTileProvider;
 
-        if (currentZoom > provider.maxzoom) {
+        if (provider != null && zoom > provider.maxzoom) {
             return;
         }
         currentZoom = zoom;
@@ -1590,6 +1600,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 	            return;
 	        }
 	        MapTileProvider.cancelAll();
+        } else if (currentZoom >= 19) {
+            return;
         }
 
         isZooming = true;

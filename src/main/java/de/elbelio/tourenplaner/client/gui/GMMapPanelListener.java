@@ -1,5 +1,7 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.common.map.Extent;
+
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -7,6 +9,8 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Maus- und Tastaturereignisse der Kachelkarte; reicht sie an UiState und GMMapPanel weiter.
@@ -21,17 +25,33 @@ public class GMMapPanelListener implements MouseListener, MouseMotionListener, M
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		if (!SwingUtilities.isLeftMouseButton(e)) {
+			return;
+		}
+		if (e.getClickCount() == 1) {
+			panel.tpa.uiState.mouseClicked(e, panel);
+		} else if (e.getClickCount() == 2) {
+			panel.tpa.uiState.mouseDoubleclicked(e, panel);
+		}
 	}
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		panel.requestFocusInWindow();
+		if (e.isPopupTrigger()) {
+			panel.handleContextMenu(e);
+		} else {
+			panel.tpa.uiState.mousePressed(e, panel);
+		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		if (e.isPopupTrigger()) {
+			panel.handleContextMenu(e);
+		} else {
+			panel.tpa.uiState.mouseReleased(e, panel);
+		}
 	}
 
 	@Override
@@ -44,7 +64,7 @@ public class GMMapPanelListener implements MouseListener, MouseMotionListener, M
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		panel.tpa.uiState.mouseDragged(e, panel);
 	}
 
 	@Override
@@ -53,16 +73,50 @@ public class GMMapPanelListener implements MouseListener, MouseMotionListener, M
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		if (e.getWheelRotation() < 0) {
+			panel.zoomIn(e.getX(), e.getY());
+		} else if (e.getWheelRotation() > 0) {
+			panel.zoomOut(e.getX(), e.getY());
+		}
 	}
 
 	@Override
 	public void keyTyped(KeyEvent e) {
 	}
 
+	/**
+	 * +/- zoomen, Pfeiltasten verschieben um ein Zehntel des Ausschnitts, F1..F12 ohne Zusatztaste
+	 * gehen an onFunctionKey.
+	 */
 	@Override
 	public void keyPressed(KeyEvent e) {
-		throw new UnsupportedOperationException("TODO area 4");
+		Extent ext = panel.getExtent();
+		float dx = ext.isValid() ? (float) (ext.getUr().getX() - ext.getLl().getX()) / 10f : 0f;
+		float dy = ext.isValid() ? (float) (ext.getUr().getY() - ext.getLl().getY()) / 10f : 0f;
+		switch (e.getKeyCode()) {
+		case KeyEvent.VK_PLUS:
+		case KeyEvent.VK_ADD:
+			panel.zoomIn(-1, -1);
+			break;
+		case KeyEvent.VK_MINUS:
+		case KeyEvent.VK_SUBTRACT:
+			panel.zoomOut(-1, -1);
+			break;
+		case KeyEvent.VK_RIGHT:
+			panel.dragGraphic(dx, 0f, 0f, 0f);
+			break;
+		case KeyEvent.VK_LEFT:
+			panel.dragGraphic(0f, dx, 0f, 0f);
+			break;
+		case KeyEvent.VK_UP:
+			panel.dragGraphic(0f, 0f, dy, 0f);
+			break;
+		case KeyEvent.VK_DOWN:
+			panel.dragGraphic(0f, 0f, 0f, dy);
+			break;
+		default:
+			MapPanelListener.functionKey(panel, e);
+		}
 	}
 
 	@Override

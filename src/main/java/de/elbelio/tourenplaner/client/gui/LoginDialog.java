@@ -1,10 +1,29 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 
 /**
- * Anmeldung fuer das Feedback: Benutzername, Passwort, Cookie speichern.
+ * Anmeldung fuer das Feedback: Benutzername, Passwort, Cookie speichern. The caller presets
+ * username and storeCookie before showing the dialog and reads all fields after it.
  */
 public class LoginDialog extends JDialog {
 
@@ -15,7 +34,78 @@ public class LoginDialog extends JDialog {
 	public boolean storeCookie;
 	public boolean bOK;
 
+	JTextField txtUsername;
+	JPasswordField txtPassword;
+	JCheckBox chkStoreCookie;
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public LoginDialog(JFrame owner) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel fields = new JPanel(new GridLayout(3, 2, 5, 5));
+		txtUsername = new JTextField(20);
+		txtPassword = new JPasswordField(20);
+		chkStoreCookie = new JCheckBox("Angemeldet bleiben");
+		fields.add(new JLabel("Benutzername:"));
+		fields.add(txtUsername);
+		fields.add(new JLabel("Passwort:"));
+		fields.add(txtPassword);
+		fields.add(new JLabel());
+		fields.add(chkStoreCookie);
+		contentPane.add(fields, BorderLayout.CENTER);
+
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton(TPStrings.get("MENU_FEEDBACK_LOGIN"));
+		buttonCancel = new JButton("Abbrechen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		contentPane.add(buttons, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonOK);
+
+		buttonOK.addActionListener(e -> onOK());
+		buttonCancel.addActionListener(e -> onCancel());
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel();
+			}
+		});
+		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		pack();
+		setLocationRelativeTo(owner);
+	}
+
+	/** Takes the preset user name and cookie choice into the fields before showing. */
+	@Override
+	public void setVisible(boolean b) {
+		if (b) {
+			txtUsername.setText(username);
+			chkStoreCookie.setSelected(storeCookie);
+			txtPassword.setText("");
+			if (username != null && !username.isEmpty()) {
+				txtPassword.requestFocusInWindow();
+			}
+		}
+		super.setVisible(b);
+	}
+
+	private void onOK() {
+		username = txtUsername.getText().trim();
+		password = new String(txtPassword.getPassword());
+		storeCookie = chkStoreCookie.isSelected();
+		bOK = true;
+		dispose();
+	}
+
+	private void onCancel() {
+		bOK = false;
+		dispose();
 	}
 }

@@ -186,9 +186,10 @@ public class QFileDialog {
                         resultHolder.set(Maps.immutableEntry(e, null));
                     }
                     // The count drops before the placeholder is hidden, so the check that decides
-                    // whether to show it sees a finished worker as zero.
+                    // whether to show it sees a finished worker as zero. Hiding goes through the
+                    // event queue, so it also reaches a placeholder shown just after the check.
                     countDownLatch.countDown();
-                    tmp.setVisible(false);
+                    SwingUtilities.invokeLater(() -> tmp.setVisible(false));
                 }, "NFD-to-QD-wait");
                 tmp.addWindowListener(new WindowListener() {
                     @Override
@@ -413,16 +414,16 @@ public class QFileDialog {
 
     // default filter that prompts for overwriting existing files.
     public static Predicate<File> requireFileAskForReplace = f -> {
-        if (f.exists()) {
-            int rc = JOptionPane.showOptionDialog(TourenplanerApp.getMainWnd(),
-                    TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
-                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, TourenplanerApp.getImageIcon("help2_48.png"), QDSwing.dialogOptionsYesNo(), null);
-            if (rc == JOptionPane.YES_OPTION) return true;
-        } else if (f.isDirectory()) {
+        if (f.isDirectory()) {
             JOptionPane.showMessageDialog(TourenplanerApp.getMainWnd(),
                     TPStrings.get("ERROR_DIRECTORY_ALREADY_EXISTS"), TPStrings.get("COMMON_MSGBOX_TITLE"),
                     JOptionPane.OK_OPTION, TourenplanerApp.getImageIcon("information2_48.png"));
             return false;
+        } else if (f.exists()) {
+            int rc = JOptionPane.showOptionDialog(TourenplanerApp.getMainWnd(),
+                    TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, TourenplanerApp.getImageIcon("help2_48.png"), QDSwing.dialogOptionsYesNo(), null);
+            if (rc == JOptionPane.YES_OPTION) return true;
         } else
             return true;
         return false;

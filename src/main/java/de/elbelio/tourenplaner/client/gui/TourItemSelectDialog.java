@@ -1,11 +1,29 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.tour.TourItem;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 
 /**
  * Auswahl eines von mehreren Tourpunkten (z.B. Teilungspunkt eines Tages).
@@ -17,16 +35,78 @@ public class TourItemSelectDialog extends JDialog {
 	private boolean cancelled = true;
 	private TourItem selectedItem;
 
+	/** One line of the list: the item and its landmark name. */
+	static class Line {
+		final TourItem item;
+
+		Line(TourItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public String toString() {
+			return item.getLandmark().getNameOrID();
+		}
+	}
+
+	final DefaultListModel<Line> model = new DefaultListModel<>();
+	final JList<Line> list = new JList<>(model);
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public TourItemSelectDialog(JFrame owner) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(owner, true);
+		setTitle(TPStrings.get("COMMON_MSGBOX_TITLE"));
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		contentPane.add(new JLabel(TPStrings.get("MENU_DAY_SPLIT")), BorderLayout.NORTH);
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setVisibleRowCount(10);
+		list.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2) {
+					onOK();
+				}
+			}
+		});
+		contentPane.add(new JScrollPane(list), BorderLayout.CENTER);
+
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton("OK");
+		buttonCancel = new JButton("Abbrechen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		contentPane.add(buttons, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonOK);
+
+		buttonOK.addActionListener(e -> onOK());
+		buttonCancel.addActionListener(e -> onCancel());
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel();
+			}
+		});
+		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 	}
 
 	public void setPossibleLandmarks(List<TourItem> items) {
-		throw new UnsupportedOperationException("TODO area 7");
+		model.clear();
+		for (TourItem item : items) {
+			model.addElement(new Line(item));
+		}
+		if (!model.isEmpty()) {
+			list.setSelectedIndex(0);
+		}
 	}
 
 	public void centerWindow() {
-		throw new UnsupportedOperationException("TODO area 7");
+		setLocationRelativeTo(getOwner());
 	}
 
 	public boolean isCancelled() {
@@ -35,5 +115,21 @@ public class TourItemSelectDialog extends JDialog {
 
 	public TourItem getSelectedItem() {
 		return selectedItem;
+	}
+
+	private void onOK() {
+		Line line = list.getSelectedValue();
+		if (line == null) {
+			return;
+		}
+		selectedItem = line.item;
+		cancelled = false;
+		dispose();
+	}
+
+	private void onCancel() {
+		cancelled = true;
+		selectedItem = null;
+		dispose();
 	}
 }

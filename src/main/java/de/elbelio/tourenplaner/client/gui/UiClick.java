@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client.gui;
 
 import java.awt.event.ActionEvent;
+import java.util.UUID;
 
 /**
  * Action of a menu item or button: called with the event, the argument given when the item was
@@ -12,7 +13,7 @@ public interface UiClick {
 	void onClick(ActionEvent event, String arg, String uuid);
 
 	default WithArg withArg(String arg) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return new WithArg(this, arg);
 	}
 
 	/** A UiClick with its argument; every instance has its own uuid. */
@@ -22,12 +23,14 @@ public interface UiClick {
 		private final String uuid;
 
 		public WithArg(UiClick click, String arg) {
-			throw new UnsupportedOperationException("TODO area 1");
+			this.click = click;
+			this.arg = arg;
+			this.uuid = UUID.randomUUID().toString();
 		}
 
 		/** Click that runs r and ignores its arguments. */
 		public WithArg(Runnable r) {
-			throw new UnsupportedOperationException("TODO area 1");
+			this((event, arg, uuid) -> r.run(), null);
 		}
 
 		public String getUuid() {

@@ -109,7 +109,7 @@ public class Undo {
 			if (firstChanged == -1) {
 				if (tiBefore.size() != tiAfter.size()) {
 					firstChanged = minSize;
-					earliestUnchangedFromEndInBefore = Math.min(minSize, tiBefore.size());
+					earliestUnchangedFromEndInBefore = tiBefore.size();
 				}
 			}
 
@@ -135,7 +135,7 @@ public class Undo {
 			int grownBy = tiAfter.size() - tiBefore.size();
 			if (earliestUnchangedFromEndInBefore == Integer.MAX_VALUE) {
 				earliestUnchangedFromEndInBefore = tiBefore.size();
-				for (int i = tiBefore.size(); --i >= 0;) {
+				for (int i = tiBefore.size(); --i >= firstChanged && i + grownBy >= firstChanged;) {
 					TourItem before = tiBefore.get(i), after = tiAfter.get(i + grownBy);
 					if (after != before) {
 						break;
@@ -169,7 +169,7 @@ public class Undo {
 		if (firstChanged == -1) {
 			if (tiBefore.size() != tiAfter.size()) {
 				firstChanged = minSize;
-				earliestUnchangedFromEndInBefore = Math.min(minSize, tiBefore.size());
+				earliestUnchangedFromEndInBefore = tiBefore.size();
 			}
 		}
 
@@ -194,7 +194,7 @@ public class Undo {
 		int grownBy = tiAfter.size() - tiBefore.size();
 		if (earliestUnchangedFromEndInBefore == Integer.MAX_VALUE) {
 			earliestUnchangedFromEndInBefore = tiBefore.size();
-			for (int i = tiBefore.size(); --i >= 0;) {
+			for (int i = tiBefore.size(); --i >= firstChanged && i + grownBy >= firstChanged;) {
 				TourItem before = tiBefore.get(i), after = tiAfter.get(i + grownBy);
 				if (after != before) {
 					break;

@@ -38,7 +38,9 @@ public class Country implements Serializable {
 		return regions;
 	}
 
+	/** Hängt die Region an und verweist sie auf dieses Land. */
 	public void addRegion(Region region) {
-		throw new UnsupportedOperationException("TODO area 2");
+		regions.add(region);
+		region.setCountry(this);
 	}
 }

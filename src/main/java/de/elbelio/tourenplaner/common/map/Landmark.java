@@ -77,6 +77,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 		this.name = name;
 		if (hasName()) {
 			this.normalizedname = FormatUtils.normalizeName(name);
+		} else {
+			this.normalizedname = null;
 		}
 	}
 
@@ -242,9 +244,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 		this.screenpos = new Position3D(pos[0] - offsetx, pos[1] - offsety);
 
 		int typ = getType();
-		if (size <= 0)
-			size = 4;
-		Font font = LandmarkFontProvider.getFont(typ, size, settings.scale * 10.0);
+		int drawsize = size <= 0 ? 4 : size;
+		Font font = LandmarkFontProvider.getFont(typ, drawsize, settings.scale * 10.0);
 		if (font != null) {
 			drawSymbolsGM(g2, gmdrawsettings, forceImg, font, typ, zoomlevel, projection, offsetx, offsety);
 			if (bDrawText) {
@@ -837,8 +838,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 	public String shortString() {
 		String land = ""+getId();
 		// Keeps the first two and the last three digits, e.g. 1234567 gives "12#567". For 1234 the
-		// tail starts at index 2, giving "12#34".
-		land = land.substring(0,2)+"#"+land.substring(Math.max(2,land.length()-3));
+		// tail starts at index 2, giving "12#34"; a one-digit id gives "7#".
+		land = land.substring(0, Math.min(2, land.length()))+"#"+land.substring(Math.min(land.length(), Math.max(2,land.length()-3)));
 		return land;
 	}
 	

@@ -14,6 +14,12 @@ public class LandmarkFontProvider {
 	public static final Font fontSmallBold = new Font("SansSerif", Font.BOLD, 9);
 	public static final Font fontSmall = new Font("SansSerif", Font.PLAIN, 9);
 
+	/**
+	 * Smallest map scale (pixels per degree of longitude) at which a place of size class 1..10 is
+	 * named; the bigger the place, the earlier.
+	 */
+	private static final double[] MIN_SCALE = { 1200, 900, 600, 400, 250, 150, 100, 50, 0, 0 };
+
 	private LandmarkFontProvider() {
 	}
 
@@ -22,6 +28,25 @@ public class LandmarkFontProvider {
 	 * 4 hotel, 5 shop; size &lt;= 0 counts as 4.
 	 */
 	public static Font getFont(int type, int size, double scale) {
-		throw new UnsupportedOperationException("TODO area 1");
+		if (size <= 0)
+			size = 4;
+		size = Math.min(size, 10);
+		switch (type) {
+		case 1: // Pass: shown earlier than a place of the same size, bold
+			if (scale < MIN_SCALE[size - 1] / 2)
+				return null;
+			return size >= 8 || scale >= 3000 ? fontBigBold : size >= 5 || scale >= 1500 ? fontMediumBold : fontSmallBold;
+		case 2: // Ort
+			if (scale < MIN_SCALE[size - 1])
+				return null;
+			return size >= 8 || (size >= 5 && scale >= 3000) ? fontBig : size >= 5 || scale >= 1500 ? fontMedium : fontSmall;
+		case 3: // Kreuzung
+			return scale >= 600 ? fontSmall : null;
+		case 4: // Hotel
+		case 5: // Werkstatt/Laden
+			return scale >= 800 ? fontSmall : null;
+		default:
+			return scale >= 600 ? fontSmall : null;
+		}
 	}
 }

@@ -19,6 +19,12 @@ public class LandmarkReplacementList implements Serializable {
 	 * Die neue Id, oder id selbst, wenn es keinen Ersatz gibt.
 	 */
 	public long getReplacement(long id) {
-		throw new UnsupportedOperationException("TODO area 2");
+		Long replacement = replacements.get(id);
+		return replacement == null ? id : replacement;
+	}
+
+	/** Merkt vor, dass oldId durch newId ersetzt wurde. */
+	public void addReplacement(long oldId, long newId) {
+		replacements.put(oldId, newId);
 	}
 }

@@ -29,6 +29,11 @@ public class LocationReferenceList extends ArrayList<LocationReferenceList.Entry
 	 * Die Location-Id zur Landmark, null wenn es keine gibt.
 	 */
 	public Long getLocationID(long landmarkId) {
-		throw new UnsupportedOperationException("TODO area 2");
+		for (Entry entry : this) {
+			if (entry.landmarkId == landmarkId) {
+				return entry.locationId;
+			}
+		}
+		return null;
 	}
 }

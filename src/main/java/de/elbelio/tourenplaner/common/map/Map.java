@@ -52,7 +52,7 @@ public class Map implements Serializable {
 			this.hspaths.remove(path.getId());
 			rc&=this.paths.remove(path);
 		}
-		rc= this.landmarks.remove(mark);
+		rc&= this.landmarks.remove(mark);
 		this.hslandmarks.remove(mark.getId());
 		return rc;
 	}

@@ -33,10 +33,18 @@ public class Path2 extends Path implements Serializable {
 	}
 
 	/**
-	 * Hängt die Punkte aus coords ("x,y,z x,y,z ...") an out an.
+	 * Hängt die Punkte aus coords ("x,y,z x,y,z ...", durch Leerzeichen oder ';' getrennt) an out
+	 * an.
 	 */
 	public void setPointsFromKoordinatenString(String coords, List<Position3D> out) {
-		throw new UnsupportedOperationException("TODO area 2");
+		if (coords == null) {
+			return;
+		}
+		for (String token : coords.trim().split("[\\s;]+")) {
+			if (token.length() > 0) {
+				out.add(new Position3D(token));
+			}
+		}
 	}
 
 	public void setOneWay(short oneway) {

@@ -18,7 +18,10 @@ public class Relief {
 		return theInstance;
 	}
 
+	/**
+	 * Zeichnet die Schattierung für extent. Die Daten enthalten kein Höhenraster, aus dem sie
+	 * berechnet werden könnte; daher bleibt die Karte unschattiert.
+	 */
 	public void draw(IMapPanelInterface panel, Graphics2D g2, Extent extent) {
-		throw new UnsupportedOperationException("TODO area 2");
 	}
 }

@@ -1,5 +1,8 @@
 package de.elbelio.tourenplaner.common.maptile;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.Icon;
 
 /**
@@ -7,8 +10,13 @@ import javax.swing.Icon;
  */
 public class LoadedTile {
 
-	private int status = 0;
-	private Icon icon = null;
+	private volatile int status = 0;
+	private volatile Icon icon = null;
+
+	/**
+	 * Beobachter, die auf diese Kachel warten (nur solange sie geladen wird)
+	 */
+	final List<MapTileLoaderObserver> observers = new ArrayList<MapTileLoaderObserver>();
 
 	public int getStatus() {
 		return status;
@@ -16,5 +24,18 @@ public class LoadedTile {
 
 	public Icon getIcon() {
 		return icon;
+	}
+
+	void setStatus(int status) {
+		this.status = status;
+	}
+
+	/**
+	 * @param icon
+	 *            null = Laden fehlgeschlagen
+	 */
+	void setLoaded(Icon icon) {
+		this.icon = icon;
+		this.status = 2;
 	}
 }

@@ -6,5 +6,9 @@ package de.elbelio.tourenplaner.common.maptile;
  */
 public interface MapTileLoaderObserver {
 
+	/**
+	 * @param complete
+	 *            Boolean.FALSE = nichts steht mehr aus (letzte Kachel), Boolean.TRUE = weitere folgen
+	 */
 	void onTileAvailable(Boolean complete);
 }

@@ -18,8 +18,14 @@ public abstract class MapTileLoaderObserverFullRepaint implements MapTileLoaderO
 	protected void doOnAll() {
 	}
 
+	/**
+	 * Zeichnet neu; mit complete == Boolean.FALSE (nichts steht mehr aus) danach doOnAll.
+	 */
 	@Override
 	public void onTileAvailable(Boolean complete) {
-		throw new UnsupportedOperationException("TODO area 4");
+		doOnTileCreated(complete);
+		if (Boolean.FALSE.equals(complete)) {
+			doOnAll();
+		}
 	}
 }

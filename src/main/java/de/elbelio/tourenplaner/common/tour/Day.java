@@ -612,7 +612,7 @@ public class Day implements Iterable<TourItem> {
 		}
 		// The status hints name both landmarks for the failure message; addLandmark cleared them
 		// before this call.
-		if (idxnext != -1 && bestNextPath == null) {
+		if (idxnext != -1 && (bestNextPath == null || bestNextPath.isEmpty())) {
 			statusHint1 = newitem.getNameOrID();
 			statusHint2 = nextmark.getNameOrID();
 			return StatusOrTourItem.InsertStatus.NONEXTPATH.failSingleton;
@@ -1632,6 +1632,8 @@ public class Day implements Iterable<TourItem> {
 			// The checksum adds up the ids of the visited landmarks and the point counts of the
 			// paths used.
 			checksum += prev.getId();
+			touritems.get(0).setDistance(0);
+			touritems.get(0).setTotalclimb(0);
 
 			for (TourItem item : touritems) {
 				item.resetGeosynonyms();
@@ -1708,10 +1710,10 @@ public class Day implements Iterable<TourItem> {
 				// named place to the next.
 				lastNamedpathlength += pathlength;
 				if (pathlength > 0) {
-					// A pathlength below 1 gives no gradient (-Double.MAX_VALUE). Otherwise the
+					// A pathlength below 1 m gives no gradient (-Double.MAX_VALUE). Otherwise the
 					// factor 10 gives percent when altitudes are in metres and lengths in
 					// kilometres: 50 m over 1 km gives 50 / (1 * 10) = 5.
-					if (Double.compare(1, pathlength) > 0) {
+					if (Double.compare(0.001, pathlength) > 0) {
 						// weniger als 1m pfadlänge.
 						gradient = -Double.MAX_VALUE;
 					} else {
@@ -1720,7 +1722,7 @@ public class Day implements Iterable<TourItem> {
 					}
 
 					if (sName != null && sName.length() > 0) {
-						if (Double.compare(1, lastNamedpathlength) > 0) {
+						if (Double.compare(0.001, lastNamedpathlength) > 0) {
 							gradientLastNamed = -Double.MAX_VALUE;
 						} else {
 							// Steigung vom letzten benannten Ort auf diesen.
@@ -1961,7 +1963,12 @@ public class Day implements Iterable<TourItem> {
 		List<TourItem> reversedtouritems = new ArrayList<TourItem>();
 
 		for (int i = touritems.size() - 1; i >= 0; i--) {
-			reversedtouritems.add(touritems.get(i));
+			// Each item is rebuilt with the path from its new predecessor, which is the path the
+			// old successor carried; the new start gets a dummy path.
+			TourItem old = touritems.get(i);
+			Path pathTo = i == touritems.size() - 1 ? Path.dummyPathForStartTourItem(old.getLandmark())
+					: touritems.get(i + 1).getPathTo();
+			reversedtouritems.add(new TourItem(old.getLandmark(), pathTo, old.getType(), old.getRoutingMode()).withMetaCopy(old));
 		}
 
 		// The reversed order is written back into the same list object, so holders of getTourItems
@@ -2171,8 +2178,8 @@ public class Day implements Iterable<TourItem> {
 			}
 			// With no matching item before the cursor, iPred falls back to the first item.
 			int iPred = Math.max(0, findMatchingIndex(iCursor, 0, TourItem::isSelected));
-			int iSucc = Math.min(touritems.size() - 1,
-					findMatchingIndex(iCursor, touritems.size(), TourItem::isSelected));
+			int iSucc = findMatchingIndex(iCursor, touritems.size(), TourItem::isSelected);
+			iSucc = iSucc == -1 ? touritems.size() - 1 : iSucc;
 
 			TourItem pred = touritems.get(iPred);
 			TourItem succ = touritems.get(iSucc);
@@ -2212,13 +2219,15 @@ public class Day implements Iterable<TourItem> {
 
 				// Sonderfall: Vorgänger und Nachfolger sind dieselbe Landmarke
 				if (pred.getLandmark() == succ.getLandmark()) {
-					// pred and succ share one landmark, so no route is built and pred takes over
-					// succ's metadata.
+					// pred and succ share one landmark, so no route is built: pred takes over
+					// succ's metadata and succ, which still carries the path from the deleted item,
+					// is removed.
 					pred.withMetaCopy(succ);
-					if (this.currentTourItem == currenttouritem) {
+					touritems.remove(iSucc);
+					if (this.currentTourItem == currenttouritem || this.currentTourItem == succ) {
 						this.setCur(pred);
-						recalc.nowOrLater();
 					}
+					recalc.nowOrLater();
 					return true;
 				}
 
@@ -2507,7 +2516,7 @@ public class Day implements Iterable<TourItem> {
 	public void setAltitudeForCustomLandmarks() {
 		TourItem touritem;
 		Landmark lastlandmark;
-		int idxFirstNonCustom= 0;
+		int idxFirstNonCustom= -1;
 
 		for (int i = 0; i < touritems.size(); i++) {
 			touritem = touritems.get(i);
@@ -2520,6 +2529,8 @@ public class Day implements Iterable<TourItem> {
 			}
 		}
 
+		// Ohne Ankerpunkt gibt es nichts zu interpolieren.
+		if (idxFirstNonCustom == -1) return;
 		// Custompunkte am Anfang erhalten die Höhe des ersten nicht-custom Punkts.
 		if (idxFirstNonCustom>0 && idxFirstNonCustom < touritems.size()) {
 			Landmark fistnoncustom = touritems.get(idxFirstNonCustom).getLandmark();
@@ -2533,9 +2544,8 @@ public class Day implements Iterable<TourItem> {
 		double distance = 0;
 		int idxLastNonCustom= touritems.size() - 1;
 		double height = 0;
-		// Index 0 is not checked here. When no anchor is found, idxLastNonCustom stays the last
-		// index and nothing at the end is overwritten.
-		for (int i = touritems.size() - 1; i > 0; i--) {
+		// An anchor exists here, so this search always finds one.
+		for (int i = touritems.size() - 1; i >= 0; i--) {
 			touritem = touritems.get(i);
 			if (!touritem.getLandmark().isCustom() || touritem.getLandmark().isBRouter()) {
 				height = touritem.getLandmark().getAltitude();
@@ -2887,10 +2897,10 @@ public class Day implements Iterable<TourItem> {
 			}
 
 			if (alternativeBefore != null) {
-				alternativeProfile.addPath(alternativeBefore, alternativeBefore.getEndPoint(), alternativeDistance,
+				alternativeProfile.addPath(alternativeBefore, alternativeBefore.getStartPoint(), alternativeDistance,
 						false);
 				alternativeDistance += alternativeBefore.getLaenge();
-				alternativeClimb += alternativeBefore.getClimb(alternativeBefore.getEndPoint());
+				alternativeClimb += alternativeBefore.getClimb(alternativeBefore.getStartPoint());
 				alternativetouritems.add(selectedBefore);
 				alternativetouritems.add(new TourItem(custom, alternativeBefore, TYPE.SELECTABLE,
 						UserSettings.getInstance().key_ROUTING_MODE.getMode()));
@@ -2898,9 +2908,10 @@ public class Day implements Iterable<TourItem> {
 				alternativeBefore.getEndPoint().registerPath(alternativeBefore);
 			}
 			if (alternativeAfter != null) {
-				alternativeProfile.addPath(alternativeAfter, alternativeAfter.getEndPoint(), alternativeDistance,
+				alternativeProfile.addPath(alternativeAfter, alternativeAfter.getStartPoint(), alternativeDistance,
 						false);
 				alternativeDistance += alternativeAfter.getLaenge();
+				alternativeClimb += alternativeAfter.getClimb(alternativeAfter.getStartPoint());
 				this.alternativetouritems.add(selectedAfter);
 				alternativeAfter.getStartPoint().registerPath(alternativeAfter);
 				alternativeAfter.getEndPoint().registerPath(alternativeAfter);

@@ -7,6 +7,8 @@ public class ProfilePoint {
 
 	private double distance;
 	private double height;
+	/** Name des Orts an diesem Punkt, null ohne. */
+	private String name;
 
 	public ProfilePoint(double distance, double height) {
 		this.distance = distance;
@@ -23,5 +25,13 @@ public class ProfilePoint {
 
 	public double getHeight() {
 		return height;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

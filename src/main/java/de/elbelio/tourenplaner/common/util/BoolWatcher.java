@@ -12,7 +12,8 @@ public class BoolWatcher {
 
 	/** Returns b; remembers when it is true. */
 	public boolean watch(boolean b) {
-		throw new UnsupportedOperationException("TODO area 1");
+		anyTrue |= b;
+		return b;
 	}
 
 	public boolean anyTrue() {

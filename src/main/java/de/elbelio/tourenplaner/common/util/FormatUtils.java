@@ -1,5 +1,8 @@
 package de.elbelio.tourenplaner.common.util;
 
+import java.text.Normalizer;
+import java.util.Locale;
+
 /**
  * Text normalisation for searching.
  */
@@ -10,6 +13,12 @@ public class FormatUtils {
 
 	/** Search key of a name; applied to both the names and the search text. */
 	public static String normalizeName(String name) {
-		throw new UnsupportedOperationException("TODO area 1");
+		if (name == null)
+			return null;
+		// "Sankt-Moritz", "St. Moritz " and "sankt moritz" become alike; accents fall away (ü -> u).
+		String s = Normalizer.normalize(name.toLowerCase(Locale.ROOT).replace("ß", "ss"), Normalizer.Form.NFD);
+		s = s.replaceAll("\\p{M}+", "");
+		s = s.replaceAll("[-_.,'/()\\s]+", " ");
+		return s.trim();
 	}
 }

@@ -12,6 +12,11 @@ public class Logs {
 
 	/** Object whose toString() calls the supplier, for lazy log arguments. */
 	public static Object lazy(Supplier<String> supplier) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return new Object() {
+			@Override
+			public String toString() {
+				return supplier.get();
+			}
+		};
 	}
 }

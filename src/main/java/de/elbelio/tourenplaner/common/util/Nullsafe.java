@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.common.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.function.Function;
 
 /**
@@ -13,21 +14,21 @@ public class Nullsafe {
 
 	/** f(v), or null when v is null. */
 	public static <T, R> R mappedOrNull(T v, Function<? super T, ? extends R> f) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return v == null ? null : f.apply(v);
 	}
 
 	/** Non-null and not blank. */
 	public static boolean hasText(String s) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return s != null && !s.isBlank();
 	}
 
 	/** s, or "" for null. */
 	public static String string(String s) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return s == null ? "" : s;
 	}
 
 	/** c, or an empty Iterable for null. */
 	public static <T> Iterable<T> iterable(Collection<T> c) {
-		throw new UnsupportedOperationException("TODO area 1");
+		return c == null ? Collections.emptyList() : c;
 	}
 }

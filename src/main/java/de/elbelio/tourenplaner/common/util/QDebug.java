@@ -10,6 +10,8 @@ public class QDebug {
 
 	/** Short identity of the object for logs. */
 	public static String id(Object o) {
-		throw new UnsupportedOperationException("TODO area 1");
+		if (o == null)
+			return "null";
+		return o.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(o));
 	}
 }

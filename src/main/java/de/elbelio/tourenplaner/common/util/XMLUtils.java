@@ -75,16 +75,21 @@ public class XMLUtils
 					// Content runs up to the next end tag of the same name, so nested elements of
 					// that name end it early.
 					idxStartEndtag = XMLString.indexOf(endtag, idxend);
-					if (idxStartEndtag == -1)
+					if (idxstart2 != -1 && idxstart == idxstart2)
+					{ // leeres Element <x/>
+						content = "";
+						idxcurrent = idxend + 1;
+					}
+					else if (idxStartEndtag == -1)
 					{
 						System.out.println("Missing Endtag " + endtag + " in " + XMLString);
-						content = "";
-						idxcurrent = XMLString.length();
+						break;
 					}
 					else
+					{
 						idxcurrent = idxStartEndtag + endtag.length();
-
-					content = XMLString.substring(idxend + 1, idxStartEndtag);
+						content = XMLString.substring(idxend + 1, idxStartEndtag);
+					}
 
 					// Toggle Tagnames to lowercase
 					nextTag = nextTag.toLowerCase();
@@ -161,15 +166,21 @@ public class XMLUtils
 				{
 					idxend = XMLString.indexOf(">", idxstart);
 					idxStartEndtag = XMLString.indexOf(endtag, idxend);
-					if (idxStartEndtag == -1)
+					if (idxstart2 != -1 && idxstart == idxstart2)
+					{ // leeres Element <x/>
+						content = "";
+						idxcurrent = idxend + 1;
+					}
+					else if (idxStartEndtag == -1)
 					{
 						System.out.println("Missing Endtag " + endtag + " in " + XMLString);
-						content = "";
-						idxcurrent = XMLString.length();
+						break;
 					}
 					else
+					{
 						idxcurrent = idxStartEndtag + endtag.length();
-					content = XMLString.substring(idxend + 1, idxStartEndtag);
+						content = XMLString.substring(idxend + 1, idxStartEndtag);
+					}
 					listResult.add(content);
 					bFound = true;
 				}

@@ -118,7 +118,6 @@ public class BrouterFrontend {
 			ex.printStackTrace();
 			receiver.gpxResult(null, ex);
 		}
-		receiver.gpxResult(null, new RuntimeException("not implemented"));
 	}
 
 	private List<Position3D> getPathFromOsm(OsmTrack track) {

@@ -1,9 +1,26 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Path2;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.KeyStroke;
 
 /**
  * Einbahnstrasse eines Weges waehlen: 0 keine, 1 Start nach Ende, 2 Ende nach Start.
@@ -18,11 +35,77 @@ public class OneWaySelectDialog extends JDialog {
 	public boolean bOK;
 	public short newVal;
 
+	/** Index = value: 0 none, 1 start to end, 2 end to start. */
+	final JRadioButton[] options = new JRadioButton[3];
+	JButton buttonOK;
+	JButton buttonCancel;
+
 	public OneWaySelectDialog(TourenplanerApp tpa, Path2 path) {
-		throw new UnsupportedOperationException("TODO area 7");
+		super(TourenplanerApp.getMainWnd(), true);
+		this.tpa = tpa;
+		this.path = path;
+		setTitle(TPStrings.get("PATH_MARK_ONEWAY"));
+
+		String start = name(path.getStartPoint(), path.getStartID());
+		String end = name(path.getEndPoint(), path.getEndID());
+		options[0] = new JRadioButton("keine Einbahnstraße");
+		options[1] = new JRadioButton(start + " → " + end);
+		options[2] = new JRadioButton(end + " → " + start);
+		ButtonGroup group = new ButtonGroup();
+		JPanel choices = new JPanel(new GridLayout(0, 1, 2, 2));
+		for (JRadioButton option : options) {
+			group.add(option);
+			choices.add(option);
+		}
+		short current = path.getOneWay();
+		options[current >= 0 && current <= 2 ? current : 0].setSelected(true);
+
+		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
+		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		contentPane.add(new JLabel("Weg " + path.getId() + ", befahrbar nur in Richtung:"), BorderLayout.NORTH);
+		contentPane.add(choices, BorderLayout.CENTER);
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttonOK = new JButton("OK");
+		buttonCancel = new JButton("Abbrechen");
+		buttons.add(buttonOK);
+		buttons.add(buttonCancel);
+		contentPane.add(buttons, BorderLayout.SOUTH);
+		setContentPane(contentPane);
+		getRootPane().setDefaultButton(buttonOK);
+
+		buttonOK.addActionListener(e -> onOK());
+		buttonCancel.addActionListener(e -> onCancel());
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				onCancel();
+			}
+		});
+		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 	}
 
 	public void center() {
-		throw new UnsupportedOperationException("TODO area 7");
+		setLocationRelativeTo(getOwner());
+	}
+
+	private static String name(Landmark mark, long id) {
+		return mark == null ? String.valueOf(id) : mark.getNameOrID();
+	}
+
+	private void onOK() {
+		for (short i = 0; i < options.length; i++) {
+			if (options[i].isSelected()) {
+				newVal = i;
+			}
+		}
+		bOK = true;
+		dispose();
+	}
+
+	private void onCancel() {
+		bOK = false;
+		dispose();
 	}
 }

@@ -1,0 +1,54 @@
+-- Beispieldaten (Schweiz, Region 2 "Gotthard-Grimsel"): fuenf Paesse, neun Orte und 15 Wege
+-- (Drei-Paesse-Runde Grimsel-Furka-Susten mit Gotthard und Nufenen), dazu je ein Eintrag
+-- fuer die uebrigen Tabellen. Gleiche Regeln wie schema.sql.
+
+INSERT INTO Laender (LandID, Name) VALUES ('CH', 'Schweiz');
+INSERT INTO Regionen (RegionID, LandID, Name, Grenze, NameLongitude, NameLatitude, ShowTextLimit, QuaeldichID) VALUES (2, 'CH', 'Gotthard-Grimsel', '8.15,46.4,0 8.72,46.4,0 8.72,46.78,0 8.15,46.78,0 8.15,46.4,0', 8.45, 46.65, 0, 8001);
+
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (101, 'Grimselpass', NULL, 8, 2164, 8.3336, 46.5614, '2', 1);
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (102, 'Furkapass', NULL, 8, 2429, 8.4153, 46.5726, '2', 1);
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (103, 'Sustenpass', NULL, 8, 2224, 8.4466, 46.7297, '2', 0);
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (104, 'Gotthardpass', 'San Gottardo', 10, 2106, 8.5686, 46.5594, '2', 0);
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (105, 'Nufenenpass', NULL, 6, 2478, 8.3872, 46.4775, '2', 0);
+-- unvollstaendiger Pass (ohne Koordinaten und Hoehe): wird nicht geladen, Locations-Abgleich ergaenzt ihn
+INSERT INTO Paesse (PassID, Passname, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, Bilder) VALUES (106, 'Oberalppass', NULL, 8, NULL, NULL, NULL, '2', 0);
+
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000001, 'Innertkirchen', NULL, 4, 625, 8.2275, 46.7058, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000002, 'Gletsch', NULL, 2, 1759, 8.3611, 46.5623, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000003, 'Realp', NULL, 3, 1538, 8.5028, 46.5986, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000004, 'Hospental', NULL, 3, 1452, 8.569, 46.6193, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000005, 'Andermatt', NULL, 5, 1437, 8.5938, 46.6354, '2', NULL, 1);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000006, 'Wassen', NULL, 3, 916, 8.5987, 46.7066, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000007, 'Airolo', NULL, 5, 1175, 8.6108, 46.5283, '2', NULL, 1);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000008, 'Ulrichen', NULL, 3, 1346, 8.3064, 46.5047, '2', NULL, 0);
+INSERT INTO Orte (OrtsID, Name, Alternativnamen, Groesse, Hoehe, Longitude, Latitude, Region, ReferenzID, Wichtig) VALUES (2000009, 'Guttannen', NULL, 2, 1057, 8.2897, 46.6553, '2', NULL, 0);
+
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (1, 2000001, 2000009, '8.2275,46.7058,625 8.24135,46.69805,670 8.25466,46.6894,777 8.2671,46.6793,905 8.27867,46.66775,1012 8.2897,46.6553,1057', 7.41, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (2, 2000009, 101, '8.2897,46.6553,1057 8.29707,46.63417,1172 8.30498,46.61394,1447 8.31376,46.59516,1774 8.32341,46.57783,2049 8.3336,46.5614,2164', 10.988, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (3, 101, 2000002, '8.3336,46.5614,2164 8.34051,46.56393,2122 8.34688,46.56556,2021 8.35238,46.56574,1902 8.35701,46.56447,1801 8.3611,46.5623,1759', 2.315, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (4, 2000002, 102, '8.3611,46.5623,1759 8.37053,46.56201,1829 8.3805,46.56262,1995 8.39134,46.56468,2193 8.40305,46.56819,2359 8.4153,46.5726,2429', 4.38, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (5, 102, 2000003, '8.4153,46.5726,2429 8.43421,46.58015,2336 8.45258,46.5868,2115 8.47008,46.592,1852 8.48671,46.59575,1631 8.5028,46.5986,1538', 7.322, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (6, 2000003, 2000004, '8.5028,46.5986,1538 8.51463,46.60039,1529 8.527,46.60308,1508 8.54024,46.60722,1482 8.55435,46.61281,1461 8.569,46.6193,1452', 5.604, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (7, 2000004, 2000005, '8.569,46.6193,1452 8.57537,46.62487,1450 8.5812,46.62954,1447 8.58616,46.63276,1442 8.59025,46.63453,1439 8.5938,46.6354,1437', 2.65, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (8, 2000005, 2000006, '8.5938,46.6354,1437 8.59337,46.64729,1383 8.59348,46.66008,1254 8.59446,46.67432,1099 8.59631,46.69001,970 8.5987,46.7066,916', 7.934, NULL, 70, 0, 0, 0, 0, 50, 'TLF', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (9, 2000006, 103, '8.5987,46.7066,916 8.56969,46.71357,1052 8.54014,46.71964,1376 8.50972,46.72426,1764 8.47843,46.72743,2088 8.4466,46.7297,2224', 11.921, NULL, 70, 0, 0, 0, 0, 50, 'RV', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (10, 103, 2000001, '8.4466,46.7297,2224 8.40137,46.72257,2058 8.35668,46.71634,1661 8.31286,46.71156,1188 8.26991,46.70823,791 8.2275,46.7058,625', 16.938, NULL, 70, 0, 0, 0, 0, 50, 'RV', 1, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (11, 2000004, 104, '8.569,46.6193,1452 8.57033,46.60967,1520 8.57112,46.59914,1682 8.57104,46.58716,1876 8.57009,46.57373,2038 8.5686,46.5594,2106', 6.673, NULL, 60, 0, 0, 0, 0, 50, 'RV', 2, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (12, 104, 2000007, '8.5686,46.5594,2106 8.57563,46.55083,2009 8.5832,46.54316,1778 8.59164,46.53694,1503 8.60095,46.53217,1272 8.6108,46.5283,1175', 4.827, NULL, 70, 0, 0, 0, 0, 40, 'RV', 2, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (13, 2000007, 105, '8.6108,46.5283,1175 8.56749,46.52049,1311 8.52364,46.51178,1634 8.47892,46.50162,2019 8.43333,46.49001,2342 8.3872,46.4775,2478', 18.039, NULL, 50, 0, 0, 0, 0, 40, 'RV', 2, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (14, 105, 2000008, '8.3872,46.4775,2478 8.36963,46.48059,2360 8.3526,46.48458,2080 8.33644,46.49002,1744 8.32115,46.49691,1464 8.3064,46.5047,1346', 6.965, NULL, 70, 0, 0, 0, 0, 50, 'RV', 2, 2, '2');
+INSERT INTO Wege (ID, StartID, EndID, Stuetzpunkte, Laenge, Name, Zustand, Einbahn, Faehre, Verboten, RoutingAusschluss, Prioritaet, Autor, ImportVersion, Hoehenmodus, Region) VALUES (15, 2000008, 2000002, '8.3064,46.5047,1346 8.31875,46.51857,1389 8.33056,46.53154,1491 8.3415,46.54306,1614 8.35157,46.55313,1716 8.3611,46.5623,1759', 7.653, NULL, 70, 0, 0, 0, 0, 50, 'RV', 2, 2, '2');
+
+INSERT INTO Landmarkreplacements (oldID, newID) VALUES (2000099, 2000002);
+INSERT INTO Hotels (HotelID, Name, Ort, Beschreibung, Url, Hoehe, Longitude, Latitude, NaechsterOrt) VALUES (501, 'Hotel Gotthard', 'Andermatt', 'Radfahrerhotel am Dorfplatz', 'www.pass-portal.example/Hotels/Hotels.pl?ID=501', 1440, 8.5945, 46.635, 2000005);
+INSERT INTO Seen (SeeID, Name, Punkte) VALUES (1, 'Grimselsee', '8.268,46.568,1908 8.31,46.566,1908 8.327,46.571,1908 8.305,46.575,1908 8.268,46.573,1908 8.268,46.568,1908');
+INSERT INTO Fluesse (FlussID, Name, Punkte) VALUES (1, 'Reuss', '8.5938,46.6354,1437 8.5934,46.66,1254 8.5963,46.69,970 8.5987,46.7066,916');
+INSERT INTO Grenzen (GrenzID, Typ, Punkte) VALUES (1, 0, '8.38,46.46,2600 8.45,46.47,2700 8.52,46.48,2500 8.6,46.49,2400 8.7,46.49,2500');
+INSERT INTO Grenzen (GrenzID, Typ, Punkte) VALUES (2, 1, '8.15,46.4,0 8.72,46.4,0 8.72,46.78,0 8.15,46.78,0 8.15,46.4,0');
+INSERT INTO Importversionen (VersionID, Datum, Autor, Beschreibung) VALUES (1, '2024-05-01', 'TLF', 'Grimsel, Furka, Susten');
+INSERT INTO Importversionen (VersionID, Datum, Autor, Beschreibung) VALUES (2, '2024-06-15', 'RV', 'Gotthard, Nufenen');
+INSERT INTO Autoren (Kuerzel, Name, QuaeldichID) VALUES ('TLF', 'Tobias Lenz-Fischer', 4711);
+INSERT INTO Autoren (Kuerzel, Name, QuaeldichID) VALUES ('RV', 'Rita Vogt', 4712);
+INSERT INTO LocationReferenzen (LandmarkID, LocationID) VALUES (2000005, 9005);
+INSERT INTO LocationRegionen (LocationID, RegionID, Typ, Name) VALUES (8001, 2, 'Region', 'Gotthard-Grimsel');
+INSERT INTO Feedback (Zeitpunkt, QID, Objekttyp, ObjektID, Modus, Wert, Status) VALUES ('2024-07-01 10:00:00', 4712, 'PFAD', 12, 'PATHSTATE', '60', 'N');
