@@ -507,6 +507,9 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 							dialog.pack();
 							dialog.setModal(true);
 							dialog.show();
+							// the new countries and regions go into the engine and the map menu
+							TourenplanerEngine.getInstance().setDatasource(app.datasource);
+							app.buildMenu();
 						}
 
 						// The map is repainted whether or not the update was accepted.
@@ -3979,6 +3982,9 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     dialog.pack();
                     dialog.setModal( true );
                     dialog.setVisible( true );
+                    // the new countries and regions go into the engine and the map menu
+                    TourenplanerEngine.getInstance().setDatasource( datasource );
+                    buildMenu();
                 }
             }
             else
