@@ -941,7 +941,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		tabbedPane = new JTabbedPane();
 		tabbedPane.add(TPStrings.get("COMMON_MAP"), mappanel);
 		if (tilesBackground)
-			gmmappanel = new GMMapPanel.ForUi(this,false);
+			gmmappanel = new GMMapPanel.ForUi(this,true);
 		tourPanel = new TourPanel(this, currentTour);
 		tabbedPane.add(TPStrings.get("LABEL_COMPLETE_TRIP"), tourPanel);
 
@@ -1848,7 +1848,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				updateDaypanelTitle(daypanel.getDay());
 			}
 		}
-		daySelector.repaint();
+		// the selector lists the days in their new order
+		rebuildDaySelector(currentTour.getDays().indexOf(currentTour.getCurrentday()));
 		
 	}
 
@@ -2073,6 +2074,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
   	} else {
   		daySelector.setSelectedIndex(selectedIndex);
   	}
+  	// the day menus list the days by index too (a moved day keeps the current day)
+  	updateViewDayMenu();
   }
 
   public void resetTabTitles() {
@@ -2403,6 +2406,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       }
     }
     daySelector.repaint();
+    // the day menus show the same titles, and a removed day must leave them
+    updateViewDayMenu();
   }
 
   public void onUndo(ActionEvent event, String param, String uuid) {
@@ -3384,7 +3389,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		for (final String key: this.hsMaptileMenuitems.keySet())
 		{
 			final JRadioButtonMenuItem menuitem = this.hsMaptileMenuitems.get(key);
-			if (key.equals(newID) && menuitem!=null) menuitem.setSelected(true);
+			if ((key.equals(newID) || key.equals("popup:" + newID)) && menuitem!=null) menuitem.setSelected(true);
 		}
 	}
 	
@@ -6060,10 +6065,10 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
         Landmark mark = currentTour.getCurrentday().getCurrentLandmark();
         if(mark == null || mark.getId() < 2000000) return;
-        boolean rc = setLandmarkName(mark.getId(), "Test", "");
+        boolean rc = setLandmarkName(mark.getId(), newName, comment);
         if(rc)
         {
-            mark.setSize(Integer.parseInt(param));
+            mark.setName(newName);
         }
         repaintActivePanel();
     }
@@ -7145,9 +7150,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         String uuid )
     {
         List<Path> selectedPaths = uiState.getSelectedPaths();
-        // Only a null list counts as no selection here. An empty list passes and the loop does
-        // nothing.
-        if ( selectedPaths == null )
+        if ( selectedPaths == null || selectedPaths.isEmpty() )
         {
             JOptionPane.showMessageDialog( mappanel,
                 TPStrings.get( "ERROR_NOPATHSSELECTED" ),
@@ -7168,8 +7171,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     public void onAdminDeletePath( ActionEvent event, String param, String uuid )
     {
         List<Path> selectedPaths = uiState.getSelectedPaths();
-        // Only a null list counts as no selection. An empty list still reaches the confirmation.
-        if ( selectedPaths == null )
+        if ( selectedPaths == null || selectedPaths.isEmpty() )
         {
             JOptionPane.showMessageDialog( mappanel,
                 TPStrings.get( "ERROR_NOPATHSSELECTED" ),
@@ -7240,7 +7242,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     public void onAdminDumpPath( ActionEvent event, String param, String uuid )
     {
         List<Path> selectedPaths = uiState.getSelectedPaths();
-        if ( selectedPaths == null )
+        if ( selectedPaths == null || selectedPaths.isEmpty() )
         {
             JOptionPane.showMessageDialog( mappanel,
                 TPStrings.get( "ERROR_NOPATHSSELECTED" ),
@@ -7268,7 +7270,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         String uuid )
     {
         List<Path> selectedPaths = uiState.getSelectedPaths();
-        if ( selectedPaths == null )
+        if ( selectedPaths == null || selectedPaths.isEmpty() )
         {
             JOptionPane.showMessageDialog( mappanel,
                 TPStrings.get( "ERROR_NOPATHSSELECTED" ),
@@ -8614,10 +8616,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     // startsWith needs a non-null setting value here, unlike the equals call above, which
     // tolerates null.
     boolean bSomeCheckMapsForge = tileMapSettingValue.startsWith("MAPSFORGE");
+    // The bar and the popup each keep their items, so that both follow a switch.
+    String copy = addNonPopupMenus ? "" : "popup:";
 
     // The action command equals the value compared with key_VIEW_TILEMAP above; the theme items
     // below use the same "MAPSFORGE:" form.
-    hsMaptileMenuitems.put("CLASSIC", mch.insertRadioButtonMenuItem(submenu, group3, bCheckClassic,"MENU_VIEW_CLASSIC", this::onSetMapTileProvider, "CLASSIC"));
+    hsMaptileMenuitems.put(copy + "CLASSIC", mch.insertRadioButtonMenuItem(submenu, group3, bCheckClassic,"MENU_VIEW_CLASSIC", this::onSetMapTileProvider, "CLASSIC"));
     submenu.addSeparator();
     for (String theme : mapsForgeConfig.getAvailableThemes()) {
       String text = TPStrings.get("MENU_VIEW_MAPSFORGE", theme);
@@ -8625,7 +8629,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       // The theme match ignores case, so a stored "MAPSFORGE:Alpine" checks the item for theme
       // "alpine"; the prefix test above is case-sensitive, though.
       boolean checkThis = bSomeCheckMapsForge && settingVal.toLowerCase().equals(tileMapSettingValue.toLowerCase());
-      hsMaptileMenuitems.put(settingVal, mch.insertRadioButtonMenuItem(submenu, group3, checkThis, text,  this::onSetMapTileProvider, settingVal));
+      hsMaptileMenuitems.put(copy + settingVal, mch.insertRadioButtonMenuItem(submenu, group3, checkThis, text,  this::onSetMapTileProvider, settingVal));
     }
     mch.insertMenuItem(submenu, "MENU_VIEW_MAPSFORGE_CONFIGURE", this::onShowMapsforgeConfigDialog);
 
@@ -8636,7 +8640,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       boolean bCheck = currentMapTileProvider != null && (mapTileProvider.id == currentMapTileProvider.id) && !bCheckClassic;
       // Provider ids share this map with the "CLASSIC" and "MAPSFORGE:<theme>" keys; a provider with
       // either id replaces that entry.
-      hsMaptileMenuitems.put(mapTileProvider.id, mch.insertRadioButtonMenuItem(submenu, group3, bCheck, mapTileProvider.name,  this::onSetMapTileProvider, mapTileProvider.id));
+      hsMaptileMenuitems.put(copy + mapTileProvider.id, mch.insertRadioButtonMenuItem(submenu, group3, bCheck, mapTileProvider.name,  this::onSetMapTileProvider, mapTileProvider.id));
     }
     submenu.addSeparator();
     mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSMAP.getBoolean(), "MENU_VIEW_SUPPRESSMAP", this::onSuppressMapBackground, null, 120, 10, -1);

@@ -341,7 +341,7 @@ public class UserSettings {
 	public final StringKey key_XUI_SUBDIRNAME = new StringKey("xui.subdirname", "");
 	public final BooleanKey key_XUI_SUBFORTOUR = new BooleanKey("xui.subfortour", false);
 	public final BooleanKey key_XUI_SUBFORTYPE = new BooleanKey("xui.subfortype", false);
-	public final BooleanKey key_XUI_SUBFROMTITLE = new BooleanKey("xui.subfromtitle", false);
+	public final BooleanKey key_XUI_SUBFROMTITLE = new BooleanKey("xui.subfromtitle", true);
 
 	private UserSettings() {
 	}

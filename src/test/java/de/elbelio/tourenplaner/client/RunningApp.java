@@ -155,6 +155,20 @@ public final class RunningApp {
 		onEdt(button::doClick);
 	}
 
+	/** Picks these files in the next file chooser (open or save) and approves, as a user does. */
+	public static void chooseFiles(java.io.File... files) throws Exception {
+		JDialog dialog = awaitDialog(d -> find(d, javax.swing.JFileChooser.class) != null);
+		javax.swing.JFileChooser chooser = find(dialog, javax.swing.JFileChooser.class);
+		onEdt(() -> {
+			if (chooser.isMultiSelectionEnabled())
+				chooser.setSelectedFiles(files);
+			else
+				chooser.setSelectedFile(files[0]);
+			chooser.approveSelection();
+		});
+		idle();
+	}
+
 	public static <T extends Component> T find(Container in, Class<T> type) {
 		return find(in, type, c -> true);
 	}

@@ -46,8 +46,8 @@ public final class SampleTour
 
     /**
      * Maps come from GMMapPanel.getImage, which draws with the running program's tile provider:
-     * the tile server stand-in, and a program instance (the applet cannot be built headless, so
-     * one without constructor run) holding the provider, its UI state and the tour.
+     * the tile server stand-in, and a program instance holding the provider, its UI state and the
+     * tour.
      */
     public static HttpServer tileMaps(Path dir, Tour tour) throws Exception
     {
@@ -62,9 +62,7 @@ public final class SampleTour
         app.setAccessible(true);
         if (app.get(null) == null)
         {
-            Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            unsafe.setAccessible(true);
-            app.set(null, ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(TourenplanerApp.class));
+            app.set(null, new TourenplanerApp());
         }
         TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
         tpa.currentMapTileProvider = MapTileProviderList.getInstance().listMapTileProvider.get(0);

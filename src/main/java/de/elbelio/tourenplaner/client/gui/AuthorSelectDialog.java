@@ -12,6 +12,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -34,8 +35,11 @@ public class AuthorSelectDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The chosen author, null when cancelled. */
+	/** The chosen author as the paths name it (short name), null when cancelled. */
 	public String selectedAuthor;
+
+	/** short name -> full name */
+	private final HashMap<String, String> authorNames;
 
 	final JList<String> list;
 	JButton buttonOK;
@@ -47,6 +51,7 @@ public class AuthorSelectDialog extends JDialog {
 
 		// names from the author statistics ([0] name), else from the author names
 		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		authorNames = datasource.getAuthorNames();
 		List<String[]> statistics = datasource.getAuthorStatistics();
 		if (statistics != null) {
 			for (String[] row : statistics) {
@@ -56,7 +61,6 @@ public class AuthorSelectDialog extends JDialog {
 			}
 		}
 		if (names.isEmpty()) {
-			HashMap<String, String> authorNames = datasource.getAuthorNames();
 			if (authorNames != null) {
 				for (String name : authorNames.values()) {
 					if (name != null && !name.trim().isEmpty()) {
@@ -69,7 +73,7 @@ public class AuthorSelectDialog extends JDialog {
 		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		list.setVisibleRowCount(15);
 		if (currentAuthor != null) {
-			list.setSelectedValue(currentAuthor, true);
+			list.setSelectedValue(authorNames != null && authorNames.containsKey(currentAuthor) ? authorNames.get(currentAuthor) : currentAuthor, true);
 		}
 		list.addMouseListener(new MouseAdapter() {
 			@Override
@@ -113,6 +117,13 @@ public class AuthorSelectDialog extends JDialog {
 			return;
 		}
 		selectedAuthor = list.getSelectedValue();
+		if (authorNames != null) {
+			for (Map.Entry<String, String> author : authorNames.entrySet()) {
+				if (selectedAuthor.equals(author.getValue())) {
+					selectedAuthor = author.getKey();
+				}
+			}
+		}
 		dispose();
 	}
 

@@ -2,6 +2,7 @@ package de.elbelio.tourenplaner.client.gui;
 
 import de.elbelio.tourenplaner.common.map.Extent;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -90,6 +91,10 @@ public class GMMapPanelListener implements MouseListener, MouseMotionListener, M
 	 */
 	@Override
 	public void keyPressed(KeyEvent e) {
+		// mit Strg oder Alt sind es Menuekuerzel (Strg+Alt+Plus zoomt schon ueber das Menue)
+		if ((e.getModifiersEx() & (InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK)) != 0) {
+			return;
+		}
 		Extent ext = panel.getExtent();
 		float dx = ext.isValid() ? (float) (ext.getUr().getX() - ext.getLl().getX()) / 10f : 0f;
 		float dy = ext.isValid() ? (float) (ext.getUr().getY() - ext.getLl().getY()) / 10f : 0f;

@@ -479,6 +479,10 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
 
     @Override
     public UiState.MapVisibility isVisible(Extent extent) {
+        // An empty day has no corners (as in GMMapPanel).
+        if (extent.getLl() == null || extent.getUr() == null) {
+            return UiState.MapVisibility.VISIBLE_NONE;
+        }
         Point2D.Double ll = userToScreen(extent.getLl());
         Point2D.Double ur = userToScreen(extent.getUr());
         Rectangle rect = new Rectangle(getWidth(), getHeight());

@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client.gui;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -96,6 +97,10 @@ public class MapPanelListener implements MouseListener, MouseMotionListener, Mou
 	 */
 	@Override
 	public void keyPressed(KeyEvent e) {
+		// mit Strg oder Alt sind es Menuekuerzel (Strg+Alt+Plus zoomt schon ueber das Menue)
+		if ((e.getModifiersEx() & (InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK)) != 0) {
+			return;
+		}
 		switch (e.getKeyCode()) {
 		case KeyEvent.VK_PLUS:
 		case KeyEvent.VK_ADD:

@@ -472,6 +472,10 @@ public class Map implements Serializable {
 		this.paths=(List<Path>)in.readObject();
 		this.missingendpoints=(List<Path>)in.readObject();
 		this.extents=(HashMap<Integer, Extent>)in.readObject();
+		// a landmark's facilities are not stored: link them again from the facilities
+		for(Facility facility:this.facilities)
+			if(facility.getNextLandmark()!=null)
+				facility.getNextLandmark().referenceFacility(facility);
 	}
 	public Path findExistingPath(Path refpath, double tolerance){
 		Path rc=null;

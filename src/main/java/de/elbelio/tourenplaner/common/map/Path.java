@@ -660,7 +660,8 @@ public class Path extends MapObject implements Pathlike, Serializable {
 
 	/**
 	 * Zeichnet den Pfad als Straße der klassischen Karte: Farbe nach Hervorhebung, Fähre, Zustand;
-	 * nicht akzeptierte Wege nur auf Wunsch; steile Abschnitte rot, wenn eingeschaltet.
+	 * nicht akzeptierte Wege nur auf Wunsch oder mit showAllPaths; steile Abschnitte rot, wenn
+	 * eingeschaltet.
 	 */
 	public void draw(Graphics2D g2, DrawSettings settings, boolean bCheckVisibility) {
 		if (points.size() < 2 || isSplit() || (bCheckVisibility && !isVisibleIn(settings))) {
@@ -668,7 +669,7 @@ public class Path extends MapObject implements Pathlike, Serializable {
 		}
 		UserSettings us = UserSettings.getInstance();
 		boolean accepted = state <= 0 || state >= us.key_PATH_ACCEPTEDSTATE.get();
-		if (!accepted && !settings.isShowNotAcceptedRoads()) {
+		if (!accepted && !settings.isShowNotAcceptedRoads() && !settings.showAllPaths) {
 			return;
 		}
 		int markPathMode = settings.getMarkPathMode();

@@ -155,10 +155,14 @@ public class Tour {
 		edit.done();
 	}
 
-	/** Entfernt alle Etappen. */
+	/** Entfernt alle Etappen; Titel, Beschreibung und Datei gehörten zur alten Tour. */
 	public void reset() {
 		days.clear();
 		currentday = null;
+		title = "";
+		description = "";
+		currentfilename = null;
+		currentfilepath = null;
 		recalc.nowOrLater();
 	}
 

@@ -84,14 +84,11 @@ class UpdateServerTest {
 
 	@Test
 	void feedbackReachesServerAndStaysAppliedAfterReload() throws Exception {
-		// sendFeedback asks the running application for the user id (none logged in); the applet
-		// cannot be constructed headless, so an instance without constructor run stands for it
+		// sendFeedback asks the running application for the user id (none logged in)
 		Field app = TourenplanerApp.class.getDeclaredField("app");
 		app.setAccessible(true);
 		Object oldApp = app.get(null);
-		Field unsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		app.set(null, ((sun.misc.Unsafe) unsafe.get(null)).allocateInstance(TourenplanerApp.class));
+		app.set(null, new TourenplanerApp());
 		java.nio.file.Path local = copyOfServedFiles("feedback");
 
 		FileDataSource files = SampleData.openFiles(local, false);
