@@ -6,18 +6,14 @@ import de.elbelio.tourenplaner.client.data.FileDataSource;
 import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.KeyEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Info zum Programm: Version, Copyright, Datenquelle.
@@ -51,16 +47,10 @@ public class AboutDialog extends JDialog {
 		texts.add(new JLabel("Daten: " + source));
 		contentPane.add(texts, BorderLayout.CENTER);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton buttonOK = new JButton("OK");
 		buttonOK.addActionListener(e -> dispose());
-		buttons.add(buttonOK);
-		contentPane.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.create(this, contentPane, this::dispose, buttonOK), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
-		contentPane.registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		pack();
 		setLocationRelativeTo(owner);
 	}

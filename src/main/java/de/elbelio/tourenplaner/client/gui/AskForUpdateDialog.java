@@ -6,23 +6,17 @@ import de.elbelio.tourenplaner.common.map.Region;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
 import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -72,27 +66,14 @@ public class AskForUpdateDialog extends JDialog {
 		JPanel south = new JPanel(new BorderLayout(5, 5));
 		south.add(new JLabel("<html>" + files.size() + " Dateien, zusammen " + KB.format((total + 1023) / 1024)
 				+ " kB.<br>Jetzt herunterladen?</html>"), BorderLayout.NORTH);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonYes = new JButton("Ja");
 		buttonNo = new JButton("Nein");
-		buttons.add(buttonYes);
-		buttons.add(buttonNo);
-		south.add(buttons, BorderLayout.SOUTH);
+		south.add(DialogButtons.create(this, contentPane, () -> close(false), buttonYes, buttonNo), BorderLayout.SOUTH);
 		contentPane.add(south, BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonYes);
 
 		buttonYes.addActionListener(e -> close(true));
 		buttonNo.addActionListener(e -> close(false));
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				close(false);
-			}
-		});
-		contentPane.registerKeyboardAction(e -> close(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

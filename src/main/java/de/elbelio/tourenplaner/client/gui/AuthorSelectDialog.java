@@ -4,12 +4,8 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,14 +14,12 @@ import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -88,26 +82,13 @@ public class AuthorSelectDialog extends JDialog {
 		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		contentPane.add(new JLabel(TPStrings.get("MENU_VIEW_HIGHLIGHT_PATH_CONTRIBUTED")), BorderLayout.NORTH);
 		contentPane.add(new JScrollPane(list), BorderLayout.CENTER);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("OK");
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		contentPane.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.create(this, contentPane, this::onCancel, buttonOK, buttonCancel), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> onCancel());
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				onCancel();
-			}
-		});
-		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

@@ -5,18 +5,14 @@ import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.util.QDSwing;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
 import java.util.function.BiFunction;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Modal editor for a day title that shows the resulting file name (nameForTitle) while typing.
@@ -41,19 +37,13 @@ public class DayTitleEditor extends JDialog
         });
         JButton btnCancel = new JButton("Cancel");
         btnCancel.addActionListener(e -> dispose());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(btnOK);
-        buttons.add(btnCancel);
 
         JPanel content = new JPanel(new BorderLayout(5, 5));
         content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         content.add(txtTitle, BorderLayout.NORTH);
         content.add(lblName, BorderLayout.CENTER);
-        content.add(buttons, BorderLayout.SOUTH);
-        content.registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-                JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        content.add(DialogButtons.create(this, content, this::dispose, btnOK, btnCancel), BorderLayout.SOUTH);
         setContentPane(content);
-        getRootPane().setDefaultButton(btnOK);
         pack();
     }
 }

@@ -3,19 +3,13 @@ package de.elbelio.tourenplaner.client.gui;
 import de.elbelio.tourenplaner.client.TPStrings;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Zustimmung zu den Feedback-Bedingungen.
@@ -42,26 +36,13 @@ public class FeedbackAgreementDialog extends JDialog {
 				+ "geprüft und kann in die Daten übernommen werden. Bis dahin gilt sie nur auf diesem Rechner.</p><br>"
 				+ "<p>Sind Sie damit einverstanden?</p></body></html>"), BorderLayout.CENTER);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("Zustimmen");
 		buttonCancel = new JButton("Ablehnen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		contentPane.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.create(this, contentPane, () -> close(false), buttonOK, buttonCancel), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
 
 		buttonOK.addActionListener(e -> close(true));
 		buttonCancel.addActionListener(e -> close(false));
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				close(false);
-			}
-		});
-		contentPane.registerKeyboardAction(e -> close(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

@@ -4,17 +4,11 @@ import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.map.Landmark;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -22,7 +16,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Asks for a corrected value of an object (e.g. a place's height) and a comment.
@@ -77,29 +70,16 @@ public class FeedbackDialog extends JDialog {
 		contentPane.add(center, BorderLayout.CENTER);
 
 		lblError = new JLabel(" ");
-		lblError.setForeground(Color.RED);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("Senden");
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(lblError, BorderLayout.NORTH);
-		south.add(buttons, BorderLayout.SOUTH);
-		contentPane.add(south, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.withMessage(lblError,
+				DialogButtons.create(this, contentPane, this::onCancel, buttonOK, buttonCancel)), BorderLayout.SOUTH);
 		setContentPane(contentPane);
+		// no default button: Enter does not send
+		getRootPane().setDefaultButton(null);
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> onCancel());
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				onCancel();
-			}
-		});
-		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

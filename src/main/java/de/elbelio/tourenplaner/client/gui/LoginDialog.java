@@ -3,23 +3,17 @@ package de.elbelio.tourenplaner.client.gui;
 import de.elbelio.tourenplaner.client.TPStrings;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Anmeldung fuer das Feedback: Benutzername, Passwort, Cookie speichern. The caller presets
@@ -58,26 +52,13 @@ public class LoginDialog extends JDialog {
 		fields.add(chkStoreCookie);
 		contentPane.add(fields, BorderLayout.CENTER);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton(TPStrings.get("MENU_FEEDBACK_LOGIN"));
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		contentPane.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.create(this, contentPane, this::onCancel, buttonOK, buttonCancel), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> onCancel());
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				onCancel();
-			}
-		});
-		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

@@ -11,10 +11,7 @@ import de.elbelio.tourenplaner.common.util.QDSwing;
 import de.elbelio.tourenplaner.tools.TourOutput;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.text.DecimalFormat;
@@ -25,14 +22,12 @@ import java.util.Locale;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
 
 /**
@@ -120,18 +115,11 @@ public class RoadbookMapOptionDialog extends JDialog {
 		contentPane.add(fields, BorderLayout.CENTER);
 
 		lblError = new JLabel(" ");
-		lblError.setForeground(Color.RED);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("OK");
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(lblError, BorderLayout.NORTH);
-		south.add(buttons, BorderLayout.SOUTH);
-		contentPane.add(south, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.withMessage(lblError,
+				DialogButtons.create(this, contentPane, this::onCancel, buttonOK, buttonCancel)), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
 
 		setEqualLengths(1);
 		// a new count splits the route into equal parts
@@ -140,21 +128,13 @@ public class RoadbookMapOptionDialog extends JDialog {
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> onCancel());
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				onCancel();
-			}
-
 			@Override
 			public void windowClosed(WindowEvent e) {
 				previewOn = false;
 				showPreview(null);
 			}
 		});
-		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
 		pack();
 	}

@@ -33,11 +33,7 @@ public class GPXImport implements GPSImport {
 	 */
 	public boolean doImport() {
 		try {
-			SAXBuilder parser = new SAXBuilder();
-			// Keine externen Entities oder DTDs nachladen
-			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXBuilder parser = newParser();
 			Document doc = parser.build(new File(filename));
 			Element root = doc.getRootElement();
 			if (!"gpx".equals(root.getName())) {
@@ -50,11 +46,7 @@ public class GPXImport implements GPSImport {
 						if ("trkpt".equals(e.getName()) || "rtept".equals(e.getName())) {
 							double lon = Double.parseDouble(e.getAttributeValue("lon"));
 							double lat = Double.parseDouble(e.getAttributeValue("lat"));
-							double ele = 0;
-							String sEle = e.getChildTextTrim("ele", e.getNamespace());
-							if (sEle != null && sEle.length() > 0) {
-								ele = Double.parseDouble(sEle);
-							}
+							double ele = height(e.getChildTextTrim("ele", e.getNamespace()));
 							path.add(new Position3D(lon, lat, ele), null);
 						}
 					}
@@ -73,5 +65,19 @@ public class GPXImport implements GPSImport {
 
 	public List<Path> getPaths() {
 		return paths;
+	}
+
+	/** A parser that loads no external entities or DTDs (shared by the XML imports). */
+	static SAXBuilder newParser() {
+		SAXBuilder parser = new SAXBuilder();
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return parser;
+	}
+
+	/** The height of an element text in m, 0 without one. */
+	static double height(String text) {
+		return text != null && text.length() > 0 ? Double.parseDouble(text) : 0;
 	}
 }

@@ -34,11 +34,7 @@ public class GarminHstImport implements GPSImport {
 	 */
 	public boolean doImport() {
 		try {
-			SAXBuilder parser = new SAXBuilder();
-			// Keine externen Entities oder DTDs nachladen
-			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXBuilder parser = GPXImport.newParser();
 			Document doc = parser.build(new File(filename));
 			Element root = doc.getRootElement();
 			if (!"TrainingCenterDatabase".equals(root.getName())) {
@@ -53,11 +49,7 @@ public class GarminHstImport implements GPSImport {
 					}
 					double lat = Double.parseDouble(position.getChildTextTrim("LatitudeDegrees", track.getNamespace()));
 					double lon = Double.parseDouble(position.getChildTextTrim("LongitudeDegrees", track.getNamespace()));
-					double alt = 0;
-					String sAlt = trackpoint.getChildTextTrim("AltitudeMeters", track.getNamespace());
-					if (sAlt != null && sAlt.length() > 0) {
-						alt = Double.parseDouble(sAlt);
-					}
+					double alt = GPXImport.height(trackpoint.getChildTextTrim("AltitudeMeters", track.getNamespace()));
 					path.add(new Position3D(lon, lat, alt), null);
 				}
 				for (Element e = track.getParentElement(); e != null; e = e.getParentElement()) {

@@ -39,11 +39,7 @@ public class GoogleEarthKMLImport implements GPSImport {
 	 */
 	public boolean doImport() {
 		try {
-			SAXBuilder parser = new SAXBuilder();
-			// Keine externen Entities oder DTDs nachladen
-			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXBuilder parser = GPXImport.newParser();
 			Document doc;
 			if (filename.toLowerCase().endsWith(".kmz")) {
 				try (ZipFile zip = new ZipFile(filename)) {

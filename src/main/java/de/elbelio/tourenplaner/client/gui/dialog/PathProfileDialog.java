@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
 import de.elbelio.tourenplaner.client.TPStrings;
+import de.elbelio.tourenplaner.client.gui.DialogButtons;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
@@ -8,11 +9,9 @@ import de.elbelio.tourenplaner.common.util.CoordinateUtils;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +21,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 
 /**
  * Shows the height profile of the given paths, one after the other.
@@ -45,16 +43,10 @@ public class PathProfileDialog extends JDialog {
 		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
 		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		contentPane.add(new ProfileChart(points), BorderLayout.CENTER);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton buttonOK = new JButton("OK");
 		buttonOK.addActionListener(e -> dispose());
-		buttons.add(buttonOK);
-		contentPane.add(buttons, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.create(this, contentPane, this::dispose, buttonOK), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
-		contentPane.registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		pack();
 		setLocationRelativeTo(owner);
 	}

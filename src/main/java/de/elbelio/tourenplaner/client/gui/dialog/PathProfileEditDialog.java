@@ -1,23 +1,18 @@
 package de.elbelio.tourenplaner.client.gui.dialog;
 
 import de.elbelio.tourenplaner.client.TPStrings;
+import de.elbelio.tourenplaner.client.gui.DialogButtons;
 import de.elbelio.tourenplaner.common.map.Path;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -25,7 +20,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
-import javax.swing.KeyStroke;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -92,29 +86,16 @@ public class PathProfileEditDialog extends JDialog {
 		contentPane.add(new JLabel("Weg " + path.getId()), BorderLayout.NORTH);
 		contentPane.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, scroll, chart), BorderLayout.CENTER);
 		lblError = new JLabel(" ");
-		lblError.setForeground(Color.RED);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("OK");
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(lblError, BorderLayout.NORTH);
-		south.add(buttons, BorderLayout.SOUTH);
-		contentPane.add(south, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.withMessage(lblError,
+				DialogButtons.create(this, contentPane, this::onCancel, buttonOK, buttonCancel)), BorderLayout.SOUTH);
 		setContentPane(contentPane);
+		// no default button: Enter stays in the table
+		getRootPane().setDefaultButton(null);
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> onCancel());
-		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-		addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				onCancel();
-			}
-		});
-		contentPane.registerKeyboardAction(e -> onCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		pack();
 		setLocationRelativeTo(owner);
 	}

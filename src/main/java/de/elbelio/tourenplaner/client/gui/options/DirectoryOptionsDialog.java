@@ -2,27 +2,23 @@ package de.elbelio.tourenplaner.client.gui.options;
 
 import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.client.UserSettings;
+import de.elbelio.tourenplaner.client.gui.DialogButtons;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.KeyStroke;
 
 /**
  * Verzeichnisse und Programme (PATH_*, HTTP_PROXY_*).
@@ -66,24 +62,14 @@ public class DirectoryOptionsDialog extends JDialog {
 		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		contentPane.add(fields, BorderLayout.CENTER);
 		lblError = new JLabel(" ");
-		lblError.setForeground(Color.RED);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonOK = new JButton("OK");
 		buttonCancel = new JButton("Abbrechen");
-		buttons.add(buttonOK);
-		buttons.add(buttonCancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(lblError, BorderLayout.NORTH);
-		south.add(buttons, BorderLayout.SOUTH);
-		contentPane.add(south, BorderLayout.SOUTH);
+		contentPane.add(DialogButtons.withMessage(lblError,
+				DialogButtons.create(this, contentPane, this::dispose, buttonOK, buttonCancel)), BorderLayout.SOUTH);
 		setContentPane(contentPane);
-		getRootPane().setDefaultButton(buttonOK);
 
 		buttonOK.addActionListener(e -> onOK());
 		buttonCancel.addActionListener(e -> dispose());
-		contentPane.registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-				JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		pack();
 		setLocationRelativeTo(owner);
 	}
