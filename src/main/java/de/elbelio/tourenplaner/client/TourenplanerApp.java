@@ -2296,6 +2296,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     daySelector.removeItem(day.selectorItem);
     // Passing null recomputes the title of every remaining day tab after the removal.
     updateDaypanelTitle(null);
+    // the removed day must leave the day menus too
+    updateViewDayMenu();
     updateSelmodeButtons();
   }
 
@@ -2406,8 +2408,6 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       }
     }
     daySelector.repaint();
-    // the day menus show the same titles, and a removed day must leave them
-    updateViewDayMenu();
   }
 
   public void onUndo(ActionEvent event, String param, String uuid) {
