@@ -1811,6 +1811,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	 * Tabs that are not day panels are skipped, and j stops at the tour size.
 	 */
 	public void onTourReverse( final ActionEvent event, final String param, final String uuid) {
+		getTourInfo();
 		Component selectedpane = tabbedPane.getSelectedComponent();
 		
 		/** Reihenfolge reversieren */
@@ -1850,10 +1851,15 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		}
 		// the selector lists the days in their new order
 		rebuildDaySelector(currentTour.getDays().indexOf(currentTour.getCurrentday()));
+		// a shown day tab follows the current day to its new place
+		if (selectedpane instanceof DayPanelV2) {
+			tabbedPane.setSelectedIndex(currentTour.getDays().indexOf(currentTour.getCurrentday()) + 2);
+		}
 		
 	}
 
 	public void onTourShowGoogleEarth(ActionEvent event, String param, String uuid) {
+    getTourInfo();
     List<Path> paths = currentTour.getPaths();
 
     // Without any path there is nothing to show, so only a warning appears.
@@ -2186,6 +2192,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
   }
   
   public void onDayShiftPrev(ActionEvent event, String param, String uuid) {
+    getTourInfo();
     Day currentday = currentTour.getCurrentday();
     int dayintour = currentday.getDaynumber();
 
@@ -2220,6 +2227,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
   }
   
   public void onDayShiftNext(ActionEvent event, String param, String uuid) {
+      getTourInfo();
       Day currentday = currentTour.getCurrentday();
       int dayintour = currentday.getDaynumber();
 
@@ -2319,6 +2327,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
   }
 
   public void onDayShwoGoogleEarth(ActionEvent event, String param, String uuid) {
+    getTourInfo();
     Day currentDay = currentTour.getCurrentday();
     List<Path> paths = new ArrayList<>();
 
@@ -8133,6 +8142,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		} else {
 			changeCurrentDay(currentTour.getCurrentday());
 		}
+		// the selector emptied above is refilled when the current day stayed (a tour added)
+		rebuildDaySelector(currentTour.getDays().indexOf(currentTour.getCurrentday()));
 		onZoomCurrentTour(null, null, null);
 	}
 
@@ -9450,11 +9461,13 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     }
 
     /**
-     * The repaint lets the day selector show the changed day labels.
+     * The repaint lets the day selector show the changed day labels; the active map shows the
+     * changed day.
      */
     public void onChangeTour() {
         daySelector.repaint();
         updateViewDayMenu();
+        repaintActivePanel();
     }
 
     /**

@@ -247,8 +247,9 @@ public class UiState
                 // TODO: find good scale value!
                 if (tpa.uiState.isInsertQdtp ())
                 {
-                    // Search a path that is < the current scale
-                    rcPath = MapList.getInstance().guessBestPathFit (point.x, point.y, false, m_Panel.getScaleForLimit (), false, false);
+                    // Search a path that is < the current scale; a road split at a point of a
+                    // tour is found by its pieces
+                    rcPath = MapList.getInstance().guessBestPathFit (point.x, point.y, false, m_Panel.getScaleForLimit (), true, false);
 
                     if (rcPath != null)
                     {
@@ -1157,7 +1158,7 @@ public class UiState
                     Point2D.Double nearbyPos = null;
 
                     {
-                        rcPath = MapList.getInstance ().guessBestPathFit (point.x, point.y, false, m_Panel.getScaleForLimit (), false, false);
+                        rcPath = MapList.getInstance ().guessBestPathFit (point.x, point.y, false, m_Panel.getScaleForLimit (), true, false);
 
                         if (rcPath != null)
                         {
@@ -1168,13 +1169,14 @@ public class UiState
                     final List<TourItem> tourItems = day.getTourItems();
 
                     // For a drag that started on a path, this finds the last SELECTABLE item up to
-                    // and including the item at the path's start landmark.
+                    // and including the first item at either end of the path (the leg's first item,
+                    // whichever way the day runs along the path).
                     if (idxPathStartPlanning != -1)
                     {
                         final Path path = day.getPathByIndex(idxPathStartPlanning);
                         final long startID = path.getStartID ();
 
-                        // find the last selectable item up to the start of the path
+                        // find the last selectable item up to the leg's start on the path
                         for (int i = 0; i < tourItems.size(); i++)
                         {
                             final TourItem item = tourItems.get(i);
@@ -1182,7 +1184,7 @@ public class UiState
                             if (item.getType() == TourItem.TYPE.SELECTABLE)
                                 selectedBefore = item;
 
-                            if (item.getLandmark().getId() == startID)
+                            if (item.getLandmark().getId() == startID || item.getLandmark().getId() == path.getEndID())
                                 break;
                         }
                     }

@@ -57,7 +57,10 @@ public class GPXTool
 
     public static void writePathlist(List<Path> paths, File file, String name, double speedKmh, GregorianCalendar start) throws Exception
     {
-        write(null, List.of(Track.ofPaths(paths, name, -1, speedKmh, start.getTimeInMillis())), file, name);
+        List<Track> tracks = new ArrayList<>();
+        for (Path path : paths)
+            tracks.add(Track.ofPaths(List.of(path), name, -1, speedKmh, start.getTimeInMillis()));
+        write(null, tracks, file, name);
     }
 
     /**

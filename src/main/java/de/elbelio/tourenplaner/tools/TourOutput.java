@@ -12,7 +12,6 @@ import de.elbelio.tourenplaner.common.tour.TourItem;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
 import de.elbelio.tourenplaner.common.util.Nullsafe;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,20 +178,9 @@ public class TourOutput
     private static BufferedImage profileImage(Tour tour, Day day, int width, int height)
     {
         UserSettings s = UserSettings.getInstance();
-        boolean transparent = s.key_PROFILE_PRINTTRANSPARENT.getBoolean();
-        BufferedImage img = ProfilePanel.getImage(width, height, s.key_PROFILE_SHOWNAMES.getBoolean(), true,
+        return ProfilePanel.getImage(width, height, s.key_PROFILE_SHOWNAMES.getBoolean(), true,
                 s.key_PROFILE_SHOWALTITUDELINES.getBoolean(), day != null ? day.getProfile() : tour.getProfile(), null,
-                transparent, 1, 0.1, day != null ? day : tour, true);
-        if (!transparent)
-            return img;
-        // Auf Weiß gelegt, weil das PDF-Bild keinen Alphakanal braucht.
-        BufferedImage white = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g2 = white.createGraphics();
-        g2.setColor(Color.WHITE);
-        g2.fillRect(0, 0, width, height);
-        g2.drawImage(img, 0, 0, null);
-        g2.dispose();
-        return white;
+                s.key_PROFILE_PRINTTRANSPARENT.getBoolean(), 1, 0.1, day != null ? day : tour, true);
     }
 
     /**

@@ -75,6 +75,9 @@ class DayJobsTest {
 	@Test
 	void j34ChoosesTheCurrentDayInTheToolbarAndTheMenu() throws Exception {
 		twoDays();
+		// the day menus name the second day with the length that its planning gave it
+		RunningApp.menuItem("MENU_AUSSCHNITT", "MENU_AUSSCHNITT_DAY", tour().getDay(1).toLongString());
+		RunningApp.menuItem("MENU_DAY", "MENU_DAY_SELECT", tour().getDay(1).toLongString());
 		onEdt(() -> daySelector().setSelectedIndex(0));
 		idle();
 		assertSame(tour().getDay(0), tour().getCurrentday());
@@ -168,7 +171,12 @@ class DayJobsTest {
 	void j39MovesTheDayAndNewTourClearsItsTabs() throws Exception {
 		twoDays();
 		Day moved = tour().getCurrentday();
+		// the menu moves the whole day; a title typed in its tab goes along
+		assertTrue(RunningApp.menuItem("MENU_DAY", "MENU_DAY_SHIFT_PREV").getText().startsWith(TPStrings.get("LABEL_STAGE")));
+		assertTrue(RunningApp.menuItem("MENU_DAY", "MENU_DAY_SHIFT_NEXT").getText().startsWith(TPStrings.get("LABEL_STAGE")));
+		onEdt(() -> ((DayPanelV2) TourJobsTest.app.tabbedPane.getComponentAt(3)).getInfoTab().setTxtName("Gotthard-Tag"));
 		click("MENU_DAY", "MENU_DAY_SHIFT_PREV");
+		assertEquals("Gotthard-Tag", ((DayPanelV2) TourJobsTest.app.tabbedPane.getComponentAt(2)).getInfoTab().getTxtName());
 		assertSame(moved, tour().getDay(0));
 		assertSame(moved, tour().getCurrentday());
 		assertTabsFollowTheDays();
@@ -226,13 +234,15 @@ class DayJobsTest {
 	@Test
 	void j43ShowsTheDayInGoogleEarth() throws Exception {
 		twoDays();
+		// a description typed in the day's tab, not saved
+		onEdt(() -> ((DayPanelV2) TourJobsTest.app.tabbedPane.getComponentAt(3)).getInfoTab().setTxtDescription("Über den Gotthard"));
 		int since = TourJobsTest.openedCount();
 		click("MENU_DAY", "MENU_DAY_GOOGLEEARTH");
 		List<Path> kml = TourJobsTest.openedKml(since);
 		assertTrue(kml.stream().anyMatch(k -> {
 			try {
 				String text = Files.readString(k);
-				return text.contains("Gotthardpass") && !text.contains("Grimsel");
+				return text.contains("Gotthardpass") && !text.contains("Grimsel") && text.contains("Über den Gotthard");
 			} catch (Exception e) {
 				return false;
 			}

@@ -215,6 +215,12 @@ class GpsJobsTest {
 		assertTrack(readBack(new GarminHstImport(), new File(dir, "out.crs")).get(0));
 		assertTrack(readBack(new GPXImport(), new File(dir, "out.gpx")).get(0));
 		assertTrack(readBack(new GoogleEarthKMLImport(), new File(dir, "out.kmz")).get(0));
+		// two loaded tracks stay apart in the GPX file: a segment each
+		clickLater("MENU_GPS", "MENU_MAP_SHOW_GPS_GPS2");
+		chooseFiles(gpx("p.gpx"));
+		clickLater("MENU_GPS", "MENU_MAP_GPS_EXPORT", "MENU_MAP_GPS_EXPORT_GPX");
+		chooseFiles(new File(dir, "two"));
+		assertEquals(2, Files.readString(new File(dir, "two.gpx").toPath()).split("<trkseg>").length - 1);
 	}
 
 	@Test

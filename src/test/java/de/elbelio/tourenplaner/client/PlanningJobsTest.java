@@ -263,6 +263,9 @@ class PlanningJobsTest {
 		String tip = hover(at(101));
 		// the pass and, as it is in the day, its tour item
 		assertTrue(tip.contains("<b>Grimselpass</b>") && tip.contains("Entfernung:"), tip);
+		// the hint names the key of the menu item that shows the description
+		int key = RunningApp.menuItem("MENU_INFO", "MENU_INFO_ELBELIO_SHOWDESCRIPTION").getAccelerator().getKeyCode();
+		assertTrue(tip.contains("+" + KeyEvent.getKeyText(key)), tip);
 		tip = hover(onPath(13));
 		assertTrue(tip.contains("<b>Weg 13</b>") && tip.contains("Länge:</td><td>18.04 km"), tip);
 	}
@@ -426,6 +429,25 @@ class PlanningJobsTest {
 		drag(at(2000003), at(8.25, 46.5));
 		assertInstanceOf(CustomLandmark.class, day().getEnd().getLandmark());
 		assertFalse(ids().contains(2000003L));
+
+		// a leg against its road's direction (road 13 runs from Airolo to the Nufenen) is rerouted
+		freshDay();
+		startAt(105);
+		click(2000007);
+		assertTrue(drag(onPath(13), onPath(12)));
+		ids = ids();
+		assertEquals(2000007L, ids.get(ids.size() - 1));
+		assertTrue(ids.get(ids.size() - 2) < 0, "" + ids);
+		// road 12, now split at that point, is found by its pieces on the next day
+		RunningApp.click("MENU_DAY", "MENU_DAY_ADD_DAY");
+		click(2000007);
+		click(2000007);
+		answer(JOptionPane.YES_OPTION);
+		click(105);
+		click(2000008);
+		Position3D nearGotthard = TourenplanerEngine.getPathByID(12).getPoints().get(1);
+		assertTrue(drag(onPath(13), at(nearGotthard.getX(), nearGotthard.getY())), "live preview");
+		assertTrue(ids().get(1) < 0, "" + ids());
 	}
 
 	@Test

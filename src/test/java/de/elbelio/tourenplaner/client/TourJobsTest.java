@@ -334,6 +334,7 @@ class TourJobsTest {
 		choose(saved);
 		assertEquals(2, tour().getSize());
 		assertEquals(4, app.tabbedPane.getTabCount());
+		assertEquals(2, DayJobsTest.daySelector().getItemCount());
 		assertEquals(ids(tour().getDay(0)), ids(tour().getDay(1)));
 	}
 
@@ -356,7 +357,17 @@ class TourJobsTest {
 	@Test
 	void j31ReversesTheTour() throws Exception {
 		twoDays();
+		// the first day's tab shown, with a title typed and not saved
+		Day grimsel = tour().getDay(0);
+		onEdt(() -> {
+			app.tabbedPane.setSelectedIndex(2);
+			((DayPanelV2) app.tabbedPane.getComponentAt(2)).getInfoTab().setTxtName("Grimsel-Tag");
+		});
 		click("MENU_TOUR", "MENU_TOUR_REVERSE");
+		assertEquals("Grimsel-Tag", ((DayPanelV2) app.tabbedPane.getComponentAt(3)).getInfoTab().getTxtName());
+		// the shown tab is the current day's
+		assertSame(grimsel, tour().getCurrentday());
+		assertSame(grimsel, ((DayPanelV2) app.tabbedPane.getSelectedComponent()).getDay());
 		assertEquals(List.of(104L, 2000004L, 2000003L), ids(tour().getDay(0)));
 		assertEquals(List.of(2000003L, 102L, 2000002L, 101L), ids(tour().getDay(1)));
 		JComboBox<?> selector = find(TourenplanerApp.getMainWnd().getContentPane(), JComboBox.class);
@@ -389,13 +400,15 @@ class TourJobsTest {
 		clickLater("MENU_TOUR", "MENU_TOUR_GOOGLEEARTH");
 		assertEquals(TPStrings.get("ERROR_NOTOUR"), answer(JOptionPane.OK_OPTION));
 		twoDays();
+		// a title typed in the tour tab, not saved
+		onEdt(() -> find(app.tabbedPane, TourPanel.class).txtName.setText("Zwei Pässe"));
 		int since = openedCount();
 		click("MENU_TOUR", "MENU_TOUR_GOOGLEEARTH");
 		List<Path> kml = openedKml(since);
 		assertTrue(kml.stream().anyMatch(k -> {
 			try {
 				String text = Files.readString(k);
-				return text.contains("Gotthard") && text.contains("Grimsel");
+				return text.contains("Gotthard") && text.contains("Grimsel") && text.contains("Zwei Pässe");
 			} catch (Exception e) {
 				return false;
 			}

@@ -322,7 +322,8 @@ class ViewJobsTest {
 		onEdt(() -> find((DayPanelV2) app.tabbedPane.getComponentAt(2), JTabbedPane.class).setSelectedIndex(2));
 		ProfilePanel profile = find((DayPanelV2) app.tabbedPane.getComponentAt(2), ProfilePanel.class);
 		idle();
-		for (String item : new String[] { "LABEL_SET_ZERO_ALTITUDE", "LABEL_SHOWNAMES", "LABEL_SHOWALTITUDELINES", "MENU_VIEW_PROFILE_GRADIENTDOWN" }) {
+		for (String item : new String[] { "LABEL_SET_ZERO_ALTITUDE", "LABEL_SHOWNAMES", "LABEL_SHOWALTITUDELINES", "MENU_VIEW_PROFILE_GRADIENTDOWN",
+				"MENU_VIEW_PROFILE_NOHEIGHT" }) {
 			BufferedImage before = paint(profile);
 			boolean checked = menuItem(VIEW, "MENU_VIEW_PROFILE", item).isSelected();
 			view("MENU_VIEW_PROFILE", item);
@@ -331,9 +332,6 @@ class ViewJobsTest {
 			view("MENU_VIEW_PROFILE", item);
 			assertTrue(same(before, paint(profile)), item);
 		}
-		boolean transparent = settings.key_PROFILE_PRINTTRANSPARENT.getBoolean();
-		view("MENU_VIEW_PROFILE", "MENU_VIEW_PROFILE_NOHEIGHT");
-		assertEquals(!transparent, settings.key_PROFILE_PRINTTRANSPARENT.getBoolean());
 		onEdt(() -> app.tabbedPane.setSelectedIndex(0));
 	}
 

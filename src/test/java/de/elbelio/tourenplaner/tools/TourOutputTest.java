@@ -80,6 +80,8 @@ class TourOutputTest
         for (PdfName name : xobjects.getKeys())
         {
             PRStream stream = (PRStream) xobjects.getAsStream(name);
+            if (PdfName.DEVICEGRAY.equals(stream.get(PdfName.COLORSPACE)))
+                continue; // the transparency of an image
             int w = stream.getAsNumber(PdfName.WIDTH).intValue(), h = stream.getAsNumber(PdfName.HEIGHT).intValue();
             byte[] data = PdfReader.getStreamBytes(stream);
             int[] rgb = new int[w * h];
@@ -141,6 +143,9 @@ class TourOutputTest
             int[] image = images(reader, 1).get(0);
             assertTrue(image[0] > image[1], "landscape profile");
             assertTrue(image[3] > 1000, "steep parts coloured: " + image[3]);
+            // without background: the profile image keeps its transparency
+            PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+            assertTrue(xobjects.getKeys().stream().anyMatch(name -> xobjects.getAsStream(name).contains(PdfName.SMASK)));
             reader.close();
         }
         finally

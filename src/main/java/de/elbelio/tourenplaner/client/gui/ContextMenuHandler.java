@@ -203,7 +203,7 @@ public class ContextMenuHandler implements ActionListener {
 			for(int i=0; i<tourItems.size(); i++) {
 				TourItem item=tourItems.get(i);
 				if(item.getType()==TourItem.TYPE.SELECTABLE) beforeCandidate=item;
-				if(item.getLandmark().getId()==startID) {
+				if(item.getLandmark().getId()==startID || item.getLandmark().getId()==path.getEndID()) {
 					selectedBefore=beforeCandidate;
 					break;
 				}

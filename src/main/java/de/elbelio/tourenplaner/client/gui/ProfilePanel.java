@@ -38,7 +38,8 @@ public class ProfilePanel extends JPanel
 
     public ProfilePanel()
     {
-        setBackground(Color.WHITE);
+        // draw paints the white background unless the profile is shown without one
+        setOpaque(false);
         setPreferredSize(new Dimension(600, 200));
     }
 
@@ -65,7 +66,7 @@ public class ProfilePanel extends JPanel
             return;
         UserSettings s = UserSettings.getInstance();
         draw((Graphics2D) g, getWidth(), getHeight(), s.key_PROFILE_SHOWNAMES.getBoolean(), true,
-                s.key_PROFILE_SHOWALTITUDELINES.getBoolean(), profile, null, true, 1, 0.1, names, 1);
+                s.key_PROFILE_SHOWALTITUDELINES.getBoolean(), profile, null, s.key_PROFILE_PRINTTRANSPARENT.getBoolean(), 1, 0.1, names, 1);
     }
 
     /**
@@ -85,11 +86,6 @@ public class ProfilePanel extends JPanel
     {
         BufferedImage img = new BufferedImage(width, height, bTransparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = img.createGraphics();
-        if (!bTransparent)
-        {
-            g2.setColor(Color.WHITE);
-            g2.fillRect(0, 0, width, height);
-        }
         draw(g2, width, height, showNames && showAxes, showAxes, showLevel, profile, psi, bTransparent, mode,
                 gradientScale, dayOrTour, highResolution ? 2 : 1);
         g2.dispose();
@@ -123,6 +119,11 @@ public class ProfilePanel extends JPanel
             Object dayOrTour, int scale)
     {
         UserSettings s = UserSettings.getInstance();
+        if (!bTransparent)
+        {
+            g2.setColor(Color.WHITE);
+            g2.fillRect(0, 0, width, height);
+        }
         if (psi == null)
             psi = new ProfileScalingInfo(profile, s.key_PROFILE_SETZEROALTITUDE.getBoolean());
         int n = profile.getSize();

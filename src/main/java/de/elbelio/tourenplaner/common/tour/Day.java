@@ -170,6 +170,10 @@ public class Day implements Iterable<TourItem> {
 		this.tour = tour;
 		// Without an app, undo records nothing.
 		this.undo = tpa == null ? Undo.nonrecording : new Undo(this, tpa);
+		// Every change of a day of the program refreshes its day labels and the active map.
+		if (tpa != null) {
+			addDayListener(changed -> tpa.onChangeTour());
+		}
 	}
 
 	public int getDaynumber() {
@@ -2776,8 +2780,8 @@ public class Day implements Iterable<TourItem> {
 		// das jeweilige selektierbare element vor und hinter der Stelle ermitteln.
 		if (idxOfStartPath != -1) {
 			// A path index takes precedence over an item index. The walk keeps the last selectable
-			// item up to and including the first item whose landmark starts that path. The next
-			// selectable item after it closes the section.
+			// item up to and including the first item at either end of that path, as the day may
+			// run against the path's direction. The next selectable item after it closes the section.
 			Path path = paths.get(idxOfStartPath);
 			long startID = path.getStartID();
 			for (int i = 0; i < touritems.size(); i++) {
@@ -2786,7 +2790,7 @@ public class Day implements Iterable<TourItem> {
 					selectedBefore = item;
 					idxSelectedBefore = i;
 				}
-				if (item.getLandmark().getId() == startID) {
+				if (item.getLandmark().getId() == startID || item.getLandmark().getId() == path.getEndID()) {
 					break;
 				}
 			}
