@@ -29,6 +29,7 @@ import java.util.List;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -46,6 +47,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.garmin.fit.Decode;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
 import org.jdom2.Document;
@@ -202,6 +205,9 @@ class OutputJobsTest {
 			assertTrue(all(doc, "Trackpoint").size() > 10, name);
 		}
 		assertTrue(xml(dir.resolve("tag.tcx")).getRootElement().getNamespaceURI().endsWith("/v2"));
+		// course points carry names of at most ten letters
+		assertTrue(all(xml(dir.resolve("tag.crs")), "CoursePoint").stream()
+				.anyMatch(cp -> "Grimselpas".equals(cp.getChildText("Name", cp.getNamespace()))));
 	}
 
 	@Test
@@ -272,6 +278,9 @@ class OutputJobsTest {
 		assertEquals(1, xml(site.resolve("tour7.qdtp")).getRootElement().getChild("days").getChildren("day").size());
 		assertTrue(all(xml(site.resolve("tour7_day_1.gpx")), "trkpt").size() > 10);
 		assertTrue(Files.exists(site.resolve("tour7.kmz")));
+		assertTrue(Files.readString(site.resolve("tour7_day_1.kml")).contains("tipps/7/tour7_day_1.kml"), "day link of this tour");
+		BufferedImage gif = ImageIO.read(written(site.resolve("tour7_day_1_gradient_600_50.gif")));
+		assertTrue(gif.getWidth() == 600 && gif.getColorModel() instanceof IndexColorModel);
 		assertEquals(null, app.getCurrentTour().getCurrentfilepath(), "the tour keeps its own file");
 	}
 
@@ -288,7 +297,9 @@ class OutputJobsTest {
 		clickLater("MENU_TOUR_EXPORT_TIPPSITE_UPLOAD", "MENU_FEEDBACK");
 		assertEquals(TPStrings.get("MSG_TIPP_UPLOADED"), answer(JOptionPane.OK_OPTION));
 		Element tour = xml(dir.resolve("tipps/4711_tour.qdtp")).getRootElement();
+		assertEquals("elbelio-tourenplaner-tour", tour.getName());
 		assertEquals(1, tour.getChild("days").getChildren("day").size());
+		assertEquals(null, app.getCurrentTour().getCurrentfilepath(), "still unsaved");
 	}
 
 	@Test
@@ -301,14 +312,20 @@ class OutputJobsTest {
 
 	@Test
 	void profileAsPdf() throws Exception {
+		// without background: the profile image keeps its transparency
+		RunningApp.click("MENU_VIEW", "MENU_VIEW_PROFILE", "MENU_VIEW_PROFILE_NOHEIGHT");
 		clickLater("LABEL_COMPLETE_TRIP", "MENU_OUTPUT", PROFILE);
 		saveAs(dir.resolve("profil-tour.pdf"));
 		clickLater(null, "MENU_OUTPUT", PROFILE);
 		saveAs(dir.resolve("profil-tag.pdf"));
 		for (String name : new String[] { "profil-tour.pdf", "profil-tag.pdf" }) {
-			assertEquals(1, pdf(dir.resolve(name)).getNumberOfPages());
+			PdfReader reader = pdf(dir.resolve(name));
+			assertEquals(1, reader.getNumberOfPages());
+			PdfDictionary images = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+			assertTrue(images.getKeys().stream().anyMatch(image -> images.getAsStream(image).contains(PdfName.SMASK)), name);
 			assertTrue(opened(dir.resolve(name)), name);
 		}
+		RunningApp.click("MENU_VIEW", "MENU_VIEW_PROFILE", "MENU_VIEW_PROFILE_NOHEIGHT");
 	}
 
 	@Test

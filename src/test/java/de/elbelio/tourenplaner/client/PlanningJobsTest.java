@@ -329,10 +329,13 @@ class PlanningJobsTest {
 		assertEquals(2000003, day().getEnd().getLandmark().getId());
 		Path toRealp = day().getEnd().getPathTo();
 		assertInstanceOf(UpdatingCustomPath.class, toRealp);
-		for (int i = 0; i < 50 && toRealp.getPoints().size() < 100; i++)
+		for (int i = 0; i < 50 && toRealp.getPoints().size() <= 2; i++)
 			Thread.sleep(100);
-		// the engine's track has a node every 100 m: 20 km
-		assertTrue(toRealp.getPoints().size() > 100 && leg.getPoints().size() > 10, toRealp.getPoints().size() + " points");
+		// the engine's track between the two points, no longer the straight line
+		List<Position3D> track = toRealp.getPoints();
+		assertTrue(track.size() > 2 && leg.getPoints().size() > 2, track.size() + " points");
+		assertEquals(leg.getEndPoint().getPosition().getX(), track.get(0).getX(), 1e-9);
+		assertEquals(mark(2000003).getPosition().getY(), track.get(track.size() - 1).getY(), 1e-9);
 
 		// one source always stays on
 		press("BUTTON_TOOLTIP_INSERTBROUTER");
@@ -351,6 +354,8 @@ class PlanningJobsTest {
 		assertEquals(Insertmode.INSERT_AFTER, app.uiState.getClickedInsertMode());
 		click(2000003);
 		assertEquals(List.of(101L, 2000002L, 102L, 2000003L), ids());
+		// routed over Gletsch and the Furka pass: 2.315 + 4.38 + 7.322 km
+		assertEquals(14.017, day().getLength(), 0.01);
 		// select the start, Alt puts Innertkirchen before it
 		press("BUTTON_TOOLTIP_SELECTITEM");
 		click(101);

@@ -33,11 +33,13 @@ class StartOdbcJobsTest {
 	}
 
 	@Test
-	void adminModeOnTheAccessFileMadeFromTheSampleData() {
+	void adminModeOnTheAccessFileMadeFromTheSampleData() throws Exception {
 		assertTrue(app.getDataSource() instanceof AccessDataSource);
 		assertTrue(Files.exists(RunningApp.appDir.resolve("Tourenplaner.accdb")));
 		assertNotNull(app.tpadmin, "admin tools on a writable database");
-		RunningApp.menuItem("MENU_MAP", "Schweiz", "Gotthard-Grimsel");
+		RunningApp.click("MENU_MAP", "Schweiz", "Gotthard-Grimsel");
+		assertEquals(14, TourenplanerEngine.getLoadedMaps().getMapByRegion(2).getLandmarks().size());
+		assertEquals(15, TourenplanerEngine.getLoadedMaps().getMapByRegion(2).getPaths().size());
 	}
 
 	@Test

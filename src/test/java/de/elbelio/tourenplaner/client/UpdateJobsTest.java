@@ -2,6 +2,7 @@ package de.elbelio.tourenplaner.client;
 
 import static de.elbelio.tourenplaner.client.RunningApp.answer;
 import static de.elbelio.tourenplaner.client.RunningApp.clickLater;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,8 +85,9 @@ class UpdateJobsTest {
 		assertEquals(null, failed[0]);
 
 		data = RunningApp.appDir.resolve("data");
-		assertEquals(Files.size(tmp.resolve("served/country.gz")), Files.size(data.resolve("country.gz")));
+		assertArrayEquals(Files.readAllBytes(tmp.resolve("served/country.gz")), Files.readAllBytes(data.resolve("country.gz")));
 		assertTrue(UserSettings.getInstance().key_UPDATE_LAST.get() > 0);
+		assertEquals(TourenplanerApp.DATAFILE_VERSION, UserSettings.getInstance().key_UPDATE_LASTSERIAL.getLong());
 		RunningApp.click("MENU_MAP", "Schweiz", "Gotthard-Grimsel");
 		assertEquals(14, TourenplanerEngine.getLoadedMaps().getMapByRegion(2).getLandmarks().size());
 	}

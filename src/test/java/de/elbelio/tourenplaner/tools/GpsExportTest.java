@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Day 1 of the sample tour written as GPX, CRS, TCX, KML/KMZ and FIT and read back: the route
+ * Day 1 of the sample tour written as GPX, KML/KMZ and FIT and read back: the route
  * from Innertkirchen to Gletsch with times at 20 km/h from the start, and the named pass.
  */
 class GpsExportTest
@@ -121,30 +121,6 @@ class GpsExportTest
         assertTrue(reduced.size() <= 10 && reduced.size() >= 2, "reduced: " + reduced.size());
         assertEquals(track.get(0), reduced.get(0));
         assertEquals(track.get(track.size() - 1).lon(), reduced.get(reduced.size() - 1).lon(), 1e-9);
-    }
-
-    @Test
-    void courseDialectFollowsExtension() throws Exception
-    {
-        for (String ending : new String[] { "crs", "tcx" })
-        {
-            File file = dir.resolve("day." + ending).toFile();
-            CRSTool.writeDayCRS(tour, day, file, -1, SPEED, START);
-            Element root = parse(file);
-            assertEquals("http://www.garmin.com/xmlschemas/TrainingCenterDatabase/" + ("crs".equals(ending) ? "v1" : "v2"),
-                    root.getNamespaceURI());
-            List<Point> points = new ArrayList<>();
-            for (Element tp : all(root, "Trackpoint"))
-            {
-                Element pos = tp.getChild("Position", root.getNamespace());
-                points.add(new Point(Double.parseDouble(pos.getChildText("LongitudeDegrees", root.getNamespace())),
-                        Double.parseDouble(pos.getChildText("LatitudeDegrees", root.getNamespace())),
-                        seconds(tp.getChildText("Time", root.getNamespace()))));
-            }
-            assertRoute(points, true);
-            assertTrue(all(root, "CoursePoint").stream()
-                    .anyMatch(cp -> "Grimsel Ho".equals(cp.getChildText("Name", root.getNamespace()))), ending);
-        }
     }
 
     @Test

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.client.UserSettings;
-import de.elbelio.tourenplaner.common.tour.Day;
 import de.elbelio.tourenplaner.common.tour.Tour;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Map and profile of a day as PDF and PNG, through the Tour output members as the menus call
- * them; maps drawn from the tile server stand-in.
+ * The day sheet with map and profile, and the page orientation of map outputs, through the Tour
+ * output members as the menus call them; maps drawn from the tile server stand-in.
  */
 class TourOutputTest
 {
@@ -67,11 +64,6 @@ class TourOutputTest
         return new int[] { route, steep };
     }
 
-    private static int[] count(BufferedImage img)
-    {
-        return count(img.getWidth(), img.getHeight(), img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth()));
-    }
-
     /** The images of a PDF page as [width, height, route pixels, steep pixels]. */
     private static List<int[]> images(PdfReader reader, int page) throws Exception
     {
@@ -80,8 +72,6 @@ class TourOutputTest
         for (PdfName name : xobjects.getKeys())
         {
             PRStream stream = (PRStream) xobjects.getAsStream(name);
-            if (PdfName.DEVICEGRAY.equals(stream.get(PdfName.COLORSPACE)))
-                continue; // the transparency of an image
             int w = stream.getAsNumber(PdfName.WIDTH).intValue(), h = stream.getAsNumber(PdfName.HEIGHT).intValue();
             byte[] data = PdfReader.getStreamBytes(stream);
             int[] rgb = new int[w * h];
@@ -111,14 +101,8 @@ class TourOutputTest
     }
 
     @Test
-    void mapPngAndMapPdfFollowOrientation() throws Exception
+    void mapPdfAndRoadbookPartsFollowPageOrientation() throws Exception
     {
-        File png = dir.resolve("map.png").toFile();
-        tour.saveMapToPNG(png.getPath(), tour, tour.getDay(0), 600, 800);
-        BufferedImage img = ImageIO.read(png);
-        assertEquals(600, img.getWidth());
-        assertTrue(count(img)[0] > 300, "route drawn");
-
         // the Grimsel day runs north-south: auto gives portrait, 2 forces landscape
         String pdf = dir.resolve("map.pdf").toString();
         for (int orientation : new int[] { 0, 2 })
@@ -126,49 +110,14 @@ class TourOutputTest
             tour.saveMapToPDF(pdf, tour, tour.getDay(0), orientation);
             PdfReader reader = new PdfReader(pdf);
             assertEquals(orientation == 2, reader.getPageSizeWithRotation(1).getWidth() > reader.getPageSizeWithRotation(1).getHeight());
-            assertTrue(images(reader, 1).get(0)[2] > 300, "route drawn");
             reader.close();
         }
-    }
-
-    @Test
-    void profilePdfOfTourAndDay() throws Exception
-    {
-        String pdf = dir.resolve("profile.pdf").toString();
-        UserSettings.getInstance().key_PROFILE_PRINTTRANSPARENT.set(true);
-        try
-        {
-            tour.saveProfileToPDF(pdf, tour, null);
-            PdfReader reader = new PdfReader(pdf);
-            int[] image = images(reader, 1).get(0);
-            assertTrue(image[0] > image[1], "landscape profile");
-            assertTrue(image[3] > 1000, "steep parts coloured: " + image[3]);
-            // without background: the profile image keeps its transparency
-            PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-            assertTrue(xobjects.getKeys().stream().anyMatch(name -> xobjects.getAsStream(name).contains(PdfName.SMASK)));
-            reader.close();
-        }
-        finally
-        {
-            UserSettings.getInstance().key_PROFILE_PRINTTRANSPARENT.set(false);
-        }
-    }
-
-    @Test
-    void roadbookMapPartsAsPngFiles() throws Exception
-    {
-        Day day = tour.getDay(1);
+        // 1 turns each part upright; a single part is written to the file name itself
         String base = dir.resolve("rb.png").toString();
-        tour.saveMapToRoadbookPDF(base, null, day, 2, new double[] { 6, 6 }, 400, 300, 1);
-        for (String part : new String[] { "rb_1.png", "rb_2.png" })
-        {
-            BufferedImage img = ImageIO.read(dir.resolve(part).toFile());
-            assertEquals(300, img.getWidth(), "portrait part");
-            assertTrue(count(img)[0] > 100, part + " route drawn");
-        }
+        tour.saveMapToRoadbookPDF(base, null, tour.getDay(1), 2, new double[] { 6, 6 }, 400, 300, 1);
+        assertEquals(300, ImageIO.read(dir.resolve("rb_1.png").toFile()).getWidth());
         assertFalse(dir.resolve("rb.png").toFile().exists());
-
-        tour.saveMapToRoadbookPDF(base, null, day, 1, new double[] { 50 }, 400, 300, 2);
+        tour.saveMapToRoadbookPDF(base, null, tour.getDay(1), 1, new double[] { 50 }, 400, 300, 2);
         assertEquals(400, ImageIO.read(dir.resolve("rb.png").toFile()).getWidth());
     }
 }

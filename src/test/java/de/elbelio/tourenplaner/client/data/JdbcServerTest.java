@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.common.map.Country;
 import de.elbelio.tourenplaner.common.map.Map;
 import de.elbelio.tourenplaner.common.map.MapList;
@@ -18,16 +17,12 @@ import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The other JDBC sources: an Access file made by UCanAccess, and MySQL/MariaDB (skipped when no
- * server answers on localhost:3306; .ci/run prepares the databases).
+ * The MySQL/MariaDB sources (skipped when no server answers on localhost:3306; .ci/run prepares
+ * the databases).
  */
 class JdbcServerTest {
-
-	@TempDir
-	java.nio.file.Path tmp;
 
 	static void assertSampleRegion(DBDataSource ds) {
 		try {
@@ -46,15 +41,6 @@ class JdbcServerTest {
 		} catch (Exception e) {
 			return false;
 		}
-	}
-
-	@Test
-	void accessFileIsCreatedFromTheSchema() {
-		TourenplanerApp.getApplicationProperties().setProperty("db.access.file", tmp.resolve("tp.accdb").toString());
-		AccessDataSource ds = new AccessDataSource();
-		assertTrue(ds.open(false));
-		assertSampleRegion(ds);
-		assertTrue(tmp.resolve("tp.accdb").toFile().length() > 0);
 	}
 
 	@Test

@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.TourenplanerApp;
-import de.elbelio.tourenplaner.client.TourenplanerEngine;
-import de.elbelio.tourenplaner.client.UiState;
 import de.elbelio.tourenplaner.common.map.Extent;
-import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Position3D;
-import de.elbelio.tourenplaner.common.tour.TourItem;
 
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
@@ -73,28 +67,5 @@ class MapPanelTest {
 			paint(panel);
 		});
 		assertTrue(Extent.areIdentical(visible, panel.getExtent()));
-	}
-
-	@Test
-	void clickOnLandmarkAddsItToTheCurrentDay() throws Exception {
-		TourenplanerApp tpa = MapAppFixture.start();
-		MapPanel panel = panel(tpa, new Extent(new Position3D(8.3, 46.53), new Position3D(8.4, 46.6)));
-		Landmark grimsel = TourenplanerEngine.getLoadedMaps().getLandmarkByID(101);
-		Point2D.Double pos = panel.userToScreen(grimsel.getPosition());
-		int x = (int) Math.round(pos.x);
-		int y = (int) Math.round(pos.y);
-		MapAppFixture.onEdt(() -> {
-			tpa.setAskForTourStart(false);
-			tpa.uiState.setInsertmode(UiState.Insertmode.INSERT_AFTER);
-			long now = System.currentTimeMillis();
-			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
-			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 1, false, MouseEvent.BUTTON1));
-		});
-		boolean added = false;
-		for (TourItem item : tpa.getCurrentTour().getCurrentday().getTourItems()) {
-			added |= item.getLandmark().getId() == 101;
-		}
-		assertTrue(added, "Grimselpass not in the day");
 	}
 }
