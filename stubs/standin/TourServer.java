@@ -1,3 +1,4 @@
+// Stand-in for the update, feedback, login and statistics server: the program reaches it as its HTTP proxy.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

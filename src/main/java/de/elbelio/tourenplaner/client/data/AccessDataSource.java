@@ -37,16 +37,4 @@ public class AccessDataSource extends DBDataSource {
 		return sql.replace("INTEGER NOT NULL /*!AUTO_INCREMENT*/", "COUNTER NOT NULL").replace("LONG VARCHAR", "MEMO")
 				.replace(" INTEGER", " LONG");
 	}
-
-	@Override
-	public void close() {
-		try {
-			if (con != null)
-				con.close();
-		} catch (Exception e) {
-			LOG.error("Fehler beim Schliessen", e);
-		} finally {
-			con = null;
-		}
-	}
 }

@@ -42,7 +42,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * JDBC-Basis der Datenbank-Datenquellen: die Unterklassen oeffnen und schliessen nur die
+ * JDBC-Basis der Datenbank-Datenquellen: die Unterklassen oeffnen nur die
  * Verbindung {@link #con}, alle Abfragen und Aenderungen laufen hier direkt auf der Datenbank
  * (Tabellen siehe schema.sql).
  */
@@ -57,6 +57,18 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 	 */
 	protected String adaptSql(String sql) {
 		return sql;
+	}
+
+	@Override
+	public void close() {
+		try {
+			if (con != null)
+				con.close();
+		} catch (Exception e) {
+			LOG.error("Fehler beim Schliessen", e);
+		} finally {
+			con = null;
+		}
 	}
 
 	/**

@@ -30,16 +30,4 @@ public class mySQLDataSource extends DBDataSource {
 		}
 		return true;
 	}
-
-	@Override
-	public void close() {
-		try {
-			if (con != null)
-				con.close();
-		} catch (Exception e) {
-			LOG.error("Fehler beim Schliessen", e);
-		} finally {
-			con = null;
-		}
-	}
 }

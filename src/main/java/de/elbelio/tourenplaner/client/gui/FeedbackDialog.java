@@ -24,10 +24,6 @@ public class FeedbackDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Limits of a height in m. */
-	static final double MIN_HEIGHT = -500;
-	static final double MAX_HEIGHT = 9000;
-
 	private final String objType;
 	private final String mode;
 	private final Landmark mark;
@@ -84,7 +80,7 @@ public class FeedbackDialog extends JDialog {
 		setLocationRelativeTo(owner);
 	}
 
-	/** Takes the value only when it is a number within the height limits. */
+	/** Takes the value only when it is a number. */
 	private void onOK() {
 		double value;
 		try {
@@ -92,8 +88,8 @@ public class FeedbackDialog extends JDialog {
 		} catch (NumberFormatException e) {
 			value = Double.NaN;
 		}
-		if (!(value >= MIN_HEIGHT && value <= MAX_HEIGHT)) {
-			lblError.setText(TPStrings.get("COMMON_ALTITIUDE") + ": " + (int) MIN_HEIGHT + " bis " + (int) MAX_HEIGHT + " m");
+		if (Double.isNaN(value)) {
+			lblError.setText(TPStrings.get("COMMON_ALTITIUDE") + ": Zahl in m");
 			return;
 		}
 		newVal = value;

@@ -20,14 +20,6 @@ public class ImageSizeDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Smallest and largest side of the picture in pixels. */
-	static final int MIN_SIZE = 100;
-	static final int MAX_SIZE = 10000;
-
-	/** Last accepted size, offered again the next time. */
-	private static int lastWidth = 1024;
-	private static int lastHeight = 768;
-
 	public boolean isCancelled = true;
 	public int iWidth;
 	public int iHeight;
@@ -45,8 +37,8 @@ public class ImageSizeDialog extends JDialog {
 		JPanel contentPane = new JPanel(new BorderLayout(5, 5));
 		contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		JPanel fields = new JPanel(new GridLayout(2, 2, 5, 5));
-		txtWidth = new JTextField(String.valueOf(lastWidth), 6);
-		txtHeight = new JTextField(String.valueOf(lastHeight), 6);
+		txtWidth = new JTextField("1024", 6);
+		txtHeight = new JTextField("768", 6);
 		fields.add(new JLabel("Breite (Pixel):"));
 		fields.add(txtWidth);
 		fields.add(new JLabel("Höhe (Pixel):"));
@@ -66,16 +58,16 @@ public class ImageSizeDialog extends JDialog {
 		setLocationRelativeTo(owner);
 	}
 
-	/** Takes the size only when both sides are whole numbers within the limits. */
+	/** Takes the size only when both sides are whole numbers. */
 	private void onOK() {
-		int width = parseSize(txtWidth.getText());
-		int height = parseSize(txtHeight.getText());
-		if (width < 0 || height < 0) {
-			lblError.setText("Breite und Höhe: " + MIN_SIZE + " bis " + MAX_SIZE + " Pixel");
+		Integer width = parseSize(txtWidth.getText());
+		Integer height = parseSize(txtHeight.getText());
+		if (width == null || height == null) {
+			lblError.setText("Breite und Höhe: ganze Zahl in Pixel");
 			return;
 		}
-		iWidth = lastWidth = width;
-		iHeight = lastHeight = height;
+		iWidth = width;
+		iHeight = height;
 		isCancelled = false;
 		dispose();
 	}
@@ -85,13 +77,12 @@ public class ImageSizeDialog extends JDialog {
 		dispose();
 	}
 
-	/** The size, or -1 when the text is no number within MIN_SIZE..MAX_SIZE. */
-	static int parseSize(String text) {
+	/** The size, or null when the text is no whole number. */
+	static Integer parseSize(String text) {
 		try {
-			int v = Integer.parseInt(text.trim());
-			return v >= MIN_SIZE && v <= MAX_SIZE ? v : -1;
+			return Integer.parseInt(text.trim());
 		} catch (NumberFormatException e) {
-			return -1;
+			return null;
 		}
 	}
 }

@@ -41,10 +41,6 @@ public class RoadbookMapOptionDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
-	static final int MAX_SPLITS = 20;
-	static final int MIN_SIZE = 100;
-	static final int MAX_SIZE = 10000;
-
 	private static final DecimalFormat KM = new DecimalFormat("0.0#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	private final Day day;
@@ -92,7 +88,7 @@ public class RoadbookMapOptionDialog extends JDialog {
 		JPanel fields = new JPanel(new GridLayout(6, 2, 5, 5));
 		fields.add(new JLabel("Gesamtlänge:"));
 		fields.add(new JLabel(KM.format(totalKm) + " km"));
-		spnCount = new JSpinner(new SpinnerNumberModel(1, 1, MAX_SPLITS, 1));
+		spnCount = new JSpinner(new SpinnerNumberModel(1, 1, null, 1));
 		fields.add(new JLabel("Anzahl Abschnitte:"));
 		fields.add(spnCount);
 		txtLengths = new JTextField(20);
@@ -185,14 +181,14 @@ public class RoadbookMapOptionDialog extends JDialog {
 
 	private void onOK() {
 		double[] lengths = parseLengths(txtLengths.getText());
-		int width = ImageSizeDialog.parseSize(txtWidth.getText());
-		int height = ImageSizeDialog.parseSize(txtHeight.getText());
+		Integer width = ImageSizeDialog.parseSize(txtWidth.getText());
+		Integer height = ImageSizeDialog.parseSize(txtHeight.getText());
 		if (lengths == null) {
-			lblError.setText("Abschnitte: 1 bis " + MAX_SPLITS + " Längen über 0 km, getrennt durch ;");
+			lblError.setText("Abschnitte: Längen über 0 km, getrennt durch ;");
 			return;
 		}
-		if (width < 0 || height < 0) {
-			lblError.setText("Breite und Höhe: " + MIN_SIZE + " bis " + MAX_SIZE + " Pixel");
+		if (width == null || height == null) {
+			lblError.setText("Breite und Höhe: ganze Zahl in Pixel");
 			return;
 		}
 		splitLengths = lengths;
@@ -223,10 +219,10 @@ public class RoadbookMapOptionDialog extends JDialog {
 		}
 	}
 
-	/** The lengths of "25;30,5;40", or null unless there are 1..MAX_SPLITS numbers above 0. */
+	/** The lengths of "25;30,5;40", or null unless there are 1 or more numbers above 0. */
 	static double[] parseLengths(String text) {
 		String[] parts = text.trim().split(";");
-		if (parts.length < 1 || parts.length > MAX_SPLITS) {
+		if (parts.length < 1) {
 			return null;
 		}
 		double[] lengths = new double[parts.length];

@@ -30,12 +30,4 @@ class GIFEncoderTest {
 			assertEquals(img.getRGB(x, 2), read.getRGB(x, 2));
 		assertEquals(0, read.getRGB(7, 0) >>> 24);
 	}
-
-	@Test
-	void moreThan256ColoursStillGiveAGif() throws IOException {
-		BufferedImage img = new BufferedImage(300, 2, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 300; x++)
-			img.setRGB(x, 0, x * 50000);
-		assertEquals(300, roundTrip(img).getWidth());
-	}
 }

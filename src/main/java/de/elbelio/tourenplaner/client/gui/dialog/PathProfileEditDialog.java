@@ -24,15 +24,11 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * Edits the height profile of one path (admin); the caller stores the changed points. The
- * heights are set on the path's points only at OK, and only when all are within the limits.
+ * heights are set on the path's points only at OK, and only when all are numbers.
  */
 public class PathProfileEditDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
-
-	/** Limits of a height in m. */
-	static final double MIN_HEIGHT = -500;
-	static final double MAX_HEIGHT = 9000;
 
 	private final Path path;
 
@@ -100,11 +96,10 @@ public class PathProfileEditDialog extends JDialog {
 		setLocationRelativeTo(owner);
 	}
 
-	/** The height of a cell, NaN unless it is a number within the limits. */
+	/** The height of a cell, NaN unless it is a number. */
 	static double parseHeight(Object value) {
 		try {
-			double z = Double.parseDouble(String.valueOf(value).trim().replace(',', '.'));
-			return z >= MIN_HEIGHT && z <= MAX_HEIGHT ? z : Double.NaN;
+			return Double.parseDouble(String.valueOf(value).trim().replace(',', '.'));
 		} catch (NumberFormatException e) {
 			return Double.NaN;
 		}
@@ -118,7 +113,7 @@ public class PathProfileEditDialog extends JDialog {
 		for (int row = 0; row < heights.length; row++) {
 			heights[row] = parseHeight(model.getValueAt(row, 2));
 			if (Double.isNaN(heights[row])) {
-				lblError.setText("Punkt " + (row + 1) + ": Höhe " + (int) MIN_HEIGHT + " bis " + (int) MAX_HEIGHT + " m");
+				lblError.setText("Punkt " + (row + 1) + ": Höhe als Zahl in m");
 				table.setRowSelectionInterval(row, row);
 				return;
 			}

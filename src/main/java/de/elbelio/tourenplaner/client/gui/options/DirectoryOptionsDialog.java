@@ -108,18 +108,14 @@ public class DirectoryOptionsDialog extends JDialog {
 		return field;
 	}
 
-	/** Stores all fields; a proxy port must be empty or 1..65535. */
+	/** Stores all fields; a proxy port must be empty or a whole number. */
 	private void onOK() {
 		String port = txtProxyPort.getText().trim();
 		if (!port.isEmpty()) {
-			int p;
 			try {
-				p = Integer.parseInt(port);
+				Integer.parseInt(port);
 			} catch (NumberFormatException e) {
-				p = -1;
-			}
-			if (p < 1 || p > 65535) {
-				lblError.setText("Proxy-Port: 1 bis 65535 oder leer");
+				lblError.setText("Proxy-Port: ganze Zahl oder leer");
 				return;
 			}
 		}

@@ -106,10 +106,6 @@ public class MapsForgeConfig {
 		changeCount++;
 	}
 
-	public String getSelectedTheme() {
-		return selectedTheme;
-	}
-
 	public List<File> getMapFiles() {
 		return new ArrayList<File>(mapFiles);
 	}
