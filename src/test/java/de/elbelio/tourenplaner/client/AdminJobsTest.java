@@ -205,7 +205,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(1)
-	void j114passSize() throws Exception {
+	void setsThePassSize() throws Exception {
 		select(103);
 		click(ADMIN, "Größe für ausgewählten Pass setzen", "Übergangspass (Passo di Baremone) (F2)");
 		assertEquals("2", value("SELECT Groesse FROM Paesse WHERE PassID = 103"));
@@ -214,7 +214,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(2)
-	void j115roadClass() throws Exception {
+	void setsTheRoadClass() throws Exception {
 		Path path = selectPath(9, 0);
 		selectPath(8, InputEvent.CTRL_DOWN_MASK);
 		click(ADMIN, "Straßenart für ausgewählte Wege setzen", "Große Straße (Bundesstrasse) (F8)");
@@ -232,7 +232,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(3)
-	void j116pathAuthorByFunctionKey() throws Exception {
+	void setsThePathAuthorByFunctionKey() throws Exception {
 		Path path = selectPath(12, 0);
 		click("MENU_FEEDBACK", "MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY", "MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY_SETAUTHOR");
 		onEdt(() -> panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
@@ -244,14 +244,14 @@ class AdminJobsTest {
 
 	@Test
 	@Order(4)
-	void j117rekeyAndMergeLandmarks() throws Exception {
+	void rekeysAndMergesLandmarks() throws Exception {
 		replacementDialog(new String[] { ADMIN, "Wegpunkte umschlüsseln" }, null, "2000006", "2000020");
 		assertEquals("Wegpunkt 2000006 durch 2000020 ersetzt (2 Wegenden).", answer(JOptionPane.OK_OPTION));
 		assertEquals("Wassen", value("SELECT Name FROM Orte WHERE OrtsID = 2000020"));
 		assertEquals("2", value("SELECT COUNT(*) FROM Wege WHERE StartID = 2000020 OR EndID = 2000020"));
 		assertEquals("2000020", value("SELECT newID FROM Landmarkreplacements WHERE oldID = 2000006"));
 
-		// unwired: merging a duplicate by hand, and finding duplicates (same position) in the loaded maps
+		// no menu reaches these: merging a duplicate by hand, and finding duplicates (same position) in the loaded maps
 		update("INSERT INTO Orte (OrtsID, Name, Hoehe, Longitude, Latitude, Region) VALUES (2000031, 'Realp 2', 1538, 8.5028, 46.5986, '2')");
 		update("UPDATE Wege SET EndID = 2000031 WHERE ID = 5");
 		replacementDialog(null, () -> app.onAdminRemoveDuplicateLandmarks(null, null, null), "2000003", "2000031");
@@ -268,7 +268,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(5)
-	void j118findLandmarkAndPathById() throws Exception {
+	void findsLandmarkAndPathById() throws Exception {
 		replacementDialog(new String[] { ADMIN, "Wegpunkt finden" }, null, "101");
 		assertEquals("Grimselpass (Paesse 101, 8.3336/46.5614, 2164.0 m)", answer(JOptionPane.OK_OPTION));
 		replacementDialog(new String[] { ADMIN, "Weg finden" }, null, "5");
@@ -278,7 +278,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(6)
-	void j119deleteLandmark() throws Exception {
+	void deletesALandmark() throws Exception {
 		replacementDialog(new String[] { ADMIN, "Wegpunkt löschen" }, null, "2000009");
 		assertTrue(answer(JOptionPane.YES_OPTION).startsWith("Guttannen"));
 		assertEquals("Wegpunkt 2000009 und 2 Wege gelöscht.", answer(JOptionPane.OK_OPTION));
@@ -288,7 +288,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(7)
-	void j120waypointToPass() throws Exception {
+	void turnsAWaypointIntoAPass() throws Exception {
 		select(2000008);
 		clickLater(ADMIN, "Wegpunkt in Passmarke umwandeln");
 		answer(JOptionPane.YES_OPTION); // ADMIN_CREATEREPLACEMENTENTRY
@@ -300,7 +300,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(8)
-	void j128updateHeightsFromSrtm() throws Exception {
+	void updatesHeightsFromSrtm() throws Exception {
 		click(ADMIN, "Höhen aktualisieren");
 		// Andermatt at 8.5938 E: 1000 m + 0.5938 * 1000 m
 		assertEquals(1594, Double.parseDouble(value("SELECT Hoehe FROM Orte WHERE OrtsID = 2000005")));
@@ -308,7 +308,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(9)
-	void j129syncLocations() throws Exception {
+	void syncsLocations() throws Exception {
 		Files.writeString(dir.resolve("locations.php"), "<locations>\n"
 				+ "<qd-location type=\"Pass\" name=\"Oberalppass\" LocationID=\"106\" hoehe=\"1876\" lon=\"8.57104\" lat=\"46.58716\"/>\n"
 				+ "<qd-location type=\"Ort\" name=\"Realp\" tp-id=\"2000003\" LocationID=\"9003\"/>\n</locations>\n");
@@ -321,7 +321,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(10)
-	void j121unconnectedWaypoints() throws Exception {
+	void findsUnconnectedWaypoints() throws Exception {
 		click(ADMIN, "Nicht verbundene Wegpunkte bearbeiten");
 		JDialog dialog = awaitDialog(d -> d instanceof ProcessUnconnectedLandmarksDialog);
 		JList<?> list = find(dialog, JList.class);
@@ -335,7 +335,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(11)
-	void j122splitPathAtLandmark() throws Exception {
+	void splitsAPathAtALandmark() throws Exception {
 		select(106);
 		selectPath(11, 0);
 		click(ADMIN, PATH, "An Wegmarke splitten");
@@ -348,7 +348,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(12)
-	void j123deletePaths() throws Exception {
+	void deletesPaths() throws Exception {
 		Path path = selectPath(13, 0);
 		selectPath(14, InputEvent.CTRL_DOWN_MASK);
 		clickLater(ADMIN, PATH, "Löschen");
@@ -366,7 +366,7 @@ class AdminJobsTest {
 		assertEquals(TPStrings.get("ERROR_NOPATHSSELECTED"), answer(JOptionPane.OK_OPTION));
 		clickLater(ADMIN, PATH, "Normalisieren");
 		assertEquals(TPStrings.get("ERROR_NOPATHSSELECTED"), answer(JOptionPane.OK_OPTION));
-		// unwired
+		// no menu reaches these
 		SwingUtilities.invokeLater(() -> app.onAdminDumpPath(null, null, null));
 		assertEquals(TPStrings.get("ERROR_NOPATHSSELECTED"), answer(JOptionPane.OK_OPTION));
 		SwingUtilities.invokeLater(() -> app.onAdminShowPathProfile(null, null, null));
@@ -377,7 +377,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(14)
-	void j124normalisePath() throws Exception {
+	void normalisesAPath() throws Exception {
 		selectPath(5, 0);
 		click(ADMIN, PATH, "Normalisieren");
 		assertTrue(logged("Data0=(46.57260,8.41530),(46.58015,8.43421),"), "normalised path in the log");
@@ -385,7 +385,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(15)
-	void j125editPathsInGoogleEarth() throws Exception {
+	void editsPathsInGoogleEarth() throws Exception {
 		selectPath(6, 0);
 		long before = Files.exists(RunningApp.OPENED) ? Files.size(RunningApp.OPENED) : 0;
 		click(ADMIN, PATH, "Ausgewählte Pfade editieren");
@@ -407,7 +407,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(16)
-	void j126pathHeightsAndProfile() throws Exception {
+	void setsPathHeightsAndShowsTheProfile() throws Exception {
 		Path path = selectPath(7, 0);
 		click(ADMIN, PATH, "Pfad auf Höhe 0 setzen");
 		assertEquals("0", value("SELECT Hoehenmodus FROM Wege WHERE ID = 7"));
@@ -422,7 +422,7 @@ class AdminJobsTest {
 		RunningApp.idle();
 		assertTrue(value("SELECT Stuetzpunkte FROM Wege WHERE ID = 15").contains("8.33056,46.53154,1500"));
 
-		// unwired: the profile of the selected path
+		// no menu reaches it: the profile of the selected path
 		SwingUtilities.invokeLater(() -> app.onAdminShowPathProfile(null, null, null));
 		JDialog profile = awaitDialog(d -> d.getTitle().equals(TPStrings.get("COMMON_MSGBOX_TITLE")) && d.isModal());
 		onEdt(profile::dispose);
@@ -430,8 +430,8 @@ class AdminJobsTest {
 
 	@Test
 	@Order(17)
-	void j127resetPathEndpointsAndDump() throws Exception {
-		// unwired: path 10 (Susten - Innertkirchen) with wrong end ids in the database gets them from its geometry
+	void resetsPathEndpointsAndDumpsAPath() throws Exception {
+		// no menu reaches it: path 10 (Susten - Innertkirchen) with wrong end ids in the database gets them from its geometry
 		update("UPDATE Wege SET StartID = 101, EndID = 102 WHERE ID = 10");
 		loadRegion();
 		selectPath(10, 0);
@@ -467,7 +467,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(18)
-	void j134debugDisplay() throws Exception {
+	void debugDisplayShowsHiddenRoadsAndTheScale() throws Exception {
 		// a road not accepted yet (state 5) is hidden until "Pfade immer anzeigen"
 		update("UPDATE Wege SET Zustand = 5 WHERE ID = 12");
 		loadRegion();
@@ -486,7 +486,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(19)
-	void j135tourPathsWithoutAltitude() throws Exception {
+	void writesTourPathsWithoutAltitude() throws Exception {
 		clickLater(ADMIN, "Sonstiges ...", "Tour: Wegstücke ohne Höhenangaben ausgeben");
 		assertEquals(TPStrings.get("ADMIN_NOPATHSWITHOUTHEIGHT"), answer(JOptionPane.OK_OPTION)); // empty tour
 		// a day from the Grimsel to Gletsch over path 3, stored without heights (Hoehenmodus 1)
@@ -503,7 +503,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(20)
-	void j136forceDataFileUpdate() throws Exception {
+	void forcesADataFileUpdate() throws Exception {
 		select(105);
 		click(ADMIN, "Sonstiges ...", "Datenupdate für aktuelle Wegmarke erzwingen");
 		assertTrue(value("SELECT Filename FROM ForceFileUpdate WHERE LENGTH(RandomText) = 180").matches("2(_\\d+)?\\.gz"));
@@ -511,7 +511,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(21)
-	void j137audit() throws Exception {
+	void dumpsAuditAndPathStatistics() throws Exception {
 		click("Audit ...", "Dump Audit Information ...", "Alle");
 		assertTrue(logged("Audit LoadData.Countries [Start]: n=1"));
 		click("Audit ...", "Add Audit Checkpoint ...", "LoadData.Countries");
@@ -523,9 +523,9 @@ class AdminJobsTest {
 
 	@Test
 	@Order(22)
-	void j130generateDataFiles() throws Exception {
+	void generatesDataFiles() throws Exception {
 		clickLater(ADMIN, "Datendateien erzeugen");
-		assertEquals(TPStrings.get("MENU_TOUR_RESET_ASK"), answer(JOptionPane.YES_OPTION)); // the tour of J135
+		assertEquals(TPStrings.get("MENU_TOUR_RESET_ASK"), answer(JOptionPane.YES_OPTION)); // the tour with the paths without altitude
 		assertTrue(Files.exists(dir.resolve("ser/6/version.xml")));
 		assertTrue(Files.exists(dir.resolve("ser/5/version.xml")));
 		assertTrue(Files.list(dir.resolve("ser/6")).anyMatch(f -> f.getFileName().toString().startsWith("2")), "region file");
@@ -534,7 +534,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(23)
-	void j131generateGoogleEarthFiles() throws Exception {
+	void generatesGoogleEarthFiles() throws Exception {
 		click(ADMIN, "GE-Dateien generieren");
 		String kml = Files.readString(dir.resolve("ge/2.kml"));
 		assertTrue(kml.contains("Grimselpass") && kml.contains("Oberalppass") && kml.contains("8.5028,46.5986"), kml);
@@ -542,7 +542,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(24)
-	void j132generateEverything() throws Exception {
+	void generatesEverything() throws Exception {
 		Files.delete(dir.resolve("ge/2.kml"));
 		Files.delete(dir.resolve("ser/6/version.xml"));
 		update("UPDATE Orte SET Hoehe = 0 WHERE OrtsID = 2000003");
@@ -556,7 +556,7 @@ class AdminJobsTest {
 
 	@Test
 	@Order(25)
-	void j133unwiredGenerators() throws Exception {
+	void generatorsThatNoMenuReaches() throws Exception {
 		// snippets for the web pages of the hotels, into a folder chosen in the file chooser
 		SwingUtilities.invokeLater(() -> app.onAdminGenerateSnippets(null, null, null));
 		JDialog chooser = awaitDialog(d -> find(d, JFileChooser.class) != null);

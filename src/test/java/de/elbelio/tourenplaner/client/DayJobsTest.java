@@ -37,7 +37,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J34–J45: editing the days of the tour, from the started program. */
+/** Editing the days of the tour, from the started program. */
 class DayJobsTest {
 
 	static final List<Long> GRIMSEL_REALP = List.of(101L, 2000002L, 102L, 2000003L);
@@ -73,7 +73,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j34ChoosesTheCurrentDayInTheToolbarAndTheMenu() throws Exception {
+	void choosesTheCurrentDayInTheToolbarAndTheMenu() throws Exception {
 		twoDays();
 		// the day menus name the second day with the length that its planning gave it
 		RunningApp.menuItem("MENU_AUSSCHNITT", "MENU_AUSSCHNITT_DAY", tour().getDay(1).toLongString());
@@ -87,7 +87,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j35AddsAnEmptyCurrentDay() throws Exception {
+	void addsAnEmptyCurrentDay() throws Exception {
 		newTour();
 		plan(101, 2000003);
 		click("MENU_DAY", "MENU_DAY_ADD_DAY");
@@ -100,7 +100,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j36SplitsTheDayAtTheSelectedItem() throws Exception {
+	void splitsTheDayAtTheSelectedItem() throws Exception {
 		newTour();
 		plan(101, 2000003);
 		select(102);
@@ -118,7 +118,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j36AsksWhereToSplitAtAPlacePassedTwice() throws Exception {
+	void asksWhereToSplitAtAPlacePassedTwice() throws Exception {
 		newTour();
 		plan(101, 2000002, 101, 2000002, 101);
 		select(2000002);
@@ -135,7 +135,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j37CopiesTheDay() throws Exception {
+	void copiesTheDay() throws Exception {
 		twoDays();
 		onEdt(() -> daySelector().setSelectedIndex(0));
 		click("MENU_DAY", "MENU_DAY_COPY");
@@ -149,7 +149,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j38MergesWithThePreviousAndTheNextDay() throws Exception {
+	void mergesWithThePreviousAndTheNextDay() throws Exception {
 		twoDays();
 		click("MENU_DAY", "MENU_DAY_JOIN_PREV");
 		assertEquals(1, tour().getSize());
@@ -168,7 +168,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j39MovesTheDayAndNewTourClearsItsTabs() throws Exception {
+	void movesTheDayAndNewTourClearsItsTabs() throws Exception {
 		twoDays();
 		Day moved = tour().getCurrentday();
 		// the menu moves the whole day; a title typed in its tab goes along
@@ -187,13 +187,13 @@ class DayJobsTest {
 		click("MENU_DAY", "MENU_DAY_SHIFT_NEXT");
 		assertSame(moved, tour().getDay(1));
 		assertTabsFollowTheDays();
-		// the panels built by the moves are day tabs like the others (7-app.md slip 3)
+		// the panels built by the moves are day tabs like the others
 		newTour();
 		assertTabsFollowTheDays();
 	}
 
 	@Test
-	void j40DeletesTheDayAndEmptiesTheLastOne() throws Exception {
+	void deletesTheDayAndEmptiesTheLastOne() throws Exception {
 		twoDays();
 		clickLater("MENU_DAY", "MENU_DAY_DELETE");
 		answer(JOptionPane.NO_OPTION);
@@ -212,7 +212,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j41EmptiesTheDay() throws Exception {
+	void emptiesTheDay() throws Exception {
 		twoDays();
 		clickLater("MENU_DAY", "MENU_DAY_RESET");
 		answer(JOptionPane.YES_OPTION);
@@ -222,7 +222,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j42ReversesTheDay() throws Exception {
+	void reversesTheDay() throws Exception {
 		twoDays();
 		double length = tour().getCurrentday().getLength();
 		click("MENU_DAY", "MENU_DAY_REVERSE");
@@ -232,7 +232,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j43ShowsTheDayInGoogleEarth() throws Exception {
+	void showsTheDayInGoogleEarth() throws Exception {
 		twoDays();
 		// a description typed in the day's tab, not saved
 		onEdt(() -> ((DayPanelV2) TourJobsTest.app.tabbedPane.getComponentAt(3)).getInfoTab().setTxtDescription("Über den Gotthard"));
@@ -250,7 +250,7 @@ class DayJobsTest {
 	}
 
 	@Test
-	void j44j45DeletesTheSelectedItemUndoAndRedo() throws Exception {
+	void deletesTheSelectedItemUndoAndRedo() throws Exception {
 		newTour();
 		clickLater("MENU_DAY", "MENU_DAY_DELETEMARK");
 		assertEquals(TPStrings.get("ERROR_NO_LANDMARK_SELECTED"), answer(JOptionPane.OK_OPTION));

@@ -197,10 +197,10 @@ class FeedbackJobsTest {
 		assertFalse(path(5).excludeFromRouting());
 	}
 
-	/** J112: the place height handler nothing reaches, called once as a menu would. */
+	/** The place height handler, which no menu reaches, called once as a menu would. */
 	@Test
 	@Order(7)
-	void unwiredPlaceHeightIsSent() throws Exception {
+	void placeHeightThatNoMenuReachesIsSent() throws Exception {
 		SwingUtilities.invokeLater(() -> app.onFeedbackSetOrtsHoehe(null, null, null));
 		JDialog dialog = awaitDialog(d -> d instanceof FeedbackDialog);
 		RunningApp.onEdt(() -> {

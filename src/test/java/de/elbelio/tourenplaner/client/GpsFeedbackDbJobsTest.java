@@ -143,10 +143,10 @@ class GpsFeedbackDbJobsTest {
 		assertEquals(20, TourenplanerEngine.getLoadedMaps().getPathByID(5).getState());
 	}
 
-	/** J112: the place name handler nothing reaches, called once as a menu would (Realp current). */
+	/** The place name handler, which no menu reaches, called once as a menu would (Realp current). */
 	@Test
 	@Order(4)
-	void unwiredPlaceNameIsWritten() throws Exception {
+	void placeNameThatNoMenuReachesIsWritten() throws Exception {
 		onEdt(() -> app.onFeedbackSetOrtsName(null, null, null));
 		assertEquals("Test", query("SELECT Name FROM Orte WHERE OrtsID = 2000003"));
 		assertEquals("Test", TourenplanerEngine.getLoadedMaps().getLandmarkByID(2000003).getName());

@@ -189,7 +189,7 @@ class GpsJobsTest {
 		int before = opened();
 		click("MENU_GPS", "MENU_MAP_SHOW_GPS_SHOW_GE");
 		assertTrack(readBack(new GoogleEarthKMLImport(), openedKml(before)).get(0));
-		// J101's transfer variant, which nothing reaches, called once
+		// the transfer variant, which no menu reaches, called once
 		before = opened();
 		RunningApp.onEdt(() -> app.onAdminShowGPXTransfer(null, null, null));
 		Path flat = readBack(new GoogleEarthKMLImport(), openedKml(before)).get(0);
@@ -251,10 +251,10 @@ class GpsJobsTest {
 		assertTrue(GPSPathEditDialog.currentinstance.isShowing());
 	}
 
-	/** J105: the single-file viewers nothing reaches, each called once as a menu would call it. */
+	/** The single-file viewers, which no menu reaches, each called once as a menu would call it. */
 	@Test
 	@Order(6)
-	void unwiredSingleFileViewersShowTheirFile() throws Exception {
+	void singleFileViewersThatNoMenuReachesShowTheirFile() throws Exception {
 		String csv = "lon;lat;ele\n" + coords(";", "\n").replace('.', ',');
 		Object[][] cases = { { (Runnable) () -> app.onShowGPS_GPX(null, null, null), gpx("l.gpx") },
 				{ (Runnable) () -> app.onShowGPS_KML(null, null, null), write("m.kml", kml()) },

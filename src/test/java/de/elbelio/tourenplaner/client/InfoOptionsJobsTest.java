@@ -47,15 +47,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs of the menus Info, Options and Help (J84–J96, J138–J141), in admin mode; the update check
+ * Jobs of the menus Info, Options and Help, in admin mode; the update check
  * at start finds no server.
  */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
 class InfoOptionsJobsTest {
 
@@ -134,7 +135,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j84OpensPortalForumAndForumSearch() throws Exception {
+	@Order(2)
+	void opensPortalForumAndForumSearch() throws Exception {
 		assertTrue(opened(() -> click("MENU_INFO", "MENU_INFO_ELBELIO")).contains("http://www.pass-portal.example\n"));
 		assertTrue(opened(() -> click("MENU_INFO", "MENU_INFO_ELBELIO_SHOWFORUM")).contains("http://www.pass-portal.example/Forum/Diskussion.shtml"));
 		select(landmark(101));
@@ -143,7 +145,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j85OpensDescriptionsAndPictures() throws Exception {
+	@Order(3)
+	void opensDescriptionsAndPictures() throws Exception {
 		select(landmark(101));
 		assertTrue(opened(() -> click("MENU_INFO", "MENU_INFO_ELBELIO_SHOWDESCRIPTION")).contains("http://www.pass-portal.example/Paesse.pl?PassID=101\n"));
 		assertTrue(opened(() -> click("MENU_INFO", "MENU_INFO_ELBELIO_SHOWPICTURES")).contains("http://www.pass-portal.example/Bilder.pl?PassID=101\n"));
@@ -166,7 +169,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j86LooksUpTheLandmarkOnTheWeb() throws Exception {
+	@Order(4)
+	void looksUpTheLandmarkOnTheWeb() throws Exception {
 		select(landmark(101));
 		assertTrue(opened(() -> click("MENU_INFO", "MENU_INFO_GOOGLE_SEARCH")).contains("http://www.google.de/search?q=Grimselpass\n"));
 		// the data files keep coordinates as float
@@ -182,7 +186,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j87ShowsTheLandmarkInGoogleEarth() throws Exception {
+	@Order(5)
+	void showsTheLandmarkInGoogleEarth() throws Exception {
 		select(landmark(101));
 		String kml = opened(() -> click("MENU_INFO", "MENU_INFO_GOOGLE_EARTH")).trim();
 		assertTrue(kml.endsWith(".kml"), kml);
@@ -191,7 +196,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j88j89ShowsPathInfoFollowingTheSelectionAndCopiesIds() throws Exception {
+	@Order(6)
+	void showsPathInfoFollowingTheSelectionAndCopiesIds() throws Exception {
 		onEdt(() -> app.uiState.resetSelectedPaths());
 		clickLater("MENU_INFO", "MENU_INFO_PATHINFO");
 		assertEquals(TPStrings.get("ERROR_NOPATHSSELECTED"), answer(JOptionPane.OK_OPTION));
@@ -220,7 +226,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j90StoresTheStartOptions() throws Exception {
+	@Order(7)
+	void storesTheStartOptions() throws Exception {
 		boolean lastExtent = settings.key_STARTUP_SHOWLASTEXTENT.getBoolean();
 		clickLater("MENU_OPTION", "MENU_OPTION_START");
 		JDialog dialog = awaitDialog(d -> d instanceof StartOptionsDialog);
@@ -240,7 +247,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j91j138TheBrowserOfTheDirectoryOptionsOpensTheHelpVideos() throws Exception {
+	@Order(8)
+	void theBrowserOfTheDirectoryOptionsOpensTheHelpVideos() throws Exception {
 		Path log = Files.createTempFile("browser", ".log");
 		Path browser = Files.createTempFile("browser", ".sh");
 		Files.writeString(browser, "#!/bin/sh\necho \"$*\" >> " + log + "\n");
@@ -270,7 +278,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j92StoresSpeedsAndProfiles() throws Exception {
+	@Order(9)
+	void storesSpeedsAndProfiles() throws Exception {
 		clickLater("MENU_OPTION", "MENU_OPTION_SPEED");
 		JDialog dialog = awaitDialog(d -> d instanceof SpeedOptionDialog);
 		JTextField v0 = field(dialog, "Geschwindigkeit in der Ebene (km/h):");
@@ -292,7 +301,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j93j94SetRoutingModeAndAcceptedRoads() throws Exception {
+	@Order(10)
+	void setsRoutingModeAndAcceptedRoads() throws Exception {
 		click("MENU_OPTION", "MENU_OPTION_ROUTING_MODE", "MENU_OPTION_ROUTING_MINIMALCLIMB");
 		assertEquals((long) com.waldura.tw.DijkstraEngine.MODE_MINIMAL_CLIMB.modeNum, settings.key_ROUTING_MODE.get().longValue());
 		click("MENU_OPTION", "MENU_OPTION_ROUTING_MODE", "MENU_OPTION_ROUTING_FASTEST");
@@ -314,7 +324,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j95j96ChoosesLanguageAndTooltipContent() throws Exception {
+	@Order(11)
+	void choosesLanguageAndTooltipContent() throws Exception {
 		click("MENU_OPTION", "MENU_OPTION_LANG", "MENU_OPTION_LANG_EN");
 		assertEquals("en", settings.key_LANGUAGE.get());
 		click("MENU_OPTION", "MENU_OPTION_LANG", "System");
@@ -339,7 +350,8 @@ class InfoOptionsJobsTest {
 	}
 
 	@Test
-	void j139j140j141CopiesErrorInfoShowsAboutAndOnlineHelp() throws Exception {
+	@Order(1)
+	void copiesErrorInfoShowsAboutAndOnlineHelp() throws Exception {
 		click("MENU_HELP", "MENU_HELP_ERRORINFO");
 		String info = clipboard();
 		assertTrue(info.startsWith("----- loadVersions") && info.contains("ConnectException"), info);
@@ -350,7 +362,7 @@ class InfoOptionsJobsTest {
 		assertEquals(TPStrings.get("COMMON_COPYRIGHT") + " - " + Calendar.getInstance().get(Calendar.YEAR), about.lblCopyright.getText());
 		onEdt(about::dispose);
 
-		// unwired: no menu item reaches it
+		// no menu reaches it
 		assertTrue(opened(() -> onEdt(() -> app.onHelpIndex(null, null, null))).contains("http://www.routeplanner.example/help/index.html\n"));
 	}
 }

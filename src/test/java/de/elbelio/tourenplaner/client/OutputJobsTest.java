@@ -303,7 +303,7 @@ class OutputJobsTest {
 	}
 
 	@Test
-	void tourToKmlUnwired() throws Exception {
+	void tourToKmlThatNoMenuReaches() throws Exception {
 		SwingUtilities.invokeLater(() -> app.onTourExportKML(null, null, null));
 		Path file = dir.resolve("tour.kml");
 		saveAs(file);

@@ -63,7 +63,7 @@ import standin.TourServer;
 
 /**
  * Planning on the classic map as the user does it: toolbar, held keys, mouse clicks, drags, hovering,
- * context menus and function keys (J26, J46-J54). The helpers serve PlanningTileJobsTest too.
+ * context menus and function keys. The helpers serve PlanningTileJobsTest too.
  */
 class PlanningJobsTest {
 
@@ -258,7 +258,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j26_hoveringShowsWhatIsUnderTheMouse() throws Exception {
+	void hoveringShowsWhatIsUnderTheMouse() throws Exception {
 		startAt(101);
 		String tip = hover(at(101));
 		// the pass and, as it is in the day, its tour item
@@ -271,7 +271,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j46_toolbarAndHeldKeysChooseTheInsertMode() throws Exception {
+	void toolbarAndHeldKeysChooseTheInsertMode() throws Exception {
 		press("BUTTON_TOOLTIP_INSERTBEFORE");
 		assertEquals(Insertmode.INSERT_BEFORE, app.uiState.getClickedInsertMode());
 		assertEquals(Color.GRAY, button("BUTTON_TOOLTIP_INSERTBEFORE").getBackground());
@@ -295,7 +295,7 @@ class PlanningJobsTest {
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(Insertmode.SELECT_PATH, app.uiState.getKeyInsertMode());
 		assertEquals(Color.WHITE, button("BUTTON_TOOLTIP_INSERTPATH").getBackground());
-		// letting go of Shift with Alt still held goes back to insert before (slip 4)
+		// letting go of Shift with Alt still held goes back to insert before
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SHIFT, InputEvent.ALT_DOWN_MASK);
 		assertEquals(Insertmode.INSERT_BEFORE, app.uiState.getKeyInsertMode());
 		// the release of Alt went to another window: the modes are dropped when the focus comes back
@@ -306,7 +306,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j47_insertSourcesOwnRoadsFreePointsAndTheRouter() throws Exception {
+	void insertSourcesOwnRoadsFreePointsAndTheRouter() throws Exception {
 		startAt(101);
 		press("BUTTON_TOOLTIP_INSERTCUSTOMLANDMARK");
 		assertTrue(app.uiState.isInsertCustom() && app.uiState.isInsertQdtp());
@@ -345,7 +345,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j48_clicksSelectAndInsertBeforeAfterAndOnRoads() throws Exception {
+	void clicksSelectAndInsertBeforeAfterAndOnRoads() throws Exception {
 		click(101);
 		assertEquals(101, day().getCurrentLandmark().getId());
 		assertTrue(ids().isEmpty());
@@ -374,7 +374,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j48_aPlacePassedTwiceCyclesThroughItsVisits() throws Exception {
+	void aPlacePassedTwiceCyclesThroughItsVisits() throws Exception {
 		startAt(2000002);
 		click(101);
 		click(2000002);
@@ -388,7 +388,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j48_aDeclinedStartIsNotAskedAgain() throws Exception {
+	void aDeclinedStartIsNotAskedAgain() throws Exception {
 		click(101);
 		click(101);
 		answer(JOptionPane.NO_OPTION);
@@ -398,7 +398,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j48_aClickNearAnImportedTrackMarksThePointForEditing() throws Exception {
+	void aClickNearAnImportedTrackMarksThePointForEditing() throws Exception {
 		// a track west of Ulrichen, far from the roads
 		File gpx = Files.createTempFile("track", ".gpx").toFile();
 		Files.writeString(gpx.toPath(), "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
@@ -418,7 +418,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j49_draggingReroutesTheDay() throws Exception {
+	void draggingReroutesTheDay() throws Exception {
 		startAt(2000001);
 		click(2000003);
 		assertEquals(List.of(2000001L, 2000009L, 101L, 2000002L, 102L, 2000003L), ids());
@@ -456,7 +456,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j50_pathModeSelectsRoadsAndCtrlAdds() throws Exception {
+	void pathModeSelectsRoadsAndCtrlAdds() throws Exception {
 		press("BUTTON_TOOLTIP_INSERTPATH");
 		click(onPath(13), 0);
 		RunningApp.click("MENU_INFO", "MENU_INFO_PATHINFO");
@@ -479,7 +479,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j51_clickOnAnUnloadedRegionOffersToLoadIt() throws Exception {
+	void clickOnAnUnloadedRegionOffersToLoadIt() throws Exception {
 		RunningApp.click("MENU_MAP", "MENU_MAP_RESET");
 		assertNull(mark(101));
 		String question = TPStrings.get("MSG_REGION_NOT_LOADED", "Gotthard-Grimsel");
@@ -492,7 +492,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j52_contextMenuOfATourItem() throws Exception {
+	void contextMenuOfATourItem() throws Exception {
 		startAt(101);
 		click(2000003);
 		// Gletsch, passed on the way, made a point of the day
@@ -523,7 +523,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j53_rightClickOnTheEmptyMapShowsTheGeneralPopup() throws Exception {
+	void rightClickOnTheEmptyMapShowsTheGeneralPopup() throws Exception {
 		JPopupMenu menu = rightClick(at(8.25, 46.5));
 		List<String> menus = new ArrayList<>();
 		for (MenuElement e : menu.getSubElements())
@@ -539,7 +539,7 @@ class PlanningJobsTest {
 	}
 
 	@Test
-	void j54_functionKeysSendFeedbackInTheChosenMode() throws Exception {
+	void functionKeysSendFeedbackInTheChosenMode() throws Exception {
 		functionKeyLater(KeyEvent.VK_F3);
 		assertEquals(TPStrings.get("MSG_FEEDBACK_KEYS"), answer(JOptionPane.OK_OPTION));
 		RunningApp.click("MENU_FEEDBACK", "MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY", "MENU_FEEDBACK_ACTIVATE_FUNCTIONKEY_ORTSIZE");

@@ -25,11 +25,11 @@ import org.junit.jupiter.api.Test;
 
 import standin.TileServer;
 
-/** Planning by clicks (J48) and by dragging (J49) on the tile map, tiles from the tile server stand-in. */
+/** Planning by clicks and by dragging on the tile map, tiles from the tile server stand-in. */
 class PlanningTileJobsTest {
 
 	@Test
-	void j48_j49_clicksAndDragsOnTheTileMapPlanTheDay() throws Exception {
+	void clicksAndDragsOnTheTileMapPlanTheDay() throws Exception {
 		Path mapdef = Files.createTempDirectory("tp-tiles").resolve("mapdef.xml");
 		TileServer.writeDefinitions(TileServer.start(0).getAddress().getPort(), mapdef.toString());
 		TourenplanerApp app = PlanningJobsTest.app = RunningApp.start("", "-mapdef:" + mapdef);

@@ -45,7 +45,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs J21–J33: map view and navigation, search, the tour's files and tabs, from the started program. */
+/** Map view and navigation, search, the tour's files and tabs, from the started program. */
 class TourJobsTest {
 
 	static TourenplanerApp app;
@@ -156,7 +156,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j21ZoomsInOutBackAndToAllLoadedMaps() throws Exception {
+	void zoomsInOutBackAndToAllLoadedMaps() throws Exception {
 		showMap(SAMPLE);
 		double w = width(map.getExtent());
 		click("MENU_AUSSCHNITT", "MENU_AUSSCHNITT_ZOOMIN");
@@ -179,7 +179,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j22ZoomsToTheTourTheCurrentDayAndAChosenDay() throws Exception {
+	void zoomsToTheTourTheCurrentDayAndAChosenDay() throws Exception {
 		twoDays();
 		Extent first = tour().getDay(0).getExtent();
 		Extent second = tour().getDay(1).getExtent();
@@ -196,7 +196,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j23ZoomsToALoadedRegionAndCountry() throws Exception {
+	void zoomsToALoadedRegionAndCountry() throws Exception {
 		Extent region = TourenplanerEngine.getInstance().getRegion(2).getBoundary().getExtent();
 		showMap(new Extent(new Position3D(8.3, 46.5), new Position3D(8.35, 46.55)));
 		click("MENU_AUSSCHNITT", "MENU_AUSSCHNITT_REGION", "Schweiz", "Gotthard-Grimsel");
@@ -219,7 +219,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j24SearchesIdsPathsAndNames() throws Exception {
+	void searchesIdsPathsAndNames() throws Exception {
 		showMap(SAMPLE);
 		search("id102");
 		assertEquals(mark(102).getPosition().getX(), shownCentre().x, 1e-6);
@@ -261,7 +261,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j25PansAndZoomsWithTheMouse() throws Exception {
+	void pansAndZoomsWithTheMouse() throws Exception {
 		showMap(SAMPLE);
 		onEdt(() -> map.paintImmediately(map.getBounds()));
 		Extent before = map.getExtent();
@@ -297,7 +297,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j27j29j33SavesAndOpensTheTourWithItsTitles() throws Exception {
+	void savesOpensAndAddsTheTourWithItsTitles() throws Exception {
 		newTour();
 		plan(101, 2000003);
 		TourPanel tourPanel = find(app.tabbedPane, TourPanel.class);
@@ -329,7 +329,7 @@ class TourJobsTest {
 		assertEquals("E1 Grimsel", find(app.tabbedPane, DayPanelV2.class).getInfoTab().getTxtName());
 		assertEquals(3, app.tabbedPane.getTabCount());
 
-		// J28: the file's days are added to the tour
+		// the file's days are added to the tour
 		clickLater("MENU_TOUR", "MENU_TOUR_LOAD_ADD");
 		choose(saved);
 		assertEquals(2, tour().getSize());
@@ -339,7 +339,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j30NewTourLeavesOneEmptyDay() throws Exception {
+	void newTourLeavesOneEmptyDay() throws Exception {
 		twoDays();
 		clickLater("MENU_TOUR", "MENU_TOUR_RESET");
 		answer(JOptionPane.NO_OPTION);
@@ -355,7 +355,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j31ReversesTheTour() throws Exception {
+	void reversesTheTour() throws Exception {
 		twoDays();
 		// the first day's tab shown, with a title typed and not saved
 		Day grimsel = tour().getDay(0);
@@ -395,7 +395,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j32ShowsTheTourInGoogleEarth() throws Exception {
+	void showsTheTourInGoogleEarth() throws Exception {
 		newTour();
 		clickLater("MENU_TOUR", "MENU_TOUR_GOOGLEEARTH");
 		assertEquals(TPStrings.get("ERROR_NOTOUR"), answer(JOptionPane.OK_OPTION));
@@ -416,7 +416,7 @@ class TourJobsTest {
 	}
 
 	@Test
-	void j33DayTabsChooseTheCurrentDay() throws Exception {
+	void dayTabsChooseTheCurrentDay() throws Exception {
 		twoDays();
 		onEdt(() -> app.tabbedPane.setSelectedIndex(2));
 		idle();

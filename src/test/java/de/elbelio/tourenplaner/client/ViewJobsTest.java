@@ -55,14 +55,15 @@ import javax.swing.UIManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 import standin.TileServer;
 
-/** Jobs of the menu View (J70–J83), in guide mode, with the tile server stand-in and a Mapsforge map file. */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** Jobs of the menu View, in guide mode, with the tile server stand-in and a Mapsforge map file. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(120)
 class ViewJobsTest {
 
@@ -212,7 +213,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j00WithoutSelectionLandmarkJobsWarnAndTheClassicMapHasNoTileLayers() throws Exception {
+	@Order(1)
+	void withoutSelectionLandmarkJobsWarnAndTheClassicMapHasNoTileLayers() throws Exception {
 		assertEquals(null, app.getCurrentTour().getCurrentday().getCurrentLandmark());
 		viewLater("MENU_VIEW_TAG_LANDMARK");
 		assertEquals(TPStrings.get("ERROR_NOLANDMARKSELECTED"), answer(JOptionPane.OK_OPTION));
@@ -229,7 +231,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j70ChoosesTileProvidersMapsforgeAndSwitchesBack() throws Exception {
+	@Order(2)
+	void choosesTileProvidersMapsforgeAndSwitchesBack() throws Exception {
 		view("MENU_VIEW_SELECTMAP", "OpenStreetMap");
 		assertInstanceOf(GMMapPanel.class, map());
 		assertEquals("OSM", settings.key_VIEW_TILEMAP.get());
@@ -258,7 +261,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j71AddsAnOwnThemeThatThenDrawsTheMap() throws Exception {
+	@Order(3)
+	void addsAnOwnThemeThatThenDrawsTheMap() throws Exception {
 		File theme = dir.resolve("rot.xml").toFile();
 		Files.writeString(theme.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<rendertheme xmlns=\"http://mapsforge.org/renderTheme\" version=\"1\" map-background=\"#ff0000\"/>\n");
@@ -281,7 +285,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j72SuppressesTilesAndTheTourMapShadesAndReloads() throws Exception {
+	@Order(4)
+	void suppressesTilesAndTheTourMapShadesAndReloads() throws Exception {
 		view("MENU_VIEW_SELECTMAP", "OpenStreetMap");
 		assertTilesOf("OSM");
 		Color road = MapTileProviderList.getInstance().getProvider("OSM").getDrawSettings().map_path_color;
@@ -308,7 +313,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j73MapCacheIsNotImplemented() throws Exception {
+	@Order(5)
+	void mapCacheIsNotImplemented() throws Exception {
 		for (String item : new String[] { "Caching der Karten für ausgewählten Ansicht", "Kartencache löschen", "Info zum Kartencache" }) {
 			viewLater("MENU_VIEW_SELECTMAP", item);
 			assertEquals(TPStrings.get("MSG_NOTIMPLEMENTED"), answer(JOptionPane.OK_OPTION));
@@ -316,7 +322,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j74ProfileOptionsChangeTheDayProfile() throws Exception {
+	@Order(6)
+	void profileOptionsChangeTheDayProfile() throws Exception {
 		plannedDay();
 		onEdt(() -> app.tabbedPane.setSelectedIndex(2));
 		onEdt(() -> find((DayPanelV2) app.tabbedPane.getComponentAt(2), JTabbedPane.class).setSelectedIndex(2));
@@ -344,7 +351,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j75HighlightsPathsByHeightVersionAuthorAndRadius() throws Exception {
+	@Order(7)
+	void highlightsPathsByHeightVersionAuthorAndRadius() throws Exception {
 		DrawSettings ds = app.uiState.drawsettings;
 		view("MENU_VIEW_HIGHLIGHT_PATHS", "MENU_VIEW_HIGHLIGHT_PATH_HASHEIGHT");
 		assertEquals(1, ds.getMarkPathMode());
@@ -389,7 +397,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j76SetsColourAndWidthOfADay() throws Exception {
+	@Order(8)
+	void setsColourAndWidthOfADay() throws Exception {
 		Day day = plannedDay();
 		JMenu view = find(TourenplanerApp.getMainWnd().getJMenuBar(), JMenu.class, m -> TPStrings.get("MENU_VIEW").equals(m.getText()));
 		String name = find(view.getPopupMenu(), JMenu.class, m -> "Etappe".equals(m.getText())).getItem(0).getText();
@@ -401,7 +410,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j77OverlaysCurrentStageCrossingsSteepAndNotAcceptedRoads() throws Exception {
+	@Order(9)
+	void overlaysCurrentStageCrossingsSteepAndNotAcceptedRoads() throws Exception {
 		DrawSettings ds = app.uiState.drawsettings;
 		view("MENU_VIEW_ONLYCURRENTSTAGE");
 		assertTrue(ds.isShowOnlyCurrentStage());
@@ -428,7 +438,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j78TagsAndUntagsLandmarks() throws Exception {
+	@Order(10)
+	void tagsAndUntagsLandmarks() throws Exception {
 		select(landmark(102));
 		view("MENU_VIEW_TAG_LANDMARK");
 		select(landmark(103));
@@ -441,7 +452,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j79j80EditsTheMapStyleSavesAndLoadsTheDefinitions() throws Exception {
+	@Order(11)
+	void editsTheMapStyleSavesAndLoadsTheDefinitions() throws Exception {
 		view("MENU_VIEW_SELECTMAP", "OpenStreetMap");
 		assertTilesOf("OSM");
 		GMDrawSettings gm = app.currentMapTileProvider.getDrawSettings();
@@ -486,7 +498,8 @@ class ViewJobsTest {
 	}
 
 	@Test
-	void j83UnwiredShopsToggle() throws Exception {
+	@Order(12)
+	void shopsToggleThatNoMenuReaches() throws Exception {
 		boolean shops = app.uiState.drawsettings.isShowShops();
 		onEdt(() -> app.onShowShops(null, null, null));
 		assertEquals(!shops, app.uiState.drawsettings.isShowShops());
