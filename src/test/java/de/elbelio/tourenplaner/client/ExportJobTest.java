@@ -20,12 +20,10 @@ import java.util.Map;
 
 import com.google.common.collect.Maps;
 import com.lowagie.text.pdf.PdfReader;
-import com.sun.net.httpserver.HttpServer;
 
 import org.jdom2.Element;
 import org.jdom2.filter.Filters;
 import org.jdom2.input.SAXBuilder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,21 +36,12 @@ class ExportJobTest
     @TempDir
     static Path dir;
     static Tour tour;
-    static HttpServer tiles;
     static final Date START = Date.from(Instant.parse("2024-07-01T06:00:00Z"));
 
     @BeforeAll
     static void plan() throws Exception
     {
-        SampleTour.openDatabase(dir);
-        tour = SampleTour.create();
-        tiles = SampleTour.tileMaps(dir, tour);
-    }
-
-    @AfterAll
-    static void stop()
-    {
-        tiles.stop(0);
+        tour = SampleTour.inRunningProgram(dir);
     }
 
     /** Collects what the job reports. */

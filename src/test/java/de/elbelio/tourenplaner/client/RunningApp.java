@@ -1,9 +1,11 @@
 package de.elbelio.tourenplaner.client;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import de.elbelio.tourenplaner.client.data.DerbyDataSource;
+import de.elbelio.tourenplaner.client.data.TourenplanerDataSource;
 import de.elbelio.tourenplaner.client.gui.MapPanel;
 import de.elbelio.tourenplaner.common.map.Landmark;
 
@@ -30,7 +32,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Starts the program once per test JVM as main() does it, in a fresh application folder, and drives
- * it as a user does: menu clicks, answers to its dialogs, mouse clicks on the map.
+ * it as a user does: menu clicks, answers to its dialogs, mouse clicks on the map. Also opens the
+ * shipped sample database and makes the data files from it.
  */
 public final class RunningApp {
 
@@ -66,19 +69,31 @@ public final class RunningApp {
 		return app;
 	}
 
-	/** The data files as the admin start action writes them, made from the shipped sample database. */
-	static void serializeSampleData(Path dataDir) throws Exception {
-		TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", appDir.resolve("sampledb").toString());
+	/** The shipped sample database (schema.sql and sampledata.sql), made in &lt;dir&gt;/db. */
+	public static DerbyDataSource openDerby(Path dir) {
+		TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", dir.resolve("db").toString());
 		DerbyDataSource db = new DerbyDataSource();
-		db.open(false);
+		assertTrue(db.open(false));
+		return db;
+	}
+
+	/** The data files as the admin start action writes them, made from the shipped sample database. */
+	public static void serializeSampleData(Path dataDir) throws Exception {
+		DerbyDataSource db = openDerby(Files.createTempDirectory("tp-sampledb"));
+		serializeSampleData(db, dataDir);
+		db.close();
+	}
+
+	/** The data files of all regions of the source, as the admin start action writes them, into dataDir. */
+	public static void serializeSampleData(TourenplanerDataSource source, Path dataDir) throws Exception {
 		TourenplanerEngine engine = TourenplanerEngine.getInstance();
-		engine.setDatasource(db);
+		engine.resetLoadedMaps();
+		engine.setDatasource(source);
 		engine.loadAllRegions();
-		Path ser = appDir.resolve("ser");
+		Path ser = dataDir.resolveSibling(dataDir.getFileName() + "-ser");
 		Files.createDirectories(ser);
 		engine.serialize(ser.toString(), true, (int) TourenplanerApp.DATAFILE_VERSION);
 		engine.resetLoadedMaps();
-		db.close();
 		Files.move(ser.resolve("" + TourenplanerApp.DATAFILE_VERSION), dataDir);
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.client.data.DerbyDataSource;
 import de.elbelio.tourenplaner.common.map.ImportVersion;
@@ -36,9 +36,7 @@ class ImportWriterTest {
 
 	private Map loadRegion2() {
 		if (db == null) {
-			TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", new File(dir, "db").getPath());
-			db = new DerbyDataSource();
-			assertTrue(db.open(false));
+			db = RunningApp.openDerby(dir.toPath());
 		}
 		TourenplanerEngine engine = TourenplanerEngine.getInstance();
 		engine.resetLoadedMaps();

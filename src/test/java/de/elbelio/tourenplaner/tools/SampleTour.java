@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.waldura.tw.DijkstraEngine.DjkMode;
 
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.client.UiState;
@@ -16,13 +17,6 @@ import de.elbelio.tourenplaner.common.tour.Tour;
 import de.elbelio.tourenplaner.common.tour.TourItem;
 import de.elbelio.tourenplaner.common.tour.TourItemMarkerTypeList;
 
-import de.elbelio.tourenplaner.common.maptile.MapTileProviderList;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 /**
@@ -32,11 +26,10 @@ import java.nio.file.Path;
  */
 public final class SampleTour
 {
+    /** The sample database opened as the engine's data source, with region 2 loaded. */
     public static DerbyDataSource openDatabase(Path dir)
     {
-        TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", dir.resolve("db").toString());
-        DerbyDataSource ds = new DerbyDataSource();
-        assertTrue(ds.open(false));
+        DerbyDataSource ds = RunningApp.openDerby(dir);
         TourenplanerEngine engine = TourenplanerEngine.getInstance();
         engine.resetLoadedMaps();
         engine.setDatasource(ds);
@@ -45,34 +38,21 @@ public final class SampleTour
     }
 
     /**
-     * Maps come from GMMapPanel.getImage, which draws with the running program's tile provider:
-     * the tile server stand-in, and a program instance holding the provider, its UI state and the
-     * tour.
+     * Starts the program as main() does, with the tile server stand-in as its map definitions and
+     * OpenStreetMap chosen, loads the sample region through the map menu and hands the program the
+     * tour of create() as its current tour: maps come from GMMapPanel.getImage, which draws with the
+     * running program's tile provider and tour.
      */
-    public static HttpServer tileMaps(Path dir, Tour tour) throws Exception
+    public static Tour inRunningProgram(Path dir) throws Exception
     {
-        HttpServer server = standin.TileServer.start(0);
-        File defs = dir.resolve("mapdefinitions.xml").toFile();
-        standin.TileServer.writeDefinitions(server.getAddress().getPort(), defs.getPath());
-        try (FileInputStream in = new FileInputStream(defs))
-        {
-            assertTrue(MapTileProviderList.initProviderList(in));
-        }
-        Field app = TourenplanerApp.class.getDeclaredField("app");
-        app.setAccessible(true);
-        if (app.get(null) == null)
-        {
-            app.set(null, new TourenplanerApp());
-        }
-        TourenplanerApp tpa = TourenplanerApp.getApplicationInstance();
-        tpa.currentMapTileProvider = MapTileProviderList.getInstance().listMapTileProvider.get(0);
-        for (String[] field : new String[][] { { "uiState", "" }, { "currentTour", "" } })
-        {
-            Field f = TourenplanerApp.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.set(tpa, "uiState".equals(field[0]) ? new UiState() : tour);
-        }
-        return server;
+        Path defs = dir.resolve("mapdefinitions.xml");
+        standin.TileServer.writeDefinitions(standin.TileServer.start(0).getAddress().getPort(), defs.toString());
+        TourenplanerApp app = RunningApp.start("view.tilemap=OSM\n", "-mapdef:" + defs);
+        RunningApp.click("MENU_MAP", "Schweiz", "Gotthard-Grimsel");
+        Tour tour = create();
+        RunningApp.onEdt(() -> app.setCurrentTour(tour));
+        RunningApp.idle();
+        return tour;
     }
 
     public static Tour create()

@@ -17,9 +17,7 @@ import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,20 +31,11 @@ class TourOutputTest
     @TempDir
     static Path dir;
     static Tour tour;
-    static HttpServer tiles;
 
     @BeforeAll
     static void plan() throws Exception
     {
-        SampleTour.openDatabase(dir);
-        tour = SampleTour.create();
-        tiles = SampleTour.tileMaps(dir, tour);
-    }
-
-    @AfterAll
-    static void stop()
-    {
-        tiles.stop(0);
+        tour = SampleTour.inRunningProgram(dir);
     }
 
     /** Pixels of the route line (blue) and of the profile's steep colours (dark red). */

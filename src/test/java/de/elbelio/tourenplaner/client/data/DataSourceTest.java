@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.common.map.Map;
 
@@ -34,7 +35,7 @@ class DataSourceTest {
 
 	@BeforeEach
 	void open() {
-		db = SampleData.openDerby(tmp);
+		db = RunningApp.openDerby(tmp);
 	}
 
 	@AfterEach
@@ -51,7 +52,8 @@ class DataSourceTest {
 		TreeMap<Long, String> fromDb = SampleData.describe(SampleData.loadRegion(db));
 		assertEquals(14 + 15, fromDb.size(), "14 landmarks (pass 106 incomplete) and 15 paths");
 
-		java.nio.file.Path dir = SampleData.serialize(db, tmp.resolve("ser"));
+		java.nio.file.Path dir = tmp.resolve("ser");
+		RunningApp.serializeSampleData(db, dir);
 
 		FileDataSource files = SampleData.openFiles(dir, true);
 		Map map = SampleData.loadRegion(files);

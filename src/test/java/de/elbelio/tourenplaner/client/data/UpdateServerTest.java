@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.map.Map;
@@ -38,9 +39,8 @@ class UpdateServerTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		DerbyDataSource db = SampleData.openDerby(tmp);
-		served = SampleData.serialize(db, tmp.resolve("server"));
-		db.close();
+		served = tmp.resolve("server");
+		RunningApp.serializeSampleData(served);
 		Files.writeString(tmp.resolve("users.txt"), "anna:geheim:4711\n");
 		feedbackFile = tmp.resolve("feedback.txt").toFile();
 		server = new TourServer(served.toFile(), tmp.resolve("users.txt").toFile(), feedbackFile);

@@ -1,46 +1,61 @@
 package de.elbelio.tourenplaner.client.gui;
 
+import static de.elbelio.tourenplaner.client.RunningApp.onEdt;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.MercatorProjection;
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Position3D;
-import de.elbelio.tourenplaner.common.maptile.MapTileProviderList;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.TileServer;
+
 /**
- * Kachelkarte: Kacheln des Kachelserver-Ersatzes und der Mapsforge-Hintergrund (unter einem
- * virtuellen Bildschirm).
+ * Kachelkarte des gestarteten Programms: Kacheln des Kachelserver-Ersatzes und der
+ * Mapsforge-Hintergrund (unter einem virtuellen Bildschirm).
  */
 class GMMapPanelTest {
 
+	static HttpServer tiles;
+	static TourenplanerApp tpa;
+
 	private static BufferedImage paint(GMMapPanel panel) throws Exception {
 		BufferedImage img = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-		MapAppFixture.onEdt(() -> panel.paint(img.createGraphics()));
+		onEdt(() -> panel.paint(img.createGraphics()));
 		return img;
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		tiles = TileServer.start(0);
+		Path mapdef = Files.createTempDirectory("tp-tiles").resolve("mapdef.xml");
+		TileServer.writeDefinitions(tiles.getAddress().getPort(), mapdef.toString());
+		tpa = RunningApp.start("", "-mapdef:" + mapdef);
 	}
 
 	@Test
 	void paintsTheStandInTileAtTheRightPlace() throws Exception {
-		TourenplanerApp tpa = MapAppFixture.start();
 		UserSettings.getInstance().key_VIEW_MAPTRANSPARENCY.set(1.0);
-		// die Kachelquellen des Ersatzes (andere Tests lesen eigene Definitionen)
-		MapTileProviderList.initProviderList(new FileInputStream(MapAppFixture.mapdef.toFile()));
-		MapAppFixture.onEdt(() -> tpa.onSetMapTileProvider(null, "OSM", null));
+		onEdt(() -> tpa.onSetMapTileProvider(null, "OSM", null));
 		GMMapPanel panel = (GMMapPanel) tpa.tabbedPane.getComponentAt(0);
-		MapAppFixture.onEdt(() -> {
+		onEdt(() -> {
 			panel.setSize(600, 400);
 			panel.zoomTo(new Extent(new Position3D(2.0, 40.0), new Position3D(2.5, 40.3)));
 		});
@@ -55,7 +70,7 @@ class GMMapPanelTest {
 			long ty = (pixel[1] + 200) / 256;
 			int sx = (int) (tx * 256 - pixel[0]);
 			int sy = (int) (ty * 256 - pixel[1]);
-			BufferedImage tile = ImageIO.read(new URL("http://localhost:" + MapAppFixture.tileServer.getAddress().getPort()
+			BufferedImage tile = ImageIO.read(new URL("http://localhost:" + tiles.getAddress().getPort()
 					+ "/OSM/" + zoom + "/" + tx + "/" + ty + ".png"));
 			// der Bereich mit der Beschriftung z/x/y der Kachel
 			same = true;
@@ -73,19 +88,18 @@ class GMMapPanelTest {
 
 	@Test
 	void mapsforgeDrawsTheMapFileAndKeepsItsZoomLevels() throws Exception {
-		TourenplanerApp tpa = MapAppFixture.start();
 		File mapfile = new File(GMMapPanelTest.class.getResource("/de/elbelio/tourenplaner/common/maptile/mapsforge/grimsel.map").toURI());
 		tpa.mapsForgeConfig.setMapFiles(List.of(mapfile));
-		MapAppFixture.onEdt(() -> tpa.onSetMapTileProvider(null, "MAPSFORGE:DEFAULT", null));
+		onEdt(() -> tpa.onSetMapTileProvider(null, "MAPSFORGE:DEFAULT", null));
 		GMMapPanel panel = (GMMapPanel) tpa.tabbedPane.getComponentAt(0);
-		MapAppFixture.onEdt(() -> panel.setSize(400, 300));
+		onEdt(() -> panel.setSize(400, 300));
 		for (int i = 0; i < 22; i++) {
-			MapAppFixture.onEdt(() -> panel.zoomOut(-1, -1));
+			onEdt(() -> panel.zoomOut(-1, -1));
 			paint(panel);
 		}
 		assertTrue(panel.getCurrentZoom() >= 1, "zoom " + panel.getCurrentZoom());
 		for (int i = 0; i < 22; i++) {
-			MapAppFixture.onEdt(() -> panel.zoomIn(-1, -1));
+			onEdt(() -> panel.zoomIn(-1, -1));
 			paint(panel);
 		}
 		assertTrue(panel.getCurrentZoom() <= 19, "zoom " + panel.getCurrentZoom());

@@ -1,9 +1,8 @@
 package de.elbelio.tourenplaner.client.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.data.DerbyDataSource;
 
 import java.sql.ResultSet;
@@ -27,9 +26,7 @@ class LandmarkReplacementDialogTest {
 
 	@BeforeEach
 	void open() {
-		TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", tmp.resolve("db").toString());
-		db = new DerbyDataSource();
-		assertTrue(db.open(false));
+		db = RunningApp.openDerby(tmp);
 	}
 
 	@AfterEach

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
 import de.elbelio.tourenplaner.client.data.DerbyDataSource;
 import de.elbelio.tourenplaner.common.map.Map;
@@ -49,9 +49,7 @@ class KMLImportTest {
 
 	@Test
 	void pathsAndNewEndpointsLoadBackInTheirRegion() throws Exception {
-		TourenplanerApp.getApplicationProperties().setProperty("db.derby.dir", new File(dir, "db").getPath());
-		db = new DerbyDataSource();
-		assertTrue(db.open(false));
+		db = RunningApp.openDerby(dir.toPath());
 		TourenplanerEngine engine = TourenplanerEngine.getInstance();
 		engine.resetLoadedMaps();
 		engine.setDatasource(db);
