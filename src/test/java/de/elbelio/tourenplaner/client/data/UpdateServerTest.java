@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.RunningApp;
-import de.elbelio.tourenplaner.client.TourenplanerApp;
-import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.map.Map;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Set;
@@ -45,17 +42,13 @@ class UpdateServerTest {
 		feedbackFile = tmp.resolve("feedback.txt").toFile();
 		server = new TourServer(served.toFile(), tmp.resolve("users.txt").toFile(), feedbackFile);
 		server.start(0);
-		UserSettings.getInstance().key_HTTP_PROXY_HOST.set("localhost");
-		UserSettings.getInstance().key_HTTP_PROXY_PORT.set("" + server.getPort());
+		// the running program (feedback asks it for the user id), with the stand-in as its proxy
+		RunningApp.start("http.proxy.host=localhost\nhttp.proxy.port=" + server.getPort() + "\n");
 	}
 
 	@AfterAll
 	static void stopServer() {
 		server.stop();
-		UserSettings.getInstance().key_HTTP_PROXY_HOST.set("");
-		UserSettings.getInstance().key_HTTP_PROXY_PORT.set("");
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
 	}
 
 	static java.nio.file.Path copyOfServedFiles(String name) throws Exception {
@@ -84,20 +77,11 @@ class UpdateServerTest {
 
 	@Test
 	void feedbackReachesServerAndStaysAppliedAfterReload() throws Exception {
-		// sendFeedback asks the running application for the user id (none logged in)
-		Field app = TourenplanerApp.class.getDeclaredField("app");
-		app.setAccessible(true);
-		Object oldApp = app.get(null);
-		app.set(null, new TourenplanerApp());
 		java.nio.file.Path local = copyOfServedFiles("feedback");
 
 		FileDataSource files = SampleData.openFiles(local, false);
 		Map map = SampleData.loadRegion(files);
-		try {
-			assertTrue(files.setPathFerry(5, 1));
-		} finally {
-			app.set(null, oldApp);
-		}
+		assertTrue(files.setPathFerry(5, 1));
 		assertEquals(1, map.getPathByID(5).getFerry());
 		assertTrue(Files.readString(feedbackFile.toPath()).contains("\tPFAD\t5\tPATH_FERRY\t1"));
 		files.close();
