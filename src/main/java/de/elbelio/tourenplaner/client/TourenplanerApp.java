@@ -9598,6 +9598,19 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             throw new IllegalArgumentException("RadioButtonMenuItem erwartet f\u00fcr " + uuid + "!");
     }
 
+    /** Drops the items of the menus, and of their submenus, from menuitems. */
+    private void forgetMenuItems(JMenu... menus) {
+        for (JMenu menu : menus) {
+            if (menu == null)
+                continue;
+            for (Component item : menu.getMenuComponents()) {
+                menuitems.remove(item);
+                if (item instanceof JMenu)
+                    forgetMenuItems((JMenu) item);
+            }
+        }
+    }
+
     public void updateViewDayMenu() {
         // The new helper writes into the same maps as the toolbar, so the new menu items are
         // dispatched in the same way.
@@ -9605,6 +9618,10 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     }
 
     public void updateViewDayMenu(MenuCreationHelper mch) {
+        // The items about to go leave the dispatch map too, as every change of a day rebuilds them.
+        forgetMenuItems(viewDayMenu, viewDayMenuPopup, daySelectMenu, daySelectMenuPopup, exportDayGPXMenu, exportDayCRSMenu,
+                exportDayTCXMenu, exportDayPDFMenu, exportDayAllMenu, exportDayProfilePDFMenu, exportDayMapPDFMenu,
+                exportDayMapRoadbookPDFMenu, exportDayMapPNGMenu, viewStageStyleMenu);
         this.viewDayMenu.removeAll();
         this.viewDayMenuPopup.removeAll();
         this.daySelectMenu.removeAll();
