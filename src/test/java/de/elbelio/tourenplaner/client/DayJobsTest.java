@@ -24,7 +24,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbelio.tourenplaner.client.gui.DayPanelV2;
 import de.elbelio.tourenplaner.common.tour.Day;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -239,14 +238,8 @@ class DayJobsTest {
 		int since = TourJobsTest.openedCount();
 		click("MENU_DAY", "MENU_DAY_GOOGLEEARTH");
 		List<Path> kml = TourJobsTest.openedKml(since);
-		assertTrue(kml.stream().anyMatch(k -> {
-			try {
-				String text = Files.readString(k);
-				return text.contains("Gotthardpass") && !text.contains("Grimsel") && text.contains("Über den Gotthard");
-			} catch (Exception e) {
-				return false;
-			}
-		}), "kml of the day in " + kml);
+		assertTrue(TourJobsTest.anyText(kml, text -> text.contains("Gotthardpass") && !text.contains("Grimsel") && text.contains("Über den Gotthard")),
+				"kml of the day in " + kml);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -390,6 +391,17 @@ class TourJobsTest {
 		return List.of();
 	}
 
+	/** Whether the text of one of the files passes. */
+	static boolean anyText(List<Path> files, Predicate<String> which) {
+		return files.stream().anyMatch(file -> {
+			try {
+				return which.test(Files.readString(file));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	static int openedCount() throws Exception {
 		return Files.exists(RunningApp.OPENED) ? Files.readAllLines(RunningApp.OPENED).size() : 0;
 	}
@@ -405,14 +417,8 @@ class TourJobsTest {
 		int since = openedCount();
 		click("MENU_TOUR", "MENU_TOUR_GOOGLEEARTH");
 		List<Path> kml = openedKml(since);
-		assertTrue(kml.stream().anyMatch(k -> {
-			try {
-				String text = Files.readString(k);
-				return text.contains("Gotthard") && text.contains("Grimsel") && text.contains("Zwei Pässe");
-			} catch (Exception e) {
-				return false;
-			}
-		}), "kml of the tour in " + kml);
+		assertTrue(anyText(kml, text -> text.contains("Gotthard") && text.contains("Grimsel") && text.contains("Zwei Pässe")),
+				"kml of the tour in " + kml);
 	}
 
 	@Test
