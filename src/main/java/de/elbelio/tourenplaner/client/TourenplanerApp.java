@@ -3250,8 +3250,10 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 		IMapPanelInterface activeMapPanel = getActiveMapPanel();
 		if ("CLASSIC".equals(sID))
 		{
-			// Remembers the provider being left so that onSwitchMapView can return to it.
+			// Remembers the provider or Mapsforge theme being left so that onSwitchMapView can
+			// return to it.
 			if (this.currentMapTileProvider!=null) this.lastMapTileProviderID = this.currentMapTileProvider.id;
+			else if (activeMapPanel instanceof GMMapPanel) this.lastMapTileProviderID = UserSettings.getInstance().key_VIEW_TILEMAP.get();
 			if (activeMapPanel instanceof GMMapPanel) 
 			{
 				((GMMapPanel) activeMapPanel).setMapsforgeBackground(null);	
@@ -3892,9 +3894,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             int rc = JOptionPane.showOptionDialog( mappanel, TPStrings.get( "MENU_TOUR_RESET_ASK" ),
                 TPStrings.get( "COMMON_MSGBOX_TITLE" ), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                 getImageIcon( "help2_48.png" ), null, null );
-            // 1 is JOptionPane.NO_OPTION. Closing the dialog returns -1, so the reset still goes
-            // ahead.
-            if ( rc == 1 )
+            // Only Yes resets; No or closing the dialog keeps maps and tour.
+            if ( rc != JOptionPane.YES_OPTION )
             {
                 return;
             }
@@ -4040,15 +4041,15 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         boolean bDetailedView = false;
         Landmark item;
         // "id<number>" looks up a landmark, "path<number>" a path, anything else is a name search
-        if ( search.startsWith( "id" ) )
+        if ( search.matches( "id\\d+" ) )
         {
-            // The rest after the prefix must parse as a long ("id42" looks up landmark 42); other
-            // text throws NumberFormatException.
+            // The rest after the prefix is a number ("id42" looks up landmark 42); other text such
+            // as "idro" is a name search.
             id = Long.parseLong( search.substring( 2 ) );
             item = TourenplanerEngine.getLoadedMaps().getLandmarkByID( id );
             bDetailedView = true;
         }
-        else if ( search.startsWith( "path" ) )
+        else if ( search.matches( "path\\d+" ) )
         {
             // "path42" selects only path 42 and zooms to its extent. An unknown id returns without
             // a message.
@@ -6902,12 +6903,14 @@ public class TourenplanerApp extends JApplet implements ActionListener {
            }
            catch (Exception e)
            {
-               // Import failures are only printed. The file is still deleted below.
+               // The file is kept, so the edits are not lost.
                e.printStackTrace();
+	           JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_OPENFILE", sFilename), TPStrings.get("COMMON_MSGBOX_TITLE"), JOptionPane.WARNING_MESSAGE, getImageIcon("information2_48.png"));
+	           return;
            }
 	       
-		   // Runs whether or not the import worked. patheditID is not cleared, so a second read
-		   // finds no file and reports an open error.
+		   // Runs once the import worked. patheditID is not cleared, so a second read finds no
+		   // file and reports an open error.
 		   filetoread.delete();
 	   }
 	   
@@ -7026,8 +7029,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                 try
                 {
                     // Saving works only when datasource is a DBDataSource. Any other type fails
-                    // the cast, ends in the catch and leaves the edited path unsaved in the
-                    // database.
+                    // the cast and ends in the catch, which says that nothing was saved.
                     DBDataSource dbdatasource = (DBDataSource)datasource;
                     PreparedStatement stmt = dbdatasource.con.prepareStatement(
                         "UPDATE Wege SET Stuetzpunkte = ? WHERE ID = ?" );
@@ -7046,6 +7048,11 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                 catch ( Exception e )
                 {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog( mappanel,
+                        TPStrings.get( "ERROR_SAVING_TOUR" ),
+                        TPStrings.get( "COMMON_MSGBOX_TITLE" ),
+                        JOptionPane.WARNING_MESSAGE,
+                        getImageIcon( "information2_48.png" ) );
                 }
             }
         }
@@ -7572,6 +7579,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             // DrawSettings user, not only this import.
             DrawSettings.markedPathColor = Color.ORANGE;
             UserSettings.getInstance().key_PATH_LOADGPXDIR.set( loadDir );
+            boolean bCleared = false;
             for ( int i = 0; i < filenames.size(); i++ )
             {
                 String filename = filenames.get( i );
@@ -7603,12 +7611,13 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                 gpsimport.setFilename( filename );
                 if ( gpsimport.doImport() )
                 {
-                    // param "0" starts fresh data for the first file only, so the files of one
-                    // batch accumulate. Any other param appends to data already loaded.
-                    boolean bClearGPSData = "0".equals( param ) && i == 0;
+                    // param "0" starts fresh data for the first file that imports only, so the
+                    // files of one batch accumulate. Any other param appends to data already loaded.
+                    boolean bClearGPSData = "0".equals( param ) && !bCleared;
                     if ( bClearGPSData || importeddata == null )
                     {
                         importeddata = new ImportedData();
+                        bCleared = true;
                     }
                     importeddata.setImportedPathsFromPathList(
                         gpsimport.getPaths(), bClearGPSData );
@@ -7752,17 +7761,20 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			uiState.drawsettings.setMarkPathMode(1);
 			DrawSettings.markedPathColor = Color.ORANGE;
 			UserSettings.getInstance().key_PATH_LOADGPXDIR.set(loadDir);
+			boolean bCleared = false;
 			for (int i = 0; i < filenames.size(); i++) {
 				String filename = filenames.get(i);
 				GPSImport gpsimport = new QDImport();
 				gpsimport.setFilename(filename);
 				if (gpsimport.doImport()) {
+					// Without "1" the first file that imports starts fresh data.
 					boolean bClearGPSData = false;
-					if (!"1".equals(param) && i == 0) {
+					if (!"1".equals(param) && !bCleared) {
 						bClearGPSData = true;
 					}
-					if (bClearGPSData) {
+					if (bClearGPSData || importeddata == null) {
 						importeddata = new ImportedData();
+						bCleared = true;
 					}
 					importeddata.setImportedPathsFromPathList(gpsimport.getPaths(), bClearGPSData);
 					File file = new File(filename);
@@ -9765,15 +9777,14 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
         try {
             if (OS.isWindows() || OS.isWindowsXP() || OS.isWindows2003()) {
-                // escape the characters cmd.exe treats as command separators or redirections
-                url = url.replaceAll("[&|<>]", "^$0");
-
                 // The configured browser is used only when the standard browser is switched off
                 // and a path is known; otherwise cmd.exe "start" opens the system default.
                 if (!UserSettings.getInstance().key_PATH_USESTANDARDBROWSER.getBoolean()
                         && !OtherUtils.isEmpty(sBrowser)) {
                     startProgram("Windows", "Browser", sBrowser, url);
                 } else {
+                    // escape the characters cmd.exe treats as command separators or redirections
+                    url = url.replaceAll("[&|<>]", "^$0");
                     LOG.debug("start Browser unter Windows: 'cmd.exe /c {}'", url);
                     Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "start", url });
                 }
@@ -10195,7 +10206,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     {
         // This extracts a token such as "1.2.3-beta" from a longer string like "Version 1.2.3-beta
         // build". If there is no match, the whole input is returned unchanged.
-        Pattern pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+-[a-zA-Z0_1_]+");
+        Pattern pattern = Pattern.compile("\\d+\\.\\d+\\.\\d+-[a-zA-Z0-9_]+");
         Matcher matcher = pattern.matcher(version);
         if (matcher.find())
         {

@@ -391,6 +391,17 @@ class AdminJobsTest {
 		click(ADMIN, PATH, "Ausgewählte Pfade editieren");
 		String text = Files.readString(java.nio.file.Path.of(opened(before)));
 		assertTrue(text.contains("TEMP_") && text.contains("8.5028,46.5986"), text);
+
+		// no menu reads it back: an edited file that can't be read is reported and kept
+		java.nio.file.Path edited = java.nio.file.Path.of("C:\\QD\\Daten\\80 GoogleEarth\\" + text.replaceAll("(?s).*(TEMP_\\d+).*", "$1") + ".kml");
+		Files.writeString(edited, text.substring(0, text.length() / 2));
+		try {
+			SwingUtilities.invokeLater(() -> app.onAdminReadEditedPaths(null, null, null));
+			assertEquals(TPStrings.get("ERROR_OPENFILE", edited.toString()), answer(JOptionPane.OK_OPTION));
+			assertTrue(Files.exists(edited));
+		} finally {
+			Files.deleteIfExists(edited);
+		}
 	}
 
 	/** The KML file the opener stand-in was asked to open after the given size of its log (other tests may write to it too). */

@@ -242,8 +242,9 @@ class GpsJobsTest {
 	@Test
 	@Order(5)
 	void loadsQdImportFilesAndOpensTheEditDialog() throws Exception {
+		// the first file, with name and points swapped, does not import: the second replaces the loaded data
 		clickLater("MENU_GPS", "MENU_MAP_SHOW_GPS_QDTPIMP");
-		chooseFiles(write("k.qdtp_imp", "# QD\n" + coords(",", " ") + "\tFurka\n"));
+		chooseFiles(write("j0.qdtp_imp", "Furka\t" + coords(",", " ") + "\n"), write("k.qdtp_imp", "# QD\n" + coords(",", " ") + "\tFurka\n"));
 		List<Path> paths = imported();
 		assertEquals(1, paths.size());
 		assertTrack(paths.get(0));

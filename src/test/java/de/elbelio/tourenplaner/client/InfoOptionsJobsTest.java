@@ -19,6 +19,7 @@ import de.elbelio.tourenplaner.client.gui.AboutDialog;
 import de.elbelio.tourenplaner.client.gui.MapPanel;
 import de.elbelio.tourenplaner.client.gui.PathInfoDialog;
 import de.elbelio.tourenplaner.client.gui.SpeedOptionDialog;
+import de.elbelio.tourenplaner.client.gui.dialog.PathProfileEditDialog;
 import de.elbelio.tourenplaner.client.gui.options.DirectoryOptionsDialog;
 import de.elbelio.tourenplaner.client.gui.options.StartOptionsDialog;
 import de.elbelio.tourenplaner.common.map.Extent;
@@ -347,6 +348,18 @@ class InfoOptionsJobsTest {
 		click("MENU_OPTION", "Tooltips", "Ortgröße anzeigen");
 		assertTrue(settings.key_TOOLTIP_SHOW_LANDMARKSIZE.getBoolean());
 		assertTrue(menuItem("MENU_OPTION", "Tooltips", "Ortgröße anzeigen").isSelected());
+	}
+
+	/** Administration without a database: an edited path profile can't be saved, and the user is told so. */
+	@Test
+	@Order(12)
+	void aPathProfileEditedWithoutDatabaseIsReportedUnsaved() throws Exception {
+		selectPathAt(8.34051, 46.56393, false); // Grimselpass - Gletsch
+		clickLater("Administration", "Pfad", "Profil editieren");
+		JDialog dialog = awaitDialog(d -> d instanceof PathProfileEditDialog);
+		onEdt(() -> find(dialog, JTable.class).setValueAt("1500", 2, 2));
+		press(dialog, "OK");
+		assertEquals(TPStrings.get("ERROR_SAVING_TOUR"), answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test

@@ -112,10 +112,12 @@ class StartJobsTest {
 		RunningApp.idle();
 		assertFalse(app.getCurrentTour().isEmpty());
 
-		clickLater("MENU_MAP", "MENU_MAP_RESET");
-		assertEquals(TPStrings.get("MENU_TOUR_RESET_ASK"), answer(JOptionPane.NO_OPTION));
-		assertNotNull(TourenplanerEngine.getLoadedMaps().getMapByRegion(2));
-		assertFalse(app.getCurrentTour().isEmpty());
+		for (int refusal : new int[] { JOptionPane.NO_OPTION, JOptionPane.CLOSED_OPTION }) {
+			clickLater("MENU_MAP", "MENU_MAP_RESET");
+			assertEquals(TPStrings.get("MENU_TOUR_RESET_ASK"), answer(refusal));
+			assertNotNull(TourenplanerEngine.getLoadedMaps().getMapByRegion(2));
+			assertFalse(app.getCurrentTour().isEmpty());
+		}
 
 		clickLater("MENU_MAP", "MENU_MAP_RESET");
 		answer(JOptionPane.YES_OPTION);

@@ -256,6 +256,10 @@ class ViewJobsTest {
 		assertTrue(menuItem(VIEW, "MENU_VIEW_SELECTMAP", TPStrings.get("MENU_VIEW_MAPSFORGE", "DEFAULT")).isSelected());
 		onEdt(() -> ((GMMapPanel) map()).zoomTo(new Extent(new Position3D(8.27, 46.56), new Position3D(8.32, 46.58))));
 		assertShare(5, c -> c.getBlue() > c.getRed() + 20, "water");
+		view("MENU_VIEW_SELECTMAP", "MENU_VIEW_SWITCHMAP");
+		assertInstanceOf(MapPanel.class, map());
+		view("MENU_VIEW_SELECTMAP", "MENU_VIEW_SWITCHMAP");
+		assertEquals("MAPSFORGE:DEFAULT", settings.key_VIEW_TILEMAP.get(), "back to the Mapsforge theme");
 		view("MENU_VIEW_SELECTMAP", "MENU_VIEW_CLASSIC");
 		assertInstanceOf(MapPanel.class, map());
 	}
