@@ -248,6 +248,10 @@ class TourJobsTest {
 		onEdt(findButton::doClick);
 		assertEquals(mark(2000003).getPosition().getX(), shownCentre().x, 1e-6);
 
+		// "an" is only in the Gotthard's alternative name "San Gottardo": that is the hit, not a later match
+		search("an");
+		assertEquals(mark(104).getPosition().getX(), shownCentre().x, 1e-6);
+
 		onEdt(() -> field.setText("Zermatt"));
 		SwingUtilities.invokeLater(() -> field.dispatchEvent(
 				new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import de.elbelio.tourenplaner.client.TPStrings;
 import de.elbelio.tourenplaner.common.map.Extent;
+import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.util.CoordinateUtils;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +29,13 @@ class GeometryTest {
 	void greatCircleDistance() {
 		assertEquals(111319.5, CoordinateUtils.getRealDistance(0, 0, 0, 1), 1);
 		assertEquals(0, CoordinateUtils.getRealDistance(47.1, 11.2, 47.1, 11.2));
+	}
+
+	@Test
+	void positionTextNamesTheHemispheres() {
+		// latitude first; south and west are printed unsigned with S and W
+		String grad = TPStrings.get("COMMON_GRAD");
+		assertEquals("33" + grad + " 15' 00'' S, 70" + grad + "30'00'' W", CoordinateUtils.getPositionAsText(new Position3D(-70.5, -33.25)));
 	}
 
 	@Test

@@ -757,6 +757,8 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 	}
 
 	public void randomizeFacilities() {
+		if (facilities == null || facilities.size() < 2)
+			return;
 		ArrayList<Facility> temp = new ArrayList<Facility>();
 		Random rnd = new Random();
 		do {

@@ -184,6 +184,8 @@ public class Map implements Serializable {
 						break;
 					}
 				}
+				if(rc!=null)
+					break;
 			}
 		}
 		// There is no wrap-around: once the end is reached, the previous hit is returned again.

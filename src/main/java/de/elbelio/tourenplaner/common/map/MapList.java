@@ -412,7 +412,7 @@ public class MapList implements RoutesMap {
 
 	public Map getMapByRegion(long regionid) {
 		for(Map map : maplist) {
-			if(map.getRegion().getID() == regionid) {
+			if(map.getRegion() != null && map.getRegion().getID() == regionid) {
 				return map;
 			}
 		}

@@ -186,12 +186,12 @@ public class Position3D extends Point2D.Double implements Serializable {
 	}
 
 	/**
-	 * Only x and y are rounded. With digits 2, 7.456 becomes (int)(745.6 + 0.5) / 100 = 7.46.
+	 * Only x and y are rounded. With digits 2, 7.456 becomes floor(745.6 + 0.5) / 100 = 7.46.
 	 */
 	public void roundToDigits(int digits){
 		double factor = Math.pow(10.0, digits);
-		this.x = ((int)(this.x * factor + 0.5)) / factor;
-		this.y = ((int)(this.y * factor + 0.5)) / factor;
+		this.x = Math.floor(this.x * factor + 0.5) / factor;
+		this.y = Math.floor(this.y * factor + 0.5) / factor;
 	}
 
 

@@ -211,6 +211,9 @@ public class CoordinateUtils
 		// Position3D holds latitude in Y and longitude in X.
 		double x = pos.getY();  // Breitengrad
 		double y = pos.getX();
+		// Like the longitude below, the latitude sign becomes the N/S suffix.
+		String northsouth = x < 0 ? "S" : "N";
+		x = Math.abs(x);
 		final int grad = (int)x;
 		sbRes.append(fmtSimple.format(grad));
 		sbRes.append(TPStrings.get("COMMON_GRAD"));
@@ -223,7 +226,7 @@ public class CoordinateUtils
 		x = (x-min)*60;
 		sbRes.append("' ");
 		sbRes.append(fmtSimple2.format(x));
-		sbRes.append("'' N, ");
+		sbRes.append("'' " + northsouth + ", ");
 		String westeast = "E";
 		// The longitude sign becomes the E/W suffix so the degree value is printed unsigned.
 		if ( y < 0 )

@@ -3,6 +3,7 @@ package de.elbelio.tourenplaner.common.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -84,5 +85,25 @@ class MapSerializationTest {
 		assertTrue(readPath.getExtent().contains(new Position3D(10.45, 47.22)));
 		assertEquals(1300.0, readPath.getClimb(null), 0.1);
 		assertFalse(readPath.isSplit());
+	}
+
+	@Test
+	void mapWithoutRegionAndPlaceWithOneHotel() {
+		// a map without a region (as read back, before the region is set) is passed over by region lookups
+		MapList maps = new MapList();
+		maps.add(new Map());
+		Map region2 = new Map();
+		region2.setRegion(new Region(2, "Gotthard-Grimsel"));
+		maps.add(region2);
+		assertSame(region2, maps.getMapByRegion(2));
+		assertNull(maps.getMapByRegion(3));
+
+		// shuffling the hotels of a place with none or one keeps them
+		Ort ort = new Ort(8.5938, 46.6354, 1437);
+		ort.randomizeFacilities();
+		Facility hotel = new Facility(8.5945, 46.635, 1440);
+		hotel.referenceLandmark(ort);
+		ort.randomizeFacilities();
+		assertEquals(List.of(hotel), ort.getFacilities());
 	}
 }
