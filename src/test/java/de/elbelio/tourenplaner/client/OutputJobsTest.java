@@ -4,6 +4,7 @@ import static de.elbelio.tourenplaner.client.RunningApp.answer;
 import static de.elbelio.tourenplaner.client.RunningApp.awaitDialog;
 import static de.elbelio.tourenplaner.client.RunningApp.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.gui.AllExportDialog;
@@ -17,6 +18,7 @@ import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Landmark;
 import de.elbelio.tourenplaner.common.map.Position3D;
 import de.elbelio.tourenplaner.common.tour.Day;
+import de.elbelio.tourenplaner.common.tour.Tour;
 
 import java.io.File;
 import java.nio.file.DirectoryStream;
@@ -259,6 +261,25 @@ class OutputJobsTest {
 			else
 				assertTrue(name.endsWith("_Map.png") && ImageIO.read(file.toFile()).getWidth() > 100, name);
 		}
+	}
+
+	@Test
+	void exportAllNeedsASubfolderName() throws Exception {
+		Tour tour = Tour.createEmpty(null);
+		tour.setTitle("Alpen");
+		tour.getDays().get(0).getTourItems().addAll(day.getTourItems());
+		Day second = new Day(tour, null);
+		second.getTourItems().addAll(day.getTourItems());
+		tour.addDay(second);
+		SwingUtilities.invokeLater(() -> new AllExportDialog(TourenplanerApp.getMainWnd(), tour, UserSettings.getInstance()));
+		AllExportDialog dialog = (AllExportDialog) awaitDialog(d -> d instanceof AllExportDialog);
+		RunningApp.onEdt(() -> {
+			find(dialog, JCheckBox.class, c -> "Unterverzeichnis".equals(c.getText())).doClick();
+			dialog.txSubdir.setText("");
+		});
+		boolean okEnabled = find(dialog, JButton.class, b -> "OK".equals(b.getText())).isEnabled();
+		RunningApp.press(dialog, "Cancel");
+		assertFalse(okEnabled, "no subfolder name");
 	}
 
 	@Test

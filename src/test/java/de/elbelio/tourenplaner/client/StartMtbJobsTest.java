@@ -1,6 +1,7 @@
 package de.elbelio.tourenplaner.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -36,5 +37,14 @@ class StartMtbJobsTest {
 		Map map = TourenplanerEngine.getLoadedMaps().getMapByRegion(1);
 		assertEquals(2, map.getLandmarks().size());
 		assertEquals(2.1, map.getPathByID(10).getLaenge(), 0.001);
+
+		// a load that fails in the database leaves the region unloaded, not half filled
+		RunningApp.click("MENU_MAP", "MENU_MAP_RESET");
+		try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost:3306/hottrails", "HTUser", "PASSWORD_PLACEHOLDER");
+				Statement stmt = con.createStatement()) {
+			stmt.execute("DROP TABLE way");
+		}
+		RunningApp.click("MENU_MAP", "MENU_MAP_OTHERCOUNTRIES", "Welt", "Alles");
+		assertNull(TourenplanerEngine.getLoadedMaps().getMapByRegion(1));
 	}
 }

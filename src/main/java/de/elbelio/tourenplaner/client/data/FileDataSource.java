@@ -252,7 +252,7 @@ public class FileDataSource implements TourenplanerDataSource {
 					extent = hsSplitExtents.get(sIndex);
 				}
 
-				if (focusExtent != null) {
+				if (focusExtent != null && extent != null) {
 					if (extent.isDisjunct(focusExtent)) {
 						delayedFileParts.add(newFilePart);
 						delayedFilePartsDistance[delayedFileParts.size() - 1] = CoordinateUtils

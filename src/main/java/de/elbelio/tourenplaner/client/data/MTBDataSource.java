@@ -141,7 +141,7 @@ public class MTBDataSource implements TourenplanerDataSource {
     	
   		stmt.close(); 
   	} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("MTB-Daten nicht geladen", e);
 		}
   	
   	map.setRegion(theOnlyRegion);  		  	

@@ -382,7 +382,7 @@ public class AllExportDialog extends JDialog {
       // An empty subfolder field keeps OK disabled, so it starts with the tour name;
       // refreshSubDirContent below may replace it.
       if (! Nullsafe.hasText(txSubdir.getText())) txSubdir.setText(bestTourName);
-      txSubdir.getDocument().addDocumentListener(QDSwing.TextChangeListener.of(() -> updatePreview()));
+      txSubdir.getDocument().addDocumentListener(QDSwing.TextChangeListener.of(this::refreshVisibleItems));
       txSharedPrefix.getDocument().addDocumentListener(QDSwing.TextChangeListener.of(this::updatePreview));
       // Needs at least one day with tour items, since get(0) throws on an empty model. The field
       // starts with the first listed day's name.

@@ -1820,7 +1820,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
     }
 
     public UiState.MapVisibility isVisible(Extent extent) {
-        // Only the ll and ur corners are tested against the panel rectangle.
+        // Both corners inside the panel rectangle give complete, no overlap with it gives none.
         if (extent.getLl() != null && extent.getUr() != null) {
             Point2D.Double ll = userToScreen(extent.getLl());
             Point2D.Double ur = userToScreen(extent.getUr());
@@ -1828,7 +1828,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
             if (rect.contains(ll) && rect.contains(ur)) {
                 return UiState.MapVisibility.VISIBLE_COMPLETE;
             }
-            if (rect.contains(ll) == false && rect.contains(ur) == false) {
+            if (rect.intersects(Math.min(ll.x, ur.x), Math.min(ll.y, ur.y), Math.abs(ur.x - ll.x), Math.abs(ur.y - ll.y)) == false) {
                 return UiState.MapVisibility.VISIBLE_NONE;
             }
             return UiState.MapVisibility.VISIBLE_PART;

@@ -486,12 +486,12 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
         Point2D.Double ll = userToScreen(extent.getLl());
         Point2D.Double ur = userToScreen(extent.getUr());
         Rectangle rect = new Rectangle(getWidth(), getHeight());
-        // Only the two corners are tested: both inside gives complete, neither inside gives none,
-        // exactly one gives partial.
+        // Both corners inside gives complete; an extent that does not overlap the panel gives none,
+        // any other (one corner inside, or reaching past the panel) gives partial.
         if (rect.contains(ll) && rect.contains(ur)) {
             return UiState.MapVisibility.VISIBLE_COMPLETE;
         }
-        if (!rect.contains(ll) && !rect.contains(ur)) {
+        if (!rect.intersects(Math.min(ll.x, ur.x), Math.min(ll.y, ur.y), Math.abs(ur.x - ll.x), Math.abs(ur.y - ll.y))) {
             return UiState.MapVisibility.VISIBLE_NONE;
         }
         return UiState.MapVisibility.VISIBLE_PART;

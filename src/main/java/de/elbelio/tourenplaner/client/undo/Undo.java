@@ -116,7 +116,7 @@ public class Undo {
 			// The list is unchanged, so only a selection change is recorded, through perform.
 			if (firstChanged == -1) {
 				if (curBefore == curAfter) {
-					return;
+					throw e;
 				}
 				perform(() -> {
 					day.setCur(curAfter);
@@ -127,7 +127,7 @@ public class Undo {
 								return true;
 							});
 				});
-				return;
+				throw e;
 			}
 
 			// Example: before [a,b,c,d], after [a,x,y,c,d]. firstChanged=1, grownBy=1, and the

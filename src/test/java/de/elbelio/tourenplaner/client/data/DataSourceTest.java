@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerEngine;
+import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Map;
+import de.elbelio.tourenplaner.common.map.Position3D;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.List;
@@ -61,6 +64,13 @@ class DataSourceTest {
 		assertTrue(map.getMissingendpoints().isEmpty());
 		assertEquals("Schweiz", TourenplanerEngine.getInstance().getCountry("CH").getName());
 		assertEquals(2000002, files.listLandmarkReplacements().getReplacement(2000099));
+
+		// the parts of a region that no country lists are read at once, also with a focus
+		Files.copy(dir.resolve("2.gz"), dir.resolve("9.gz"));
+		Files.copy(dir.resolve("2_132.gz"), dir.resolve("9_132.gz"));
+		Extent grimsel = new Extent(new Position3D(8.3, 46.5), new Position3D(8.4, 46.6));
+		assertEquals(FileDataSource.loadRegionFromFiles(dir.toString(), "9", null).getLandmarks().size(),
+				FileDataSource.loadRegionFromFiles(dir.toString(), "9", grimsel).getLandmarks().size());
 
 		// the forced update text follows the map in the region file
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(dir.resolve("2.gz").toFile())))) {

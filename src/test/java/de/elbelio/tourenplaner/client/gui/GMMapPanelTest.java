@@ -1,10 +1,12 @@
 package de.elbelio.tourenplaner.client.gui;
 
 import static de.elbelio.tourenplaner.client.RunningApp.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.UiState;
 import de.elbelio.tourenplaner.client.UserSettings;
 import de.elbelio.tourenplaner.common.MercatorProjection;
 import de.elbelio.tourenplaner.common.map.Extent;
@@ -84,6 +86,10 @@ class GMMapPanelTest {
 			}
 		}
 		assertTrue(same, "tile not at its place");
+
+		// a map reaching past the view on every side is partly visible
+		assertEquals(UiState.MapVisibility.VISIBLE_PART,
+				panel.isVisible(new Extent(new Position3D(1.0, 39.0), new Position3D(3.5, 41.3))));
 	}
 
 	@Test

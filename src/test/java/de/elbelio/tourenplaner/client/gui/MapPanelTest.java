@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbelio.tourenplaner.client.RunningApp;
 import de.elbelio.tourenplaner.client.TourenplanerApp;
+import de.elbelio.tourenplaner.client.UiState;
 import de.elbelio.tourenplaner.common.map.Extent;
 import de.elbelio.tourenplaner.common.map.Position3D;
 
@@ -69,5 +70,9 @@ class MapPanelTest {
 			paint(panel);
 		});
 		assertTrue(Extent.areIdentical(visible, panel.getExtent()));
+
+		// a map reaching past the view on every side is partly visible
+		assertEquals(UiState.MapVisibility.VISIBLE_PART,
+				panel.isVisible(new Extent(new Position3D(8.0, 46.0), new Position3D(9.0, 47.0))));
 	}
 }

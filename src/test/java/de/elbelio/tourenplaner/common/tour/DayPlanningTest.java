@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.waldura.tw.DijkstraEngine.DjkMode;
@@ -213,6 +214,11 @@ class DayPlanningTest {
 		undo.redo();
 		assertEquals(List.of(a), landmarks(day));
 		assertEquals(0, day.getLength(), 1e-9);
+
+		// A change that fails before touching the list still fails for its caller.
+		assertThrows(IllegalStateException.class, () -> undo.observeDelta(() -> {
+			throw new IllegalStateException("kein Weg");
+		}));
 	}
 
 	@Test
