@@ -3845,12 +3845,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     }
 
     /**
-     * With quite set, no extent is passed and no message dialogs are shown.
+     * With quiet set, no extent is passed and no message dialogs are shown.
      */
-    void loadRegion( String sCountry, long regionid, boolean quite )
+    void loadRegion( String sCountry, long regionid, boolean quiet )
     {
         Extent extent = null;
-        if ( !quite )
+        if ( !quiet )
         {
             IMapPanelInterface panel = getActiveMapPanel();
             if ( panel != null )
@@ -3869,7 +3869,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             // ERROR_REGION_NOTVISIBLE when both are zero.
             long count = map.getLandmarkCount( null );
             long countVisible = map.getLandmarkCount( uiState.drawsettings );
-            if ( !quite )
+            if ( !quiet )
             {
                 if ( count == 0 )
                 {
