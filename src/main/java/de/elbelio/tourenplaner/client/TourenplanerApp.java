@@ -3916,7 +3916,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         long start = System.currentTimeMillis();
         TourenplanerEngine.getInstance().loadAllRegions();
         long end = System.currentTimeMillis();
-        LOG.debug( "onMapLoadAll :{}", Long.valueOf( end - start ) );
+        LOG.debug( "onMapLoadAll :{}", end - start );
 
         updateViewRegionMenu();
         repaintActivePanel();
@@ -10456,7 +10456,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     }
                     catch (Exception e)
                     {
-                        LOG.error("Exception bei OrtsID {}", Integer.valueOf(ortsID));
+                        LOG.error("Exception bei OrtsID {}", ortsID);
                         e.printStackTrace();
                     }
                 }
@@ -10466,7 +10466,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             stmt.close();
             long lEnd = System.currentTimeMillis();
             // Integer division truncates to whole seconds, so 1999 ms is logged as 1.
-            LOG.debug("fillTableOrtRegion - elapsed: {} s", Long.valueOf((lEnd - lStart) / 1000l));
+            LOG.debug("fillTableOrtRegion - elapsed: {} s", (lEnd - lStart) / 1000l);
         }
         catch (Exception e)
         {
@@ -10513,7 +10513,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     }
                     catch (Exception e)
                     {
-                        LOG.error("Exception bei WegID {}", Integer.valueOf(wegID));
+                        LOG.error("Exception bei WegID {}", wegID);
                         e.printStackTrace();
                     }
                 }
@@ -10522,7 +10522,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             rset.close();
             stmt.close();
             long lEnd = System.currentTimeMillis();
-            LOG.debug("fillTableWegeRegion - elapsed: {} s", Long.valueOf((lEnd - lStart) / 1000l));
+            LOG.debug("fillTableWegeRegion - elapsed: {} s", (lEnd - lStart) / 1000l);
         }
         catch (Exception e)
         {
