@@ -3303,7 +3303,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			// were. Unlike the other two cases, the suppress flags are not reset here.
 			if (activeMapPanel instanceof MapPanel)
 			{
-				Extent ext=((MapPanel)activeMapPanel).getExtent();
+				Extent ext=activeMapPanel.getExtent();
 				if (ext!=null) ext=ext.getExtentWithRelativeMargin(-0.1d,-0.1d);
 				this.gmmappanel.zoomTo(ext);
 			}
@@ -3839,7 +3839,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
         long endLoad = System.currentTimeMillis();
         // The recorded time, in milliseconds, also includes the menu update and repaint.
-        AuditService.getInstance().addInformation( "LoadData.Map", (double)( endLoad - startLoad ), null );
+        AuditService.getInstance().addInformation( "LoadData.Map", endLoad - startLoad, null );
 
         mainwnd.setCursor( TourenplanerApp.defaultCursor );
     }
@@ -7890,7 +7890,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				TourenplanerEngine.getLoadedMaps().add(map);
 				long endLoad = System.currentTimeMillis();
 				MapTileProviderList.getInstance().resetQDTPTiles();
-				AuditService.getInstance().addInformation("LoadData.Map", (double) (endLoad - startLoad), null);
+				AuditService.getInstance().addInformation("LoadData.Map", endLoad - startLoad, null);
 			}
 		}
 		updateViewRegionMenu();
@@ -10075,7 +10075,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             if (startdir != null && startdir.exists()) {
                 fc.setCurrentDirectory(startdir);
             }
-            fc.setFileFilter(OtherUtils.getFileFilter((String) null, "Alle Dateien (*.*)", true));
+            fc.setFileFilter(OtherUtils.getFileFilter(null, "Alle Dateien (*.*)", true));
 
             if (title != null) {
                 fc.setDialogTitle(title);
