@@ -703,14 +703,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
 	public static String getApplicationPropertyString(String key,
 			String defaultValue) {
-		String rc;
 		String s = applicationProperties.getProperty(key);
 		// Null and empty values both fall back to the default.
 		if (s == null || s.length() == 0) {
 			s = defaultValue;
 		}
-		rc = s;
-		return rc;
+		return s;
 	}
 
 	public static int getApplicationPropertyInt(String key, int defaultValue) {
@@ -2667,8 +2665,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				// Only radii strictly between 0 and 100 km are used; on rejection the previous set
 				// of paths in radius is kept.
 				if(newVal > 0 && newVal < 100) {
-					HashSet<Path> hs = TourenplanerEngine.getLoadedMaps().getPathsInRadius(currentTour.getCurrentday().getCurrentLandmark(),newVal);
-					hsPathsInRadius = hs;
+					hsPathsInRadius = TourenplanerEngine.getLoadedMaps().getPathsInRadius(currentTour.getCurrentday().getCurrentLandmark(),newVal);
 				} else {
 					JOptionPane.showMessageDialog(mappanel,TPStrings.get("DLG_VALUEINPUT_MARKRADIUS_ERROR"),
 							TPStrings.get("COMMON_MSGBOX_TITLE"),
