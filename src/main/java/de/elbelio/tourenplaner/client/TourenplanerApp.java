@@ -8621,7 +8621,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
    */
   private JMenu buildViewMenu(MenuCreationHelper mch, UserSettings settings, boolean addNonPopupMenus) {
     JMenu menu = new JMenu(TPStrings.get("MENU_VIEW"));
-    menu.setMnemonic(90);
+    menu.setMnemonic(KeyEvent.VK_Z);
 
     JMenu submenu = new JMenu(TPStrings.get("MENU_VIEW_SELECTMAP"));
     // One group spans the classic map, the Mapsforge themes and the tile providers, so picking any
@@ -8663,13 +8663,13 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       hsMaptileMenuitems.put(copy + mapTileProvider.id, mch.insertRadioButtonMenuItem(submenu, group3, bCheck, mapTileProvider.name,  this::onSetMapTileProvider, mapTileProvider.id));
     }
     submenu.addSeparator();
-    mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSMAP.getBoolean(), "MENU_VIEW_SUPPRESSMAP", this::onSuppressMapBackground, null, 120, 10, -1);
+    mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSMAP.getBoolean(), "MENU_VIEW_SUPPRESSMAP", this::onSuppressMapBackground, null, KeyEvent.VK_F9, 10, -1);
     mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSTPMAP.getBoolean(), TPStrings.get("MENU_VIEW_SUPPRESSTPMAP"),  this::onSuppressTPMap);
     mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_MAPSHADING.getBoolean(), "MENU_VIEW_MAPSHADIING", this::onShowMapShading, null, -1, 0, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_RELOADMAP",  this::onReloadMapBackground, null, 116, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_SWITCHMAP",  this::onSwitchMapView, null, 121, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_PREVMAP",  this::onPrevMapTileProvider, null, 122, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_NEXTMAP",  this::onNextMapTileProvider, null, 123, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_RELOADMAP",  this::onReloadMapBackground, null, KeyEvent.VK_F5, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_SWITCHMAP",  this::onSwitchMapView, null, KeyEvent.VK_F10, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_PREVMAP",  this::onPrevMapTileProvider, null, KeyEvent.VK_F11, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_NEXTMAP",  this::onNextMapTileProvider, null, KeyEvent.VK_F12, 10, -1);
     // isGuideMode is read while the menu is built, so changing it later affects only menus built
     // afterwards.
     if (isGuideMode) {
@@ -8843,17 +8843,17 @@ public class TourenplanerApp extends JApplet implements ActionListener {
    */
   private JMenu buildTourMenu(MenuCreationHelper mch) {
     JMenu menu = new JMenu(TPStrings.get("MENU_TOUR"));
-    menu.setMnemonic(84);
+    menu.setMnemonic(KeyEvent.VK_T);
 
-    mch.insertMenuItem(menu, "MENU_TOUR_LOAD", this::onTourLoad, null, 76, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_LOAD", this::onTourLoad, null, KeyEvent.VK_L, 2, -1);
     // Same handler as plain loading; the "add" command is what marks adding to the current tour.
-    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", 76, 3, -1);
-    mch.insertMenuItem(menu, "MENU_TOUR_SAVE", this::onTourSave, null, 83, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", KeyEvent.VK_L, 3, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_SAVE", this::onTourSave, null, KeyEvent.VK_S, 2, -1);
 
     menu.addSeparator();
 
-    mch.insertMenuItem(menu, "MENU_TOUR_RESET", this::onTourReset, null, 82, 2, -1);
-    mch.insertMenuItem(menu, "MENU_TOUR_REVERSE", this::onTourReverse, null, 85, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_RESET", this::onTourReset, null, KeyEvent.VK_R, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_REVERSE", this::onTourReverse, null, KeyEvent.VK_U, 2, -1);
 
     menu.addSeparator();
 
