@@ -1075,9 +1075,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				JOptionPane.QUESTION_MESSAGE,
 				getImageIcon("help2_48.png"),
 				null,null);
-		// YES_OPTION and OK_OPTION are both 0, so Yes quits. exitApplication runs before the JVM
-		// stops.
-		if (rc==JOptionPane.OK_OPTION) {
+		// exitApplication runs before the JVM stops.
+		if (rc==JOptionPane.YES_OPTION) {
 			exitApplication();
 			System.exit(0);
 		}
@@ -1289,10 +1288,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				// showOptionDialog returns 0 for Yes, which is the same value as
-				// JFileChooser.APPROVE_OPTION, so this accepts the overwrite. No leaves bHabeFile
-				// false and reopens the dialog with the same name preselected.
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				// No leaves bHabeFile false and reopens the dialog with the same name preselected.
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1388,7 +1385,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1475,7 +1472,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				if (file.exists()) {
 					int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-					if (rc == JFileChooser.APPROVE_OPTION) {
+					if (rc == JOptionPane.YES_OPTION) {
 						// Ja
 						bHabeFile = true;
 					}
@@ -1600,7 +1597,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1671,7 +1668,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists() && !filename.equals(currentTour.getCurrentfilepath())) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -4907,9 +4904,9 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				// rc 0 is YES_OPTION. Answering no or closing the question (CLOSED_OPTION, -1)
+				// Answering no or closing the question (CLOSED_OPTION, -1)
 				// leaves bHabeFile false, so the chooser reopens with the chosen path preselected.
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5030,7 +5027,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5128,7 +5125,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5274,7 +5271,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5439,7 +5436,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5589,7 +5586,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
