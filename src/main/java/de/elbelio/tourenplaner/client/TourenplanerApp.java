@@ -10079,7 +10079,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
             // Any result other than APPROVE_OPTION (0), such as cancel or error, ends the loop
             // with null.
-            if (state != 0)
+            if (state != JFileChooser.APPROVE_OPTION)
                 return null;
 
             selectedFile = fc.getSelectedFile();
