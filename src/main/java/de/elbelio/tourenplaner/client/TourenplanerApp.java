@@ -2118,13 +2118,11 @@ public class TourenplanerApp extends JApplet implements ActionListener {
           JOptionPane.WARNING_MESSAGE, getImageIcon("information2_48.png"));
       return;
     }
-    // Despite the names, this pairs the first item of the current day with the last item of the
-    // previous day.
-    TourItem lastOfCurrent = currentday.getTourItems().get(0);
-    TourItem firstOfnext = previousday.getTourItems().get(previousday.getTourItems().size() - 1);
+    TourItem firstOfCurrent = currentday.getTourItems().get(0);
+    TourItem lastOfPrevious = previousday.getTourItems().get(previousday.getTourItems().size() - 1);
 
     // Endpunkt des Vortags muss mit dem Startpunkt des Tages übereinstimmen
-    if (lastOfCurrent.getLandmark().getId() != firstOfnext.getLandmark().getId()) {
+    if (firstOfCurrent.getLandmark().getId() != lastOfPrevious.getLandmark().getId()) {
       JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_ENDPOINT_MUST_FIT"), TPStrings.get("COMMON_MSGBOX_TITLE"),
           JOptionPane.WARNING_MESSAGE, getImageIcon("information2_48.png"));
       return;
