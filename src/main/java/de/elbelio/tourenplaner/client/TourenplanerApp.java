@@ -4590,8 +4590,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	/**
 	 * Returns the default when param is null or not an integer; a parse failure is only printed.
 	 */
-	private int intFromStringArg(String param, int i) {
-		int iDay = i;
+	private int intFromStringArg(String param, int defaultValue) {
+		int iDay = defaultValue;
 		if (param != null) {
 			try {
 				iDay = Integer.parseInt(param);
