@@ -2019,7 +2019,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     }
   }
 
-  public DijkstraEngine.DjkMode currenRoutingMode() {
+  public DijkstraEngine.DjkMode currentRoutingMode() {
     // External routing is used only when isInsertBrouter is set and isInsertQdtp is not. Every
     // other combination uses the routing mode from the user settings.
     if (!uiState.isInsertQdtp() && uiState.isInsertBrouter()) {

@@ -764,7 +764,7 @@ public class UiState
         // start position of insert
         boolean bInsertBefore = true;
 
-        final DijkstraEngine.DjkMode dijkstraMode = tpa.currenRoutingMode();
+        final DijkstraEngine.DjkMode dijkstraMode = tpa.currentRoutingMode();
         StatusOrTourItem res;
         // ALT forces insert-before whatever the mode is. INSERT_NONE and SELECT_PATH fall through
         // to insert-after.
@@ -1209,7 +1209,7 @@ public class UiState
                         }
                     }
 
-                    final DijkstraEngine.DjkMode dijkstraMode = tpa.currenRoutingMode();
+                    final DijkstraEngine.DjkMode dijkstraMode = tpa.currentRoutingMode();
 
                     // Brouter routing when no QDTP path is nearby or QDTP is disabled
                     if (tpa.uiState.isInsertBrouter() && (nearbyPos == null || !tpa.uiState.isInsertQdtp()))

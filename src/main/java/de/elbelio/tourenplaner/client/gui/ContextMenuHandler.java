@@ -217,7 +217,7 @@ public class ContextMenuHandler implements ActionListener {
 					// Insert a free custom point instead of the user landmark
 					insert=new CustomLandmark(position.x,position.y,position.getZ());
 				}
-				DijkstraEngine.DjkMode dijkstraMode=tpa.currenRoutingMode();
+				DijkstraEngine.DjkMode dijkstraMode=tpa.currentRoutingMode();
 				StatusOrTourItem item=day.addLandmark(insert,MapList.getInstance(),UiState.Insertmode.INSERT_AFTER,false,null,dijkstraMode);
 				if(item.is(StatusOrTourItem.InsertStatus.OK)) {
 					day.setCur(item.asTourItem());
