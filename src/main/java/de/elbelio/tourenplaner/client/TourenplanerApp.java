@@ -703,14 +703,12 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
 	public static String getApplicationPropertyString(String key,
 			String defaultValue) {
-		String rc;
 		String s = applicationProperties.getProperty(key);
 		// Null and empty values both fall back to the default.
 		if (s == null || s.length() == 0) {
 			s = defaultValue;
 		}
-		rc = s;
-		return rc;
+		return s;
 	}
 
 	public static int getApplicationPropertyInt(String key, int defaultValue) {
@@ -1077,9 +1075,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				JOptionPane.QUESTION_MESSAGE,
 				getImageIcon("help2_48.png"),
 				null,null);
-		// YES_OPTION and OK_OPTION are both 0, so Yes quits. exitApplication runs before the JVM
-		// stops.
-		if (rc==JOptionPane.OK_OPTION) {
+		// exitApplication runs before the JVM stops.
+		if (rc==JOptionPane.YES_OPTION) {
 			exitApplication();
 			System.exit(0);
 		}
@@ -1291,10 +1288,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				// showOptionDialog returns 0 for Yes, which is the same value as
-				// JFileChooser.APPROVE_OPTION, so this accepts the overwrite. No leaves bHabeFile
-				// false and reopens the dialog with the same name preselected.
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				// No leaves bHabeFile false and reopens the dialog with the same name preselected.
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1390,7 +1385,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1477,7 +1472,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				if (file.exists()) {
 					int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-					if (rc == JFileChooser.APPROVE_OPTION) {
+					if (rc == JOptionPane.YES_OPTION) {
 						// Ja
 						bHabeFile = true;
 					}
@@ -1602,7 +1597,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists()) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -1673,7 +1668,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			if (file.exists() && !filename.equals(currentTour.getCurrentfilepath())) {
 				int rc = JOptionPane.showOptionDialog(mappanel, TPStrings.get("QUESTION_REPLACEFILE"), TPStrings.get("COMMON_MSGBOX_TITLE"),
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, getImageIcon("help2_48.png"), null, null);
-				if (rc == JFileChooser.APPROVE_OPTION) {
+				if (rc == JOptionPane.YES_OPTION) {
 					// Ja
 					bHabeFile = true;
 				}
@@ -2024,7 +2019,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
     }
   }
 
-  public DijkstraEngine.DjkMode currenRoutingMode() {
+  public DijkstraEngine.DjkMode currentRoutingMode() {
     // External routing is used only when isInsertBrouter is set and isInsertQdtp is not. Every
     // other combination uses the routing mode from the user settings.
     if (!uiState.isInsertQdtp() && uiState.isInsertBrouter()) {
@@ -2123,13 +2118,11 @@ public class TourenplanerApp extends JApplet implements ActionListener {
           JOptionPane.WARNING_MESSAGE, getImageIcon("information2_48.png"));
       return;
     }
-    // Despite the names, this pairs the first item of the current day with the last item of the
-    // previous day.
-    TourItem lastOfCurrent = currentday.getTourItems().get(0);
-    TourItem firstOfnext = previousday.getTourItems().get(previousday.getTourItems().size() - 1);
+    TourItem firstOfCurrent = currentday.getTourItems().get(0);
+    TourItem lastOfPrevious = previousday.getTourItems().get(previousday.getTourItems().size() - 1);
 
     // Endpunkt des Vortags muss mit dem Startpunkt des Tages übereinstimmen
-    if (lastOfCurrent.getLandmark().getId() != firstOfnext.getLandmark().getId()) {
+    if (firstOfCurrent.getLandmark().getId() != lastOfPrevious.getLandmark().getId()) {
       JOptionPane.showMessageDialog(mappanel, TPStrings.get("ERROR_ENDPOINT_MUST_FIT"), TPStrings.get("COMMON_MSGBOX_TITLE"),
           JOptionPane.WARNING_MESSAGE, getImageIcon("information2_48.png"));
       return;
@@ -2667,8 +2660,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				// Only radii strictly between 0 and 100 km are used; on rejection the previous set
 				// of paths in radius is kept.
 				if(newVal > 0 && newVal < 100) {
-					HashSet<Path> hs = TourenplanerEngine.getLoadedMaps().getPathsInRadius(currentTour.getCurrentday().getCurrentLandmark(),newVal);
-					hsPathsInRadius = hs;
+					hsPathsInRadius = TourenplanerEngine.getLoadedMaps().getPathsInRadius(currentTour.getCurrentday().getCurrentLandmark(),newVal);
 				} else {
 					JOptionPane.showMessageDialog(mappanel,TPStrings.get("DLG_VALUEINPUT_MARKRADIUS_ERROR"),
 							TPStrings.get("COMMON_MSGBOX_TITLE"),
@@ -3303,7 +3295,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 			// were. Unlike the other two cases, the suppress flags are not reset here.
 			if (activeMapPanel instanceof MapPanel)
 			{
-				Extent ext=((MapPanel)activeMapPanel).getExtent();
+				Extent ext=activeMapPanel.getExtent();
 				if (ext!=null) ext=ext.getExtentWithRelativeMargin(-0.1d,-0.1d);
 				this.gmmappanel.zoomTo(ext);
 			}
@@ -3839,18 +3831,18 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
         long endLoad = System.currentTimeMillis();
         // The recorded time, in milliseconds, also includes the menu update and repaint.
-        AuditService.getInstance().addInformation( "LoadData.Map", (double)( endLoad - startLoad ), null );
+        AuditService.getInstance().addInformation( "LoadData.Map", endLoad - startLoad, null );
 
         mainwnd.setCursor( TourenplanerApp.defaultCursor );
     }
 
     /**
-     * With quite set, no extent is passed and no message dialogs are shown.
+     * With quiet set, no extent is passed and no message dialogs are shown.
      */
-    void loadRegion( String sCountry, long regionid, boolean quite )
+    void loadRegion( String sCountry, long regionid, boolean quiet )
     {
         Extent extent = null;
-        if ( !quite )
+        if ( !quiet )
         {
             IMapPanelInterface panel = getActiveMapPanel();
             if ( panel != null )
@@ -3869,7 +3861,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             // ERROR_REGION_NOTVISIBLE when both are zero.
             long count = map.getLandmarkCount( null );
             long countVisible = map.getLandmarkCount( uiState.drawsettings );
-            if ( !quite )
+            if ( !quiet )
             {
                 if ( count == 0 )
                 {
@@ -3916,7 +3908,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
         long start = System.currentTimeMillis();
         TourenplanerEngine.getInstance().loadAllRegions();
         long end = System.currentTimeMillis();
-        LOG.debug( "onMapLoadAll :{}", Long.valueOf( end - start ) );
+        LOG.debug( "onMapLoadAll :{}", end - start );
 
         updateViewRegionMenu();
         repaintActivePanel();
@@ -4598,8 +4590,8 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 	/**
 	 * Returns the default when param is null or not an integer; a parse failure is only printed.
 	 */
-	private int intFromStringArg(String param, int i) {
-		int iDay = i;
+	private int intFromStringArg(String param, int defaultValue) {
+		int iDay = defaultValue;
 		if (param != null) {
 			try {
 				iDay = Integer.parseInt(param);
@@ -4910,9 +4902,9 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				// rc 0 is YES_OPTION. Answering no or closing the question (CLOSED_OPTION, -1)
+				// Answering no or closing the question (CLOSED_OPTION, -1)
 				// leaves bHabeFile false, so the chooser reopens with the chosen path preselected.
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5033,7 +5025,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5131,7 +5123,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5277,7 +5269,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5442,7 +5434,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -5592,7 +5584,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 						getImageIcon("help2_48.png"),
 						null,
 						null);
-				if (rc==0) bHabeFile=true;
+				if (rc==javax.swing.JOptionPane.YES_OPTION) bHabeFile=true;
 				else bHabeFile=false;
 			}
 			else
@@ -7890,7 +7882,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 				TourenplanerEngine.getLoadedMaps().add(map);
 				long endLoad = System.currentTimeMillis();
 				MapTileProviderList.getInstance().resetQDTPTiles();
-				AuditService.getInstance().addInformation("LoadData.Map", (double) (endLoad - startLoad), null);
+				AuditService.getInstance().addInformation("LoadData.Map", endLoad - startLoad, null);
 			}
 		}
 		updateViewRegionMenu();
@@ -8624,7 +8616,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
    */
   private JMenu buildViewMenu(MenuCreationHelper mch, UserSettings settings, boolean addNonPopupMenus) {
     JMenu menu = new JMenu(TPStrings.get("MENU_VIEW"));
-    menu.setMnemonic(90);
+    menu.setMnemonic(KeyEvent.VK_Z);
 
     JMenu submenu = new JMenu(TPStrings.get("MENU_VIEW_SELECTMAP"));
     // One group spans the classic map, the Mapsforge themes and the tile providers, so picking any
@@ -8666,13 +8658,13 @@ public class TourenplanerApp extends JApplet implements ActionListener {
       hsMaptileMenuitems.put(copy + mapTileProvider.id, mch.insertRadioButtonMenuItem(submenu, group3, bCheck, mapTileProvider.name,  this::onSetMapTileProvider, mapTileProvider.id));
     }
     submenu.addSeparator();
-    mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSMAP.getBoolean(), "MENU_VIEW_SUPPRESSMAP", this::onSuppressMapBackground, null, 120, 10, -1);
+    mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSMAP.getBoolean(), "MENU_VIEW_SUPPRESSMAP", this::onSuppressMapBackground, null, KeyEvent.VK_F9, 10, -1);
     mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_SUPPRESSTPMAP.getBoolean(), TPStrings.get("MENU_VIEW_SUPPRESSTPMAP"),  this::onSuppressTPMap);
     mch.insertCheckBoxMenuItem(submenu, settings.key_VIEW_MAPSHADING.getBoolean(), "MENU_VIEW_MAPSHADIING", this::onShowMapShading, null, -1, 0, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_RELOADMAP",  this::onReloadMapBackground, null, 116, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_SWITCHMAP",  this::onSwitchMapView, null, 121, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_PREVMAP",  this::onPrevMapTileProvider, null, 122, 10, -1);
-    mch.insertMenuItem(submenu, "MENU_VIEW_NEXTMAP",  this::onNextMapTileProvider, null, 123, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_RELOADMAP",  this::onReloadMapBackground, null, KeyEvent.VK_F5, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_SWITCHMAP",  this::onSwitchMapView, null, KeyEvent.VK_F10, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_PREVMAP",  this::onPrevMapTileProvider, null, KeyEvent.VK_F11, 10, -1);
+    mch.insertMenuItem(submenu, "MENU_VIEW_NEXTMAP",  this::onNextMapTileProvider, null, KeyEvent.VK_F12, 10, -1);
     // isGuideMode is read while the menu is built, so changing it later affects only menus built
     // afterwards.
     if (isGuideMode) {
@@ -8846,17 +8838,17 @@ public class TourenplanerApp extends JApplet implements ActionListener {
    */
   private JMenu buildTourMenu(MenuCreationHelper mch) {
     JMenu menu = new JMenu(TPStrings.get("MENU_TOUR"));
-    menu.setMnemonic(84);
+    menu.setMnemonic(KeyEvent.VK_T);
 
-    mch.insertMenuItem(menu, "MENU_TOUR_LOAD", this::onTourLoad, null, 76, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_LOAD", this::onTourLoad, null, KeyEvent.VK_L, 2, -1);
     // Same handler as plain loading; the "add" command is what marks adding to the current tour.
-    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", 76, 3, -1);
-    mch.insertMenuItem(menu, "MENU_TOUR_SAVE", this::onTourSave, null, 83, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_LOAD_ADD", this::onTourLoad, "add", KeyEvent.VK_L, 3, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_SAVE", this::onTourSave, null, KeyEvent.VK_S, 2, -1);
 
     menu.addSeparator();
 
-    mch.insertMenuItem(menu, "MENU_TOUR_RESET", this::onTourReset, null, 82, 2, -1);
-    mch.insertMenuItem(menu, "MENU_TOUR_REVERSE", this::onTourReverse, null, 85, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_RESET", this::onTourReset, null, KeyEvent.VK_R, 2, -1);
+    mch.insertMenuItem(menu, "MENU_TOUR_REVERSE", this::onTourReverse, null, KeyEvent.VK_U, 2, -1);
 
     menu.addSeparator();
 
@@ -10075,7 +10067,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             if (startdir != null && startdir.exists()) {
                 fc.setCurrentDirectory(startdir);
             }
-            fc.setFileFilter(OtherUtils.getFileFilter((String) null, "Alle Dateien (*.*)", true));
+            fc.setFileFilter(OtherUtils.getFileFilter(null, "Alle Dateien (*.*)", true));
 
             if (title != null) {
                 fc.setDialogTitle(title);
@@ -10085,7 +10077,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
 
             // Any result other than APPROVE_OPTION (0), such as cancel or error, ends the loop
             // with null.
-            if (state != 0)
+            if (state != JFileChooser.APPROVE_OPTION)
                 return null;
 
             selectedFile = fc.getSelectedFile();
@@ -10456,7 +10448,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     }
                     catch (Exception e)
                     {
-                        LOG.error("Exception bei OrtsID {}", Integer.valueOf(ortsID));
+                        LOG.error("Exception bei OrtsID {}", ortsID);
                         e.printStackTrace();
                     }
                 }
@@ -10466,7 +10458,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             stmt.close();
             long lEnd = System.currentTimeMillis();
             // Integer division truncates to whole seconds, so 1999 ms is logged as 1.
-            LOG.debug("fillTableOrtRegion - elapsed: {} s", Long.valueOf((lEnd - lStart) / 1000l));
+            LOG.debug("fillTableOrtRegion - elapsed: {} s", (lEnd - lStart) / 1000l);
         }
         catch (Exception e)
         {
@@ -10513,7 +10505,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
                     }
                     catch (Exception e)
                     {
-                        LOG.error("Exception bei WegID {}", Integer.valueOf(wegID));
+                        LOG.error("Exception bei WegID {}", wegID);
                         e.printStackTrace();
                     }
                 }
@@ -10522,7 +10514,7 @@ public class TourenplanerApp extends JApplet implements ActionListener {
             rset.close();
             stmt.close();
             long lEnd = System.currentTimeMillis();
-            LOG.debug("fillTableWegeRegion - elapsed: {} s", Long.valueOf((lEnd - lStart) / 1000l));
+            LOG.debug("fillTableWegeRegion - elapsed: {} s", (lEnd - lStart) / 1000l);
         }
         catch (Exception e)
         {
