@@ -161,9 +161,7 @@ public abstract class DBDataSource implements TourenplanerDataSource {
 	}
 
 	@Override
-	public Map loadMap(final String region, final long ts, final MapList loadedmaps, List<Country> countryList, Extent focusExtent) {
-		// wie FileDataSource: region = Land, ts = RegionID
-		final long regionid = ts;
+	public Map loadMap(final String countryid, final long regionid, final MapList loadedmaps, List<Country> countryList, Extent focusExtent) {
 		final String sRegion = "" + regionid;
 		Map map = new Map();
 		Region theRegion = null;

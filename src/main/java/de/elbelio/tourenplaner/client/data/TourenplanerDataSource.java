@@ -22,7 +22,7 @@ public interface TourenplanerDataSource {
 	
 	public void close();
 	
-	public Map loadMap(final String region, final long ts, final MapList loadedmaps, List<Country> countryList, Extent focusExtent);
+	public Map loadMap(final String countryid, final long regionid, final MapList loadedmaps, List<Country> countryList, Extent focusExtent);
 	
   public List<Country> listCountries();
   
