@@ -210,12 +210,12 @@ public class FileDataSource implements TourenplanerDataSource {
 		if (fileParts.length > 0) {
 			// Bestimme zunächst den splitlevel
 			int maxlength = 0;
-			for (String filePart1 : fileParts) {
-				if (filePart1.length() > maxlength) {
-					maxlength = filePart1.length();
+			for (String filePart : fileParts) {
+				if (filePart.length() > maxlength) {
+					maxlength = filePart.length();
 
-					int idx = filePart1.lastIndexOf("_");
-					String sIndex = filePart1.substring(idx + 1, filePart1.length() - 3);
+					int idx = filePart.lastIndexOf("_");
+					String sIndex = filePart.substring(idx + 1, filePart.length() - 3);
 					splitlevel = sIndex.length();
 				}
 			}
@@ -678,12 +678,12 @@ public class FileDataSource implements TourenplanerDataSource {
 
 	@Override
 	public boolean setPathFerry(long id, int state) {
-		HashSet<FeedbackInfo> pathStateInfos = getFeedbackInfos("PATH_FERRY");
+		HashSet<FeedbackInfo> pathFerryInfos = getFeedbackInfos("PATH_FERRY");
 
 		FeedbackInfo info = new FeedbackInfo("PFAD", "PATH_FERRY", id, state + "");
 
 		if (sendFeedback(info)) {
-			pathStateInfos.add(info);
+			pathFerryInfos.add(info);
 			Path2 path = (Path2) TourenplanerEngine.getPathByID(id);
 			if (path != null)
 			{
@@ -698,12 +698,12 @@ public class FileDataSource implements TourenplanerDataSource {
 
 	@Override
 	public boolean setPathOneWay(long id, int state) {
-		HashSet<FeedbackInfo> pathStateInfos = getFeedbackInfos("PATH_ONEWAY");
+		HashSet<FeedbackInfo> pathOnewayInfos = getFeedbackInfos("PATH_ONEWAY");
 
 		FeedbackInfo info = new FeedbackInfo("PFAD", "PATH_ONEWAY", id, state + "");
 
 		if (sendFeedback(info)) {
-			pathStateInfos.add(info);
+			pathOnewayInfos.add(info);
 			Path2 path = (Path2) TourenplanerEngine.getPathByID(id);
 			if (path != null)
 			{
@@ -718,12 +718,12 @@ public class FileDataSource implements TourenplanerDataSource {
 
 	@Override
 	public boolean setPathForbidden(long id, int state) {
-		HashSet<FeedbackInfo> pathStateInfos = getFeedbackInfos("PATH_FORBIDDEN");
+		HashSet<FeedbackInfo> pathForbiddenInfos = getFeedbackInfos("PATH_FORBIDDEN");
 
 		FeedbackInfo info = new FeedbackInfo("PFAD", "PATH_FORBIDDEN", id, state + "");
 
 		if (sendFeedback(info)) {
-			pathStateInfos.add(info);
+			pathForbiddenInfos.add(info);
 			Path2 path = (Path2) TourenplanerEngine.getPathByID(id);
 			if (path != null)
 			{
@@ -739,12 +739,12 @@ public class FileDataSource implements TourenplanerDataSource {
 
 	@Override
 	public boolean setPathExcludeFromRouting(long id, int state) {
-		HashSet<FeedbackInfo> pathStateInfos = getFeedbackInfos("PATH_EXCLUDEFROMROUTING");
+		HashSet<FeedbackInfo> pathExcludeFromRoutingInfos = getFeedbackInfos("PATH_EXCLUDEFROMROUTING");
 
 		FeedbackInfo info = new FeedbackInfo("PFAD", "PATH_EXCLUDEFROMROUTING", id, state + "");
 
 		if (sendFeedback(info)) {
-			pathStateInfos.add(info);
+			pathExcludeFromRoutingInfos.add(info);
 			Path2 path = (Path2) TourenplanerEngine.getPathByID(id);
 			if (path != null)
 			{
@@ -935,9 +935,9 @@ public class FileDataSource implements TourenplanerDataSource {
 		List<Content> list = element.getContent();
 		Iterator<Content> listiterator = list.iterator();
 		while (listiterator.hasNext()) {
-			Object obj = listiterator.next();
-			if (obj instanceof Text) {
-				rc = ((Text) obj).getText();
+			Object content = listiterator.next();
+			if (content instanceof Text) {
+				rc = ((Text) content).getText();
 			}
 
 		}
@@ -1026,9 +1026,9 @@ public class FileDataSource implements TourenplanerDataSource {
 				System.setProperties(systemSettings);
 			}
 
-			URL loginURL = new URL(url);
+			URL feedbackURL = new URL(url);
 
-			InputStream in = loginURL.openStream();
+			InputStream in = feedbackURL.openStream();
 			long time = System.currentTimeMillis();
 
 			LineNumberReader inreader = new LineNumberReader(new InputStreamReader(in));
