@@ -1024,7 +1024,7 @@ public class TourenplanerEngine
         {
         	if(entry[0] == regionID)
         	{
-        		splitLevel = (int)entry[1];
+        		splitLevel = entry[1];
         	}
         }
         return (int)splitLevel;

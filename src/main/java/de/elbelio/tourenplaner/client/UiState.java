@@ -517,7 +517,7 @@ public class UiState
 
                         if (rcItem != null)
                         {
-                            Point2D.Double rcItemScr = mapPanel.userToScreen (new Point2D.Double ((double) rcItem.getPosition().getX(), (double) rcItem.getPosition().getY()));
+                            Point2D.Double rcItemScr = mapPanel.userToScreen (new Point2D.Double (rcItem.getPosition().getX(), rcItem.getPosition().getY()));
                             // A found custom landmark is reused only if it lies within 5 screen
                             // pixels on both axes. Otherwise a new one is created below.
                             if (Math.abs (xScreenpos - rcItemScr.getX ()) > 5.0f || Math.abs (yScreenpos - rcItemScr.getY ()) > 5.0f)

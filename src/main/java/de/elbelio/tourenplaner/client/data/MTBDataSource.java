@@ -131,7 +131,7 @@ public class MTBDataSource implements TourenplanerDataSource {
 				Landmark altLandmark = map.getLandmarkByID(DijkstraEngine.landmarksALT[i]);
 				if(altLandmark != null) {
 					for(int j=0;j<map.getLandmarks().size();j++) {
-						Landmark mark = (Landmark)map.getLandmarks().get(j);
+						Landmark mark = map.getLandmarks().get(j);
 						mark.distanceALTLandmarks[i] = (long)CoordinateUtils.getRealDistance(mark.getPosition(), altLandmark.getPosition());
 					}
 				}

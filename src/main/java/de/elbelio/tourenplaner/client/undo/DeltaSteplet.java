@@ -33,7 +33,7 @@ class DeltaSteplet implements Steplet<Void> {
 		this.curAfter = curAfter;
 		// Every redo returns this same object. "-n +m" counts the removed and added items.
 		resultAndUndo = new ResultAndUndo<>("delta @" + firstChanged + " -" + sublistBefore.size() + " +"
-				+ sublistAfter.size(), (Void) null, this);
+				+ sublistAfter.size(), null, this);
 	}
 
 	@Override
