@@ -547,7 +547,6 @@ public class TourenplanerEngine
      */
     public void serialize(String dir, boolean bSplit, long version)
     {
-        final long defaultSplit = 4;
         long serialID = version;
 
         if(!dir.endsWith("" + File.separatorChar))
@@ -877,8 +876,7 @@ public class TourenplanerEngine
 				{
 					if(forceFileUpdateData == null)
 						forceFileUpdateData = new ArrayList<String>();
-					String val = rset.getString(1);
-					forceFileUpdateData.add(val);
+					forceFileUpdateData.add(rset.getString(1));
 				}
 				rset.close();
 				stmt.close();        		

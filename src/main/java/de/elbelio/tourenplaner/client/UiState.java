@@ -186,8 +186,7 @@ public class UiState
     {
       // Null when no override is pushed. The click mode from setInsertmode is separate and not
       // consulted here.
-      final Insertmode peek = insertmodeOverrides.peek();
-      return peek;
+      return insertmodeOverrides.peek();
     }
 
 

@@ -894,7 +894,6 @@ public class FileDataSource implements TourenplanerDataSource {
 					s += ".gz";
 				}
 				File file = new File(s);
-				long flen = file.length();
 				if (!file.exists() || Math.abs(file.length() - fileinfo.getSize()) > 1
 						|| (lastserial > 0 && TourenplanerApp.DATAFILE_VERSION > lastserial)) {
 					String sReason = "";
