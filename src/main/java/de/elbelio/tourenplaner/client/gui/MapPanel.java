@@ -225,7 +225,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                 // The tag pin is drawn at size 10 and the landmark's own size restored right
                 // after, so the change does not persist.
                 item.setSize(10);
-                item.draw(g2, drawsettings, (BufferedImage) ImageProvider.getBufferedImage("pin_orange.gif"), null,
+                item.draw(g2, drawsettings, ImageProvider.getBufferedImage("pin_orange.gif"), null,
                         null);
                 item.setSize(oldsize);
             }
@@ -257,7 +257,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             }
             if (tpa.uiState.gpsEditLandmark != null) {
                 tpa.uiState.gpsEditLandmark.draw(g2, drawsettings,
-                        (BufferedImage) ImageProvider.getBufferedImage("bullet_ball_grey.gif"), null, null);
+                        ImageProvider.getBufferedImage("bullet_ball_grey.gif"), null, null);
             }
             Tour tour = tpa.getCurrentTour();
             tour.draw(g2, drawsettings, false);
@@ -266,9 +266,9 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                 BufferedImage img = null;
                 // Above a scale of 2400 the medium icon is used for the last hotel.
                 if (drawsettings.scale > 2400) {
-                    img = (BufferedImage) ImageProvider.getBufferedImage("school_medium_selected.gif");
+                    img = ImageProvider.getBufferedImage("school_medium_selected.gif");
                 } else {
-                    img = (BufferedImage) ImageProvider.getBufferedImage("school_selected.gif");
+                    img = ImageProvider.getBufferedImage("school_selected.gif");
                 }
                 lasthotel.draw(g2, drawsettings, img, Color.blue, null);
             }
@@ -281,9 +281,9 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasingHint);
             // Timings are in milliseconds, for the map layer alone and for the whole paint.
             AuditService.getInstance().addInformation("MapPanel.paintComponent.Map",
-                    (double) (endPaintComponentMap - startPaintComponentMap), null);
+                    endPaintComponentMap - startPaintComponentMap, null);
             AuditService.getInstance().addInformation("MapPanel.paintComponent.Total",
-                    (double) (endPaintComponent - startPaintComponent), null);
+                    endPaintComponent - startPaintComponent, null);
         }
     }
 
@@ -637,8 +637,8 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             if (dist > 20) {
                 return false;
             } else {
-                Landmark start = (Landmark) bestpath.getStartPoint();
-                Landmark end = (Landmark) bestpath.getEndPoint();
+                Landmark start = bestpath.getStartPoint();
+                Landmark end = bestpath.getEndPoint();
                 // True means a path runs within 20 of the item without starting or ending at it;
                 // that path is selected and the item is marked as disconnected on the current day.
                 if (!(start.getId() == itemID || end.getId() == itemID)) {
