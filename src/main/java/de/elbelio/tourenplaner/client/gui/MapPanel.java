@@ -233,7 +233,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             if (importdata != null && importdata.isVisible()) {
                 List<ImportedPath> listGPS = importdata.getImportedPaths();
                 ImportedPath selected = importdata.getSelectedPath();
-                Float width3 = 2.0f;
+                Float lineWidth = 2.0f;
                 int iShowUpTo = importdata.getVisibleUpTo();
                 // A visible limit of -1 means all imported paths are shown.
                 if (iShowUpTo == -1) {
@@ -245,14 +245,14 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                     // suppressed; the others alternate between two greens.
                     if (selected == null || selected.getPath() != path) {
                         if (i % 2 == 0) {
-                            path.draw(g2, drawsettings, Color.GREEN, width3, null, true);
+                            path.draw(g2, drawsettings, Color.GREEN, lineWidth, null, true);
                         } else {
-                            path.draw(g2, drawsettings, new Color(128, 255, 128), width3, null, true);
+                            path.draw(g2, drawsettings, new Color(128, 255, 128), lineWidth, null, true);
                         }
                     }
                 }
                 if (selected != null && !importdata.isSuppressPath()) {
-                    selected.getPath().draw(g2, drawsettings, new Color(255, 0, 0), width3, null, true);
+                    selected.getPath().draw(g2, drawsettings, new Color(255, 0, 0), lineWidth, null, true);
                 }
             }
             if (tpa.uiState.gpsEditLandmark != null) {
