@@ -654,7 +654,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 						projection, offsetx, offsety, gmdrawsettings
 						.getStroke("STROKE_SELECTEDGPS"));
 
-				Position3D lastpos = (Position3D) cuttedPath.getPoints().get(
+				Position3D lastpos = cuttedPath.getPoints().get(
 						cuttedPath.getPoints().size() - 1);
 
 				Landmark endPos = new UserLandmark(
@@ -880,10 +880,10 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 				// Only tiles with status 2 are drawn, and all others are skipped in this pass. A
 				// status-2 tile without an icon is reported to the enforcer as failed.
 				if (ti != null && ti.getStatus() == 2) {
-					icon = ( ti).getIcon();
+					icon = ti.getIcon();
 					if (icon == null) {
 						if (enforcer != null) {
-							( enforcer).onFailedToLoad();
+							enforcer.onFailedToLoad();
 						}
 					} else {
 						image = ((ImageIcon) icon).getImage();
@@ -935,7 +935,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 				// The hillshade tile is drawn after the base tile at the same position, so it lies
 				// on top of it.
 				if (shadeTile != null && shadeTile.getStatus() == 2) {
-					icon =  (shadeTile).getIcon();
+					icon = shadeTile.getIcon();
 					if (icon != null) {
 						image = ((ImageIcon) icon).getImage();
 						if (image!=null) {
@@ -1195,7 +1195,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         maplist = TourenplanerEngine.getLoadedMaps().getList();
         for (int j = 0; j < maplist.size(); j++) {
-            Map map = (Map) maplist.get(j);
+            Map map = maplist.get(j);
 
             Extent regionextent = map.getRegion().getBoundary().getExtent();
             if (!tileExtent.isDisjunct(regionextent)) {
@@ -1536,7 +1536,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         if (xPos != -1 && yPos != -1) {
             Point2D pos =
-                    screenToUser(new Point2D.Float((float) xPos, (float) yPos));
+                    screenToUser(new Point2D.Float(xPos, yPos));
 
             currentZoom--;
             calculateBoundsFromPosition(new Position3D(pos.getX(), pos.getY()),
@@ -2002,7 +2002,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         if (list.size() != 0) {
             // Only the first path is animated. A tour takes precedence over a day, and markers
             // come only from a tour. With no path, nothing changes.
-            videoPath = (Path) list.get(0);
+            videoPath = list.get(0);
             videoPathLength = Path.estimateLength(videoPath);
 
             lastVideoMarkerIndex = -1;
