@@ -497,8 +497,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                     }
                     if (videoMapImage == null) {
                         videoMapImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-                        Graphics g = videoMapImage.createGraphics();
-                        g2ForMap=(Graphics2D)g;
+                        g2ForMap=videoMapImage.createGraphics();
                         videoMapImageZoom = currentZoom;
                     } else {
                         bSkipMap = true;
@@ -989,7 +988,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         Color oldcolor2;
         boolean bShowText;
 
-        boolean bSat = true;
         MercatorProjection projection = MercatorProjection.getInstance();
 
         long[] pixel = projection.fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
@@ -1172,7 +1170,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
     private boolean printLoadedPasses(Graphics2D g2, ZoomLevelStyle style,
             String mode, DrawSettings settings, GMDrawSettings gmdrawsettings)
     {
-        boolean rc = false;
         Extent tileExtent;
         List<Map> maplist;
         List<Landmark> landmarks;
@@ -1180,7 +1177,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         Color oldcolor;
         Color oldcolor2;
 
-        boolean bSat = true;
         MercatorProjection projection = MercatorProjection.getInstance();
 
         long[] pixel = projection.fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
@@ -1341,8 +1337,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 pixel[0] - offsetX + width, pixel[1] - offsetY + height,
                 currentZoom);
         
-        BoundsRecalcResult res=new BoundsRecalcResult(currentZoom, ul, lr);
-        return res;
+        return new BoundsRecalcResult(currentZoom, ul, lr);
 	}
 
     private void calculateBoundsFromPosition(Position3D pos, int width,
