@@ -428,8 +428,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         long pixel_x;
         long pixel_y;
-        long lat_tile;
-        long lon_tile;
+        long tile_x;
+        long tile_y;
         long tile_dx;
         long tile_dy;
         String copyright;
@@ -462,13 +462,13 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
             ensureCurrentZoomIsInBounds(width, height);
 
             // Splits the north-west corner's pixel into a tile index and an offset inside that
-            // tile. Example: pixel[0] = 1000 gives lat_tile 3, tile_dx 232 and pixel_x 768. The
+            // tile. Example: pixel[0] = 1000 gives tile_x 3, tile_dx 232 and pixel_x 768. The
             // first tile column is then drawn at offsetX -232, so the corner lands on screen x 0.
             pixel = MercatorProjection.getInstance().fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
-            lat_tile = pixel[0] / 256L;
-            tile_dx = pixel[0] - lat_tile * 256L;
-            lon_tile = pixel[1] / 256L;
-            tile_dy = pixel[1] - lon_tile * 256L;
+            tile_x = pixel[0] / 256L;
+            tile_dx = pixel[0] - tile_x * 256L;
+            tile_y = pixel[1] / 256L;
+            tile_dy = pixel[1] - tile_y * 256L;
             pixel_x = pixel[0] - tile_dx;
             pixel_y = pixel[1] - tile_dy;
             offsetX = (int) -tile_dx;
@@ -517,7 +517,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                     // tiles themselves are drawn unfaded.
                     if (!bSkipMap) {
                         paintOnlineTiles(width, height, bGreyscale, enforcer == null ? 1d : mapTransparency, enforcer,
-                                provider, repaintAggregator, lat_tile, lon_tile,
+                                provider, repaintAggregator, tile_x, tile_y,
                                 pixel_x, pixel_y, offsetX, offsetY, g2ForMap);
                     }
                     if (bVideoMode) {
@@ -829,8 +829,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 	}
 	private void paintOnlineTiles(int width, int height, boolean bGreyscale,
 			double ltw, MapTileLoadEnforcer enforcer, MapTileProvider provider,
-			MapTileLoaderObserver repaintAggregator, long lat_tile,
-			long lon_tile, long pixel_x, long pixel_y, int offsetX,
+			MapTileLoaderObserver repaintAggregator, long tile_x,
+			long tile_y, long pixel_x, long pixel_y, int offsetX,
 			int offsetY, Graphics2D g2ForMap)
 	{
 		boolean isMapShading = UserSettings.getInstance().key_VIEW_MAPSHADING.getBoolean();
@@ -860,21 +860,21 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
 		// pixel_x/pixel_y stay the origin, tiles are addressed by their index
 		for (idx_x = 0; offsetX < width; 
-				lat_tile++, offsetX += 256, idx_x++) 
+				tile_x++, offsetX += 256, idx_x++) 
 		{
 			int offsetY2 = offsetY;
-			long lon = lon_tile;
+			long tile_y2 = tile_y;
 			for (idx_y = 0; 
-					offsetY2 < height; lon++, offsetY2 += 256, 
+					offsetY2 < height; tile_y2++, offsetY2 += 256, 
 					idx_y++) 
 			{
 				// Columns and rows advance 256 px at a time until they pass width or height. The
 				// quadkey is derived from the fixed pixel origin plus the tile index, while
-				// lat_tile and lon count up alongside.
+				// tile_x and tile_y2 count up alongside.
 				String quadkey=QuadTreeTileSystem.PixelXYToQuadKey(
 						pixel_x+idx_x*256, 
 						pixel_y+idx_y*256, currentZoom); 
-				ti = provider.getImage(lat_tile, lon, quadkey, currentZoom,
+				ti = provider.getImage(tile_x, tile_y2, quadkey, currentZoom,
 						repaintAggregator, enforcer);
 				// Only tiles with status 2 are drawn, and all others are skipped in this pass. A
 				// status-2 tile without an icon is reported to the enforcer as failed.
@@ -929,7 +929,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 				}
 				// Falls ein alternativer Provider der Kacheln ein zusätzliches halb-opakes Layer zeichnen soll, wird dieser hier abgefragt
 				LoadedTile shadeTile=hillshadeprovider==null ? null : hillshadeprovider.getImage(
-						lat_tile, lon, quadkey, currentZoom, 
+						tile_x, tile_y2, quadkey, currentZoom, 
 						repaintAggregator, enforcer);
 				// The hillshade tile is drawn after the base tile at the same position, so it lies
 				// on top of it.
