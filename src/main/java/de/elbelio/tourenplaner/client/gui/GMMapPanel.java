@@ -367,14 +367,14 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
     public void paintComponent(Graphics g) {
         Graphics2D g2;
-        double ltw = 1;
+        double mapTransparency = 1;
 
         g.getClipBounds();
         g2 = (Graphics2D) (g);
         // Clears the whole panel before every paint, so nothing from the last frame remains.
         g2.clearRect(0, 0, getWidth(), getHeight());
-        ltw = UserSettings.getInstance().key_VIEW_MAPTRANSPARENCY.getDouble();
-        printMap(g2, getWidth(), getHeight(), null, null, false, ltw, false, false, null);
+        mapTransparency = UserSettings.getInstance().key_VIEW_MAPTRANSPARENCY.getDouble();
+        printMap(g2, getWidth(), getHeight(), null, null, false, mapTransparency, false, false, null);
 
         isZooming = false;
 
@@ -828,7 +828,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		
 	}
 	private void paintOnlineTiles(int width, int height, boolean bGreyscale,
-			double ltw, MapTileLoadEnforcer enforcer, MapTileProvider provider,
+			double mapTransparency, MapTileLoadEnforcer enforcer, MapTileProvider provider,
 			MapTileLoaderObserver repaintAggregator, long tile_x,
 			long tile_y, long pixel_x, long pixel_y, int offsetX,
 			int offsetY, Graphics2D g2ForMap)
@@ -845,9 +845,9 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		Graphics2D tempGraphics=null;
 		RescaleOp rop1=null;
 		// Four factors, so the alpha band of the ARGB copy is rescaled as well as the colours.
-		if (ltw<0.99d) {
+		if (mapTransparency<0.99d) {
 			float fact, fL, fR;
-			fact = (float)ltw;
+			fact = (float)mapTransparency;
 			fL=1f-fact;
 			fR=fL*256f;
 		    float[] a={fact,	fact, fact, fact},
