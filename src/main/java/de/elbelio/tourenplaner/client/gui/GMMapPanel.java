@@ -1895,7 +1895,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
      * ToDo: draw the scalebar with correct longitude better performance
      */
     private void drawRuler(Graphics2D g2, int screenwidth, int screenheight) {
-        double dist, scale, ruberlength;
+        double dist, scale, rulerlength;
         float xPos;
         double extentwidth = extent.getUr().getX() - extent.getLl().getX();
 
@@ -1931,8 +1931,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 screenheight - 20));
         // Converts the bar distance to user units at the bar's latitude, then to pixels through
         // scale.
-        ruberlength = CoordinateUtils.getRulerLength(dist, pos.y);
-        ruberlength *= scale;
+        rulerlength = CoordinateUtils.getRulerLength(dist, pos.y);
+        rulerlength *= scale;
         xPos = 20.0f;
         float width;
 
@@ -1950,20 +1950,20 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         // then a black-filled second segment of the same length.
         while (height > 0) {
             g2.draw(new Rectangle2D.Double(scrpos.getX(), scrpos.getY(),
-                    ruberlength, height));
+                    rulerlength, height));
             height -= 0.5f;
         }
 
         height = 5;
         g2.setColor(Color.black);
         g2.draw(new Rectangle2D.Double(scrpos.getX(), scrpos.getY(),
-                    ruberlength, height));
+                    rulerlength, height));
 
         height = 5;
         while (height > 0) {
             g2.draw(new Rectangle2D.Double(scrpos.getX()
-                    + ruberlength, scrpos.getY(),
-                    ruberlength, height));
+                    + rulerlength, scrpos.getY(),
+                    rulerlength, height));
             height -= 0.5f;
         }
         g2.setStroke(oldstroke);
