@@ -166,7 +166,7 @@ public class QFileDialog {
 
                 // open a temporary placebo dialog
                 JFrame mainWnd = TourenplanerApp.getMainWnd();
-                Dialog tmp = new Dialog(mainWnd, TPStrings.get("NFD_PLACEHOLDER_DIALOG"), true) {
+                Dialog placeholder = new Dialog(mainWnd, TPStrings.get("NFD_PLACEHOLDER_DIALOG"), true) {
                 };
                 AtomicReference<Map.Entry<NativeFailedException, List<File>>> resultHolder = new AtomicReference<>(null);
                 CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -189,9 +189,9 @@ public class QFileDialog {
                     // whether to show it sees a finished worker as zero. Hiding goes through the
                     // event queue, so it also reaches a placeholder shown just after the check.
                     countDownLatch.countDown();
-                    SwingUtilities.invokeLater(() -> tmp.setVisible(false));
+                    SwingUtilities.invokeLater(() -> placeholder.setVisible(false));
                 }, "NFD-to-QD-wait");
-                tmp.addWindowListener(new WindowListener() {
+                placeholder.addWindowListener(new WindowListener() {
                     @Override
                     public void windowOpened(WindowEvent e) {
                     }
@@ -203,7 +203,7 @@ public class QFileDialog {
                         resultHolder.set(Maps.immutableEntry(null, nfdResMarker));
                         nfdToQdWait.interrupt();
                         countDownLatch.countDown();
-                        tmp.setVisible(false);
+                        placeholder.setVisible(false);
                     }
 
                     @Override
@@ -234,11 +234,11 @@ public class QFileDialog {
                 // dialog.
                 if (countDownLatch.getCount() > 0) {
                     Point location = mainWnd.getLocation();
-                    tmp.setLocation(location);
+                    placeholder.setLocation(location);
                     // The placeholder is at most 200 pixels wide, or narrower if the main window
                     // is.
-                    tmp.setMinimumSize(new Dimension(Math.min(mainWnd.getWidth(), 200), 0));
-                    tmp.setVisible(true);
+                    placeholder.setMinimumSize(new Dimension(Math.min(mainWnd.getWidth(), 200), 0));
+                    placeholder.setVisible(true);
                 }
                 Map.Entry<NativeFailedException, List<File>> nativeFailedExceptionListEntry = resultHolder.get();
                 if (nativeFailedExceptionListEntry.getKey() != null) {
@@ -408,8 +408,8 @@ public class QFileDialog {
     private static final List<File> unsupportedMarkerOnce = ImmutableList.of(new File(":unsupportedMarkerOnce"));
     private static final List<File> cancelMarker = ImmutableList.of(new File(":cancelMarker"));
 
-    private QFileDialog(ImmutableList<File> result1) {
-        result = result1;
+    private QFileDialog(ImmutableList<File> result) {
+        this.result = result;
     }
 
     // default filter that prompts for overwriting existing files.
