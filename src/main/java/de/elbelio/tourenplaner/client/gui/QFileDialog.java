@@ -12,7 +12,6 @@ import de.elbelio.tourenplaner.common.util.QDSwing;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -233,8 +232,7 @@ public class QFileDialog {
                 // had already finished, setVisible(true) would block with nothing left to hide the
                 // dialog.
                 if (countDownLatch.getCount() > 0) {
-                    Point location = mainWnd.getLocation();
-                    placeholder.setLocation(location);
+                    placeholder.setLocation(mainWnd.getLocation());
                     // The placeholder is at most 200 pixels wide, or narrower if the main window
                     // is.
                     placeholder.setMinimumSize(new Dimension(Math.min(mainWnd.getWidth(), 200), 0));
@@ -292,8 +290,7 @@ public class QFileDialog {
                                 resok = NativeFileDialog.NFD_PickFolder(defaultPath, result);
                         }
                         if (resok == NativeFileDialog.NFD_OKAY) {
-                            final String stringUTF16 = result.getStringUTF8(0);
-                            File candidate = new File(stringUTF16);
+                            File candidate = new File(result.getStringUTF8(0));
                             // The path has already been copied into a Java string, so the native
                             // buffer can be released before any continue that reopens the dialog.
                             NativeFileDialog.nNFD_Free(result.get(0));
