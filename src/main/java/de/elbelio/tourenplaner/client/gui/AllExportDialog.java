@@ -174,7 +174,7 @@ public class AllExportDialog extends JDialog {
       settings.key_PATH_EXPORTGPXDIR.set("C:\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\te st\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\t est\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test\\test");
       settings.key_XUI_STARTTIME.set("2022-04-01 09:00:00");
       // The constructor shows the dialog and, being modal, returns only once it is closed.
-      final AllExportDialog sut = new AllExportDialog(null, t, settings);
+      new AllExportDialog(null, t, settings);
    }
 
    /**
@@ -267,7 +267,6 @@ public class AllExportDialog extends JDialog {
       for (int i=2000; i<=year+20; i++) cmbDateYear.addItem(String.format("%4d", i));
       cmbDateYear.setSelectedIndex(year - 2000);
       for (int i=1; i<=12; i++) cmbDateMonth.addItem(String.format("%02d", i));
-      int month = now.get(Calendar.MONTH); // zero = Januar!
       cmbDateMonth.setSelectedIndex(now.get(Calendar.MONTH));
       for (int i=1; i<=31; i++) cmbDateDay.addItem(String.format("%02d", i));
       cmbDateDay.setSelectedIndex(now.get(Calendar.DAY_OF_MONTH)-1); // vermutlich nicht der beste Ansatz ;-)
