@@ -584,13 +584,13 @@ public class AllExportDialog extends JDialog {
       writeStartTimeElement(cmbTimeMinute, cal.get(Calendar.MINUTE));
    }
 
-   private void writeStartTimeElement (final JComboBox<String> chk, final int key) {
-      for (int i=0; i< chk.getItemCount(); i++){
-         String itemAt = chk.getItemAt(i);
+   private void writeStartTimeElement (final JComboBox<String> cmb, final int value) {
+      for (int i=0; i< cmb.getItemCount(); i++){
+         String itemAt = cmb.getItemAt(i);
          // The comparison is numeric, so padding in the item text ("04", space-padded years) does
          // not matter.
-         if (Integer.parseInt(itemAt)==key){
-            chk.setSelectedIndex(i);
+         if (Integer.parseInt(itemAt)==value){
+            cmb.setSelectedIndex(i);
             break;
          }
       }
