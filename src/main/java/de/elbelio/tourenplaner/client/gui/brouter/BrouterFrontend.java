@@ -199,8 +199,8 @@ public class BrouterFrontend {
 	private Position3D getPositionFromNode(OsmPathElement node) {
 		// BRouter stores micro-degrees shifted by 180/90 so values are non-negative. Example: lon
 		// 8.5 is stored as 188500000.
-		double lon = ((double) node.getILon() - 0.5D) / 1000000D - 180.0D;
-		double lat = ((double) node.getILat() - 0.5D) / 1000000D - 90.0D;
+		double lon = (node.getILon() - 0.5D) / 1000000D - 180.0D;
+		double lat = (node.getILat() - 0.5D) / 1000000D - 90.0D;
 		double ele = node.getElev();
 		return new Position3D(lon, lat, ele);
 	}
