@@ -121,11 +121,9 @@ public class BrouterFrontend {
 	}
 
 	private List<Position3D> getPathFromOsm(OsmTrack track) {
-		List<Position3D> path;
-		path = track.nodes.stream()
+		return track.nodes.stream()
 				.map(n -> getPositionFromNode(n))
 				.collect(Collectors.toList());
-		return path;
 	}
 
 	/**
@@ -240,7 +238,6 @@ public class BrouterFrontend {
 	}
 
 	private double getGradient(double dist, double p1z, double p2z) {
-		double delta = p2z - p1z;
-		return delta / dist;
+		return (p2z - p1z) / dist;
 	}
 }
