@@ -74,7 +74,7 @@ public class BrouterFrontend {
 	}
 
 	public static interface Receiver {
-		void gpxResult(Iterable<Position3D> editor, Exception optionalException);
+		void gpxResult(Iterable<Position3D> path, Exception optionalException);
 	}
 
 	/**
