@@ -230,10 +230,10 @@ public class LandmarkReplacementDialog extends JDialog {
 	/**
 	 * Ersetzt oldId durch newId in den Wegen; schreibt auf Wunsch einen Landmarkreplacements-Eintrag.
 	 * Gibt es newId noch nicht, wird der Wegpunkt oldId unter newId übernommen (unter 2000000 als Pass,
-	 * sonst als Ort) und oldId gelöscht. s1, s2: Bezeichnungen von oldId und newId für das Protokoll.
+	 * sonst als Ort) und oldId gelöscht. oldName, newName: Bezeichnungen von oldId und newId für das Protokoll.
 	 */
 	public static void replaceLandmarks(Component parent, Connection con, long oldId, long newId,
-			boolean createReplacementEntry, String s1, String s2) {
+			boolean createReplacementEntry, String oldName, String newName) {
 		try {
 			if (describeLandmark(con, newId) == null && copyLandmark(con, oldId, newId))
 				deleteLandmarkRow(con, oldId);
@@ -241,7 +241,7 @@ public class LandmarkReplacementDialog extends JDialog {
 			paths += execute(con, "UPDATE Wege SET EndID = ? WHERE EndID = ?", newId, oldId);
 			if (createReplacementEntry)
 				execute(con, "INSERT INTO Landmarkreplacements (oldID, newID) VALUES (?, ?)", oldId, newId);
-			LOG.info("Wegpunkt {} ({}) durch {} ({}) ersetzt, {} Wegenden", oldId, s1, newId, s2, paths);
+			LOG.info("Wegpunkt {} ({}) durch {} ({}) ersetzt, {} Wegenden", oldId, oldName, newId, newName, paths);
 			if (parent != null)
 				JOptionPane.showMessageDialog(parent, "Wegpunkt " + oldId + " durch " + newId + " ersetzt (" + paths + " Wegenden).");
 		} catch (SQLException e) {
