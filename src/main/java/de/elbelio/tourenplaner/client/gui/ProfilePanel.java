@@ -34,7 +34,7 @@ public class ProfilePanel extends JPanel
     private static final long serialVersionUID = 1L;
 
     private Profile profile = null;
-    private Object names = null;
+    private Object dayOrTour = null;
 
     public ProfilePanel()
     {
@@ -54,7 +54,7 @@ public class ProfilePanel extends JPanel
     public void setProfile(Profile profile, Object dayOrTour)
     {
         this.profile = profile;
-        this.names = dayOrTour;
+        this.dayOrTour = dayOrTour;
         repaint();
     }
 
@@ -66,7 +66,7 @@ public class ProfilePanel extends JPanel
             return;
         UserSettings s = UserSettings.getInstance();
         draw((Graphics2D) g, getWidth(), getHeight(), s.key_PROFILE_SHOWNAMES.getBoolean(), true,
-                s.key_PROFILE_SHOWALTITUDELINES.getBoolean(), profile, null, s.key_PROFILE_PRINTTRANSPARENT.getBoolean(), 1, 0.1, names, 1);
+                s.key_PROFILE_SHOWALTITUDELINES.getBoolean(), profile, null, s.key_PROFILE_PRINTTRANSPARENT.getBoolean(), 1, 0.1, dayOrTour, 1);
     }
 
     /**
