@@ -130,8 +130,7 @@ public class ProfilePanel extends JPanel
         if (n < 2)
             return;
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Font font = new Font("SansSerif", Font.PLAIN, 10 * scale);
-        g2.setFont(font);
+        g2.setFont(new Font("SansSerif", Font.PLAIN, 10 * scale));
         FontMetrics fm = g2.getFontMetrics();
         int left = showAxes ? fm.stringWidth("00000 m") + 6 * scale : 0;
         int bottom = showAxes ? fm.getHeight() + 6 * scale : 0;

@@ -50,8 +50,7 @@ public class DirectoryOptionsDialog extends JDialog {
 		txtDataDir = addRow("Datenverzeichnis:", settings.key_PATH_DATADIR.get(), JFileChooser.DIRECTORIES_ONLY);
 		txtTourenDir = addRow("Tourenverzeichnis:", settings.key_PATH_TOURENDIR.get(), JFileChooser.DIRECTORIES_ONLY);
 		chkStandardBrowser = new JCheckBox("Standard-Browser verwenden", settings.key_PATH_USESTANDARDBROWSER.getBoolean());
-		GridBagConstraints c = constraints(1, row++);
-		fields.add(chkStandardBrowser, c);
+		fields.add(chkStandardBrowser, constraints(1, row++));
 		txtBrowser = addRow("Browser:", settings.key_PATH_BROWSER.get(), JFileChooser.FILES_ONLY);
 		txtPdfViewer = addRow("PDF-Anzeige:", settings.key_PATH_PDFVIEWER.get(), JFileChooser.FILES_ONLY);
 		txtGoogleEarth = addRow("KML-Anzeige:", settings.key_PATH_GOOGLEEARTH.get(), JFileChooser.FILES_ONLY);
