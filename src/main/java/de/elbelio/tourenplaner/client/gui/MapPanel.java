@@ -208,8 +208,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             // arrows, map, tags, imported tracks, tour, last hotel, and selected paths on top.
             g2.clearRect(0, 0, getWidth(), getHeight());
             if (drawsettings.isShowRelief()) {
-                Relief relief = Relief.getInstance();
-                relief.draw(this, g2, getExtent());
+                Relief.getInstance().draw(this, g2, getExtent());
             }
             paintLandscape(g2, drawsettings);
             paintNavigationArrows(g2);
