@@ -843,7 +843,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		LoadedTile ti;
 		BufferedImage tempImage=null;
 		Graphics2D tempGraphics=null;
-		RescaleOp rop1=null;
+		RescaleOp rop=null;
 		// Four factors, so the alpha band of the ARGB copy is rescaled as well as the colours.
 		if (mapTransparency<0.99d) {
 			float fact, fL, fR;
@@ -854,9 +854,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		    		b={ fR, fR, fR, fR};
 
 			//set up the op
-	     rop1=new RescaleOp(a,b, null);
+	     rop=new RescaleOp(a,b, null);
 		}
-		final RescaleOp rop = rop1;
 
 		// pixel_x/pixel_y stay the origin, tiles are addressed by their index
 		for (idx_x = 0; offsetX < width; 
@@ -1199,8 +1198,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 landmarks = map.getLandmarks();
                 oldcolor2 = g2.getColor();
                 for (Iterator<Landmark> i = Nullsafe.iterable(landmarks).iterator(); i.hasNext();) {
-                    Landmark item =  i.next();
-                    mark =  item;
+                    mark = i.next();
                     if (mark.getType() != 1) {
                         continue;
                     }
