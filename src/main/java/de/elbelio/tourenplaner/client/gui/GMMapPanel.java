@@ -367,14 +367,14 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
     public void paintComponent(Graphics g) {
         Graphics2D g2;
-        double ltw = 1;
+        double mapTransparency = 1;
 
         g.getClipBounds();
         g2 = (Graphics2D) (g);
         // Clears the whole panel before every paint, so nothing from the last frame remains.
         g2.clearRect(0, 0, getWidth(), getHeight());
-        ltw = UserSettings.getInstance().key_VIEW_MAPTRANSPARENCY.getDouble();
-        printMap(g2, getWidth(), getHeight(), null, null, false, ltw, false, false, null);
+        mapTransparency = UserSettings.getInstance().key_VIEW_MAPTRANSPARENCY.getDouble();
+        printMap(g2, getWidth(), getHeight(), null, null, false, mapTransparency, false, false, null);
 
         isZooming = false;
 
@@ -428,8 +428,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         long pixel_x;
         long pixel_y;
-        long lat_tile;
-        long lon_tile;
+        long tile_x;
+        long tile_y;
         long tile_dx;
         long tile_dy;
         String copyright;
@@ -462,13 +462,13 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
             ensureCurrentZoomIsInBounds(width, height);
 
             // Splits the north-west corner's pixel into a tile index and an offset inside that
-            // tile. Example: pixel[0] = 1000 gives lat_tile 3, tile_dx 232 and pixel_x 768. The
+            // tile. Example: pixel[0] = 1000 gives tile_x 3, tile_dx 232 and pixel_x 768. The
             // first tile column is then drawn at offsetX -232, so the corner lands on screen x 0.
             pixel = MercatorProjection.getInstance().fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
-            lat_tile = pixel[0] / 256L;
-            tile_dx = pixel[0] - lat_tile * 256L;
-            lon_tile = pixel[1] / 256L;
-            tile_dy = pixel[1] - lon_tile * 256L;
+            tile_x = pixel[0] / 256L;
+            tile_dx = pixel[0] - tile_x * 256L;
+            tile_y = pixel[1] / 256L;
+            tile_dy = pixel[1] - tile_y * 256L;
             pixel_x = pixel[0] - tile_dx;
             pixel_y = pixel[1] - tile_dy;
             offsetX = (int) -tile_dx;
@@ -497,8 +497,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                     }
                     if (videoMapImage == null) {
                         videoMapImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-                        Graphics g = videoMapImage.createGraphics();
-                        g2ForMap=(Graphics2D)g;
+                        g2ForMap=videoMapImage.createGraphics();
                         videoMapImageZoom = currentZoom;
                     } else {
                         bSkipMap = true;
@@ -518,7 +517,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                     // tiles themselves are drawn unfaded.
                     if (!bSkipMap) {
                         paintOnlineTiles(width, height, bGreyscale, enforcer == null ? 1d : mapTransparency, enforcer,
-                                provider, repaintAggregator, lat_tile, lon_tile,
+                                provider, repaintAggregator, tile_x, tile_y,
                                 pixel_x, pixel_y, offsetX, offsetY, g2ForMap);
                     }
                     if (bVideoMode) {
@@ -654,7 +653,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 						projection, offsetx, offsety, gmdrawsettings
 						.getStroke("STROKE_SELECTEDGPS"));
 
-				Position3D lastpos = (Position3D) cuttedPath.getPoints().get(
+				Position3D lastpos = cuttedPath.getPoints().get(
 						cuttedPath.getPoints().size() - 1);
 
 				Landmark endPos = new UserLandmark(
@@ -829,9 +828,9 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		
 	}
 	private void paintOnlineTiles(int width, int height, boolean bGreyscale,
-			double ltw, MapTileLoadEnforcer enforcer, MapTileProvider provider,
-			MapTileLoaderObserver repaintAggregator, long lat_tile,
-			long lon_tile, long pixel_x, long pixel_y, int offsetX,
+			double mapTransparency, MapTileLoadEnforcer enforcer, MapTileProvider provider,
+			MapTileLoaderObserver repaintAggregator, long tile_x,
+			long tile_y, long pixel_x, long pixel_y, int offsetX,
 			int offsetY, Graphics2D g2ForMap)
 	{
 		boolean isMapShading = UserSettings.getInstance().key_VIEW_MAPSHADING.getBoolean();
@@ -844,46 +843,45 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 		LoadedTile ti;
 		BufferedImage tempImage=null;
 		Graphics2D tempGraphics=null;
-		RescaleOp rop1=null;
+		RescaleOp rop=null;
 		// Four factors, so the alpha band of the ARGB copy is rescaled as well as the colours.
-		if (ltw<0.99d) {
+		if (mapTransparency<0.99d) {
 			float fact, fL, fR;
-			fact = (float)ltw;
+			fact = (float)mapTransparency;
 			fL=1f-fact;
 			fR=fL*256f;
 		    float[] a={fact,	fact, fact, fact},
 		    		b={ fR, fR, fR, fR};
 
 			//set up the op
-	     rop1=new RescaleOp(a,b, null);
+	     rop=new RescaleOp(a,b, null);
 		}
-		final RescaleOp rop = rop1;
 
 		// pixel_x/pixel_y stay the origin, tiles are addressed by their index
 		for (idx_x = 0; offsetX < width; 
-				lat_tile++, offsetX += 256, idx_x++) 
+				tile_x++, offsetX += 256, idx_x++) 
 		{
 			int offsetY2 = offsetY;
-			long lon = lon_tile;
+			long tile_y2 = tile_y;
 			for (idx_y = 0; 
-					offsetY2 < height; lon++, offsetY2 += 256, 
+					offsetY2 < height; tile_y2++, offsetY2 += 256, 
 					idx_y++) 
 			{
 				// Columns and rows advance 256 px at a time until they pass width or height. The
 				// quadkey is derived from the fixed pixel origin plus the tile index, while
-				// lat_tile and lon count up alongside.
+				// tile_x and tile_y2 count up alongside.
 				String quadkey=QuadTreeTileSystem.PixelXYToQuadKey(
 						pixel_x+idx_x*256, 
 						pixel_y+idx_y*256, currentZoom); 
-				ti = provider.getImage(lat_tile, lon, quadkey, currentZoom,
+				ti = provider.getImage(tile_x, tile_y2, quadkey, currentZoom,
 						repaintAggregator, enforcer);
 				// Only tiles with status 2 are drawn, and all others are skipped in this pass. A
 				// status-2 tile without an icon is reported to the enforcer as failed.
 				if (ti != null && ti.getStatus() == 2) {
-					icon = ( ti).getIcon();
+					icon = ti.getIcon();
 					if (icon == null) {
 						if (enforcer != null) {
-							( enforcer).onFailedToLoad();
+							enforcer.onFailedToLoad();
 						}
 					} else {
 						image = ((ImageIcon) icon).getImage();
@@ -930,12 +928,12 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 				}
 				// Falls ein alternativer Provider der Kacheln ein zusätzliches halb-opakes Layer zeichnen soll, wird dieser hier abgefragt
 				LoadedTile shadeTile=hillshadeprovider==null ? null : hillshadeprovider.getImage(
-						lat_tile, lon, quadkey, currentZoom, 
+						tile_x, tile_y2, quadkey, currentZoom, 
 						repaintAggregator, enforcer);
 				// The hillshade tile is drawn after the base tile at the same position, so it lies
 				// on top of it.
 				if (shadeTile != null && shadeTile.getStatus() == 2) {
-					icon =  (shadeTile).getIcon();
+					icon = shadeTile.getIcon();
 					if (icon != null) {
 						image = ((ImageIcon) icon).getImage();
 						if (image!=null) {
@@ -989,7 +987,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         Color oldcolor2;
         boolean bShowText;
 
-        boolean bSat = true;
         MercatorProjection projection = MercatorProjection.getInstance();
 
         long[] pixel = projection.fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
@@ -1172,7 +1169,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
     private boolean printLoadedPasses(Graphics2D g2, ZoomLevelStyle style,
             String mode, DrawSettings settings, GMDrawSettings gmdrawsettings)
     {
-        boolean rc = false;
         Extent tileExtent;
         List<Map> maplist;
         List<Landmark> landmarks;
@@ -1180,7 +1176,6 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         Color oldcolor;
         Color oldcolor2;
 
-        boolean bSat = true;
         MercatorProjection projection = MercatorProjection.getInstance();
 
         long[] pixel = projection.fromLatLngToPixel(ul.getY(), ul.getX(), currentZoom);
@@ -1195,7 +1190,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         maplist = TourenplanerEngine.getLoadedMaps().getList();
         for (int j = 0; j < maplist.size(); j++) {
-            Map map = (Map) maplist.get(j);
+            Map map = maplist.get(j);
 
             Extent regionextent = map.getRegion().getBoundary().getExtent();
             if (!tileExtent.isDisjunct(regionextent)) {
@@ -1203,8 +1198,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 landmarks = map.getLandmarks();
                 oldcolor2 = g2.getColor();
                 for (Iterator<Landmark> i = Nullsafe.iterable(landmarks).iterator(); i.hasNext();) {
-                    Landmark item =  i.next();
-                    mark =  item;
+                    mark = i.next();
                     if (mark.getType() != 1) {
                         continue;
                     }
@@ -1341,8 +1335,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 pixel[0] - offsetX + width, pixel[1] - offsetY + height,
                 currentZoom);
         
-        BoundsRecalcResult res=new BoundsRecalcResult(currentZoom, ul, lr);
-        return res;
+        return new BoundsRecalcResult(currentZoom, ul, lr);
 	}
 
     private void calculateBoundsFromPosition(Position3D pos, int width,
@@ -1536,7 +1529,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
 
         if (xPos != -1 && yPos != -1) {
             Point2D pos =
-                    screenToUser(new Point2D.Float((float) xPos, (float) yPos));
+                    screenToUser(new Point2D.Float(xPos, yPos));
 
             currentZoom--;
             calculateBoundsFromPosition(new Position3D(pos.getX(), pos.getY()),
@@ -1900,7 +1893,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
      * ToDo: draw the scalebar with correct longitude better performance
      */
     private void drawRuler(Graphics2D g2, int screenwidth, int screenheight) {
-        double dist, scale, ruberlength;
+        double dist, scale, rulerlength;
         float xPos;
         double extentwidth = extent.getUr().getX() - extent.getLl().getX();
 
@@ -1936,8 +1929,8 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
                 screenheight - 20));
         // Converts the bar distance to user units at the bar's latitude, then to pixels through
         // scale.
-        ruberlength = CoordinateUtils.getRulerLength(dist, pos.y);
-        ruberlength *= scale;
+        rulerlength = CoordinateUtils.getRulerLength(dist, pos.y);
+        rulerlength *= scale;
         xPos = 20.0f;
         float width;
 
@@ -1955,20 +1948,20 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         // then a black-filled second segment of the same length.
         while (height > 0) {
             g2.draw(new Rectangle2D.Double(scrpos.getX(), scrpos.getY(),
-                    ruberlength, height));
+                    rulerlength, height));
             height -= 0.5f;
         }
 
         height = 5;
         g2.setColor(Color.black);
         g2.draw(new Rectangle2D.Double(scrpos.getX(), scrpos.getY(),
-                    ruberlength, height));
+                    rulerlength, height));
 
         height = 5;
         while (height > 0) {
             g2.draw(new Rectangle2D.Double(scrpos.getX()
-                    + ruberlength, scrpos.getY(),
-                    ruberlength, height));
+                    + rulerlength, scrpos.getY(),
+                    rulerlength, height));
             height -= 0.5f;
         }
         g2.setStroke(oldstroke);
@@ -2002,7 +1995,7 @@ public abstract class GMMapPanel extends JPanel implements IMapPanelInterface {
         if (list.size() != 0) {
             // Only the first path is animated. A tour takes precedence over a day, and markers
             // come only from a tour. With no path, nothing changes.
-            videoPath = (Path) list.get(0);
+            videoPath = list.get(0);
             videoPathLength = Path.estimateLength(videoPath);
 
             lastVideoMarkerIndex = -1;

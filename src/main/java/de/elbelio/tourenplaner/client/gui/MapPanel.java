@@ -208,8 +208,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             // arrows, map, tags, imported tracks, tour, last hotel, and selected paths on top.
             g2.clearRect(0, 0, getWidth(), getHeight());
             if (drawsettings.isShowRelief()) {
-                Relief relief = Relief.getInstance();
-                relief.draw(this, g2, getExtent());
+                Relief.getInstance().draw(this, g2, getExtent());
             }
             paintLandscape(g2, drawsettings);
             paintNavigationArrows(g2);
@@ -225,7 +224,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                 // The tag pin is drawn at size 10 and the landmark's own size restored right
                 // after, so the change does not persist.
                 item.setSize(10);
-                item.draw(g2, drawsettings, (BufferedImage) ImageProvider.getBufferedImage("pin_orange.gif"), null,
+                item.draw(g2, drawsettings, ImageProvider.getBufferedImage("pin_orange.gif"), null,
                         null);
                 item.setSize(oldsize);
             }
@@ -233,7 +232,7 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             if (importdata != null && importdata.isVisible()) {
                 List<ImportedPath> listGPS = importdata.getImportedPaths();
                 ImportedPath selected = importdata.getSelectedPath();
-                Float width3 = 2.0f;
+                Float lineWidth = 2.0f;
                 int iShowUpTo = importdata.getVisibleUpTo();
                 // A visible limit of -1 means all imported paths are shown.
                 if (iShowUpTo == -1) {
@@ -245,19 +244,19 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                     // suppressed; the others alternate between two greens.
                     if (selected == null || selected.getPath() != path) {
                         if (i % 2 == 0) {
-                            path.draw(g2, drawsettings, Color.GREEN, width3, null, true);
+                            path.draw(g2, drawsettings, Color.GREEN, lineWidth, null, true);
                         } else {
-                            path.draw(g2, drawsettings, new Color(128, 255, 128), width3, null, true);
+                            path.draw(g2, drawsettings, new Color(128, 255, 128), lineWidth, null, true);
                         }
                     }
                 }
                 if (selected != null && !importdata.isSuppressPath()) {
-                    selected.getPath().draw(g2, drawsettings, new Color(255, 0, 0), width3, null, true);
+                    selected.getPath().draw(g2, drawsettings, new Color(255, 0, 0), lineWidth, null, true);
                 }
             }
             if (tpa.uiState.gpsEditLandmark != null) {
                 tpa.uiState.gpsEditLandmark.draw(g2, drawsettings,
-                        (BufferedImage) ImageProvider.getBufferedImage("bullet_ball_grey.gif"), null, null);
+                        ImageProvider.getBufferedImage("bullet_ball_grey.gif"), null, null);
             }
             Tour tour = tpa.getCurrentTour();
             tour.draw(g2, drawsettings, false);
@@ -266,9 +265,9 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
                 BufferedImage img = null;
                 // Above a scale of 2400 the medium icon is used for the last hotel.
                 if (drawsettings.scale > 2400) {
-                    img = (BufferedImage) ImageProvider.getBufferedImage("school_medium_selected.gif");
+                    img = ImageProvider.getBufferedImage("school_medium_selected.gif");
                 } else {
-                    img = (BufferedImage) ImageProvider.getBufferedImage("school_selected.gif");
+                    img = ImageProvider.getBufferedImage("school_selected.gif");
                 }
                 lasthotel.draw(g2, drawsettings, img, Color.blue, null);
             }
@@ -281,9 +280,9 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntiAliasingHint);
             // Timings are in milliseconds, for the map layer alone and for the whole paint.
             AuditService.getInstance().addInformation("MapPanel.paintComponent.Map",
-                    (double) (endPaintComponentMap - startPaintComponentMap), null);
+                    endPaintComponentMap - startPaintComponentMap, null);
             AuditService.getInstance().addInformation("MapPanel.paintComponent.Total",
-                    (double) (endPaintComponent - startPaintComponent), null);
+                    endPaintComponent - startPaintComponent, null);
         }
     }
 
@@ -637,8 +636,8 @@ public class MapPanel extends TourenplanerMapPanel implements IMapPanelInterface
             if (dist > 20) {
                 return false;
             } else {
-                Landmark start = (Landmark) bestpath.getStartPoint();
-                Landmark end = (Landmark) bestpath.getEndPoint();
+                Landmark start = bestpath.getStartPoint();
+                Landmark end = bestpath.getEndPoint();
                 // True means a path runs within 20 of the item without starting or ending at it;
                 // that path is selected and the item is marked as disconnected on the current day.
                 if (!(start.getId() == itemID || end.getId() == itemID)) {

@@ -12,7 +12,6 @@ import de.elbelio.tourenplaner.common.util.QDSwing;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.Point;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -166,7 +165,7 @@ public class QFileDialog {
 
                 // open a temporary placebo dialog
                 JFrame mainWnd = TourenplanerApp.getMainWnd();
-                Dialog tmp = new Dialog(mainWnd, TPStrings.get("NFD_PLACEHOLDER_DIALOG"), true) {
+                Dialog placeholder = new Dialog(mainWnd, TPStrings.get("NFD_PLACEHOLDER_DIALOG"), true) {
                 };
                 AtomicReference<Map.Entry<NativeFailedException, List<File>>> resultHolder = new AtomicReference<>(null);
                 CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -189,9 +188,9 @@ public class QFileDialog {
                     // whether to show it sees a finished worker as zero. Hiding goes through the
                     // event queue, so it also reaches a placeholder shown just after the check.
                     countDownLatch.countDown();
-                    SwingUtilities.invokeLater(() -> tmp.setVisible(false));
+                    SwingUtilities.invokeLater(() -> placeholder.setVisible(false));
                 }, "NFD-to-QD-wait");
-                tmp.addWindowListener(new WindowListener() {
+                placeholder.addWindowListener(new WindowListener() {
                     @Override
                     public void windowOpened(WindowEvent e) {
                     }
@@ -203,7 +202,7 @@ public class QFileDialog {
                         resultHolder.set(Maps.immutableEntry(null, nfdResMarker));
                         nfdToQdWait.interrupt();
                         countDownLatch.countDown();
-                        tmp.setVisible(false);
+                        placeholder.setVisible(false);
                     }
 
                     @Override
@@ -233,12 +232,11 @@ public class QFileDialog {
                 // had already finished, setVisible(true) would block with nothing left to hide the
                 // dialog.
                 if (countDownLatch.getCount() > 0) {
-                    Point location = mainWnd.getLocation();
-                    tmp.setLocation(location);
+                    placeholder.setLocation(mainWnd.getLocation());
                     // The placeholder is at most 200 pixels wide, or narrower if the main window
                     // is.
-                    tmp.setMinimumSize(new Dimension(Math.min(mainWnd.getWidth(), 200), 0));
-                    tmp.setVisible(true);
+                    placeholder.setMinimumSize(new Dimension(Math.min(mainWnd.getWidth(), 200), 0));
+                    placeholder.setVisible(true);
                 }
                 Map.Entry<NativeFailedException, List<File>> nativeFailedExceptionListEntry = resultHolder.get();
                 if (nativeFailedExceptionListEntry.getKey() != null) {
@@ -292,8 +290,7 @@ public class QFileDialog {
                                 resok = NativeFileDialog.NFD_PickFolder(defaultPath, result);
                         }
                         if (resok == NativeFileDialog.NFD_OKAY) {
-                            final String stringUTF16 = result.getStringUTF8(0);
-                            File candidate = new File(stringUTF16);
+                            File candidate = new File(result.getStringUTF8(0));
                             // The path has already been copied into a Java string, so the native
                             // buffer can be released before any continue that reopens the dialog.
                             NativeFileDialog.nNFD_Free(result.get(0));
@@ -408,8 +405,8 @@ public class QFileDialog {
     private static final List<File> unsupportedMarkerOnce = ImmutableList.of(new File(":unsupportedMarkerOnce"));
     private static final List<File> cancelMarker = ImmutableList.of(new File(":cancelMarker"));
 
-    private QFileDialog(ImmutableList<File> result1) {
-        result = result1;
+    private QFileDialog(ImmutableList<File> result) {
+        this.result = result;
     }
 
     // default filter that prompts for overwriting existing files.

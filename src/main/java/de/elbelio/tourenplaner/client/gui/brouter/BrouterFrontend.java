@@ -74,7 +74,7 @@ public class BrouterFrontend {
 	}
 
 	public static interface Receiver {
-		void gpxResult(Iterable<Position3D> editor, Exception optionalException);
+		void gpxResult(Iterable<Position3D> path, Exception optionalException);
 	}
 
 	/**
@@ -121,11 +121,9 @@ public class BrouterFrontend {
 	}
 
 	private List<Position3D> getPathFromOsm(OsmTrack track) {
-		List<Position3D> path;
-		path = track.nodes.stream()
+		return track.nodes.stream()
 				.map(n -> getPositionFromNode(n))
 				.collect(Collectors.toList());
-		return path;
 	}
 
 	/**
@@ -199,8 +197,8 @@ public class BrouterFrontend {
 	private Position3D getPositionFromNode(OsmPathElement node) {
 		// BRouter stores micro-degrees shifted by 180/90 so values are non-negative. Example: lon
 		// 8.5 is stored as 188500000.
-		double lon = ((double) node.getILon() - 0.5D) / 1000000D - 180.0D;
-		double lat = ((double) node.getILat() - 0.5D) / 1000000D - 90.0D;
+		double lon = (node.getILon() - 0.5D) / 1000000D - 180.0D;
+		double lat = (node.getILat() - 0.5D) / 1000000D - 90.0D;
 		double ele = node.getElev();
 		return new Position3D(lon, lat, ele);
 	}
@@ -240,7 +238,6 @@ public class BrouterFrontend {
 	}
 
 	private double getGradient(double dist, double p1z, double p2z) {
-		double delta = p2z - p1z;
-		return delta / dist;
+		return (p2z - p1z) / dist;
 	}
 }
