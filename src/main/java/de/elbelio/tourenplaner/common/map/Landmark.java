@@ -609,7 +609,7 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 			sb.append(TPStrings.get("COMMON_ALTERNATIVE_NAMES"));
 			sb.append(":</td><td>");
 			for (int i = 0; i < listnames.size(); i++) {
-				String s = (String) listnames.get(i);
+				String s = listnames.get(i);
 				if (i > 0)
 					sb.append("<br>");
 				sb.append(s);

@@ -583,7 +583,7 @@ public class MapList implements RoutesMap {
 			List<Path> paths = map.getPaths();
 			for(Path o : paths){
 				if(o instanceof Path2){
-					if(((Path2)o).touchedByDijkstra) System.out.println("Touched: " + ((Path2) o).getId());
+					if(((Path2)o).touchedByDijkstra) System.out.println("Touched: " + o.getId());
 				}
 			}
 		}

@@ -212,14 +212,14 @@ public class XMLUtils
 		String rc;
 		String endTag;
 
-		idxstart = XMLString.indexOf((int) '<', beginindex);
+		idxstart = XMLString.indexOf('<', beginindex);
 		if (idxstart == -1)
 			return null;
 
 		if (XMLString.charAt(idxstart+1) == '?')   // ueberspringe die ?xml-Ueberschrift
-			idxstart = XMLString.indexOf((int) '<', idxstart+1);
+			idxstart = XMLString.indexOf('<', idxstart+1);
 		
-		idxend = XMLString.indexOf((int) '>', idxstart);
+		idxend = XMLString.indexOf('>', idxstart);
 
 
 
@@ -307,7 +307,7 @@ public class XMLUtils
 		Iterator<Content> listiterator = list.iterator();
 		while (listiterator.hasNext())
 		{
-			final Object obj = (Object) listiterator.next();
+			final Object obj = listiterator.next();
 			if (obj instanceof Text)
 				rc = ((Text) obj).getText();
 		}
