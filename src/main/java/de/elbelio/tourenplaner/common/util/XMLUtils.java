@@ -307,9 +307,9 @@ public class XMLUtils
 		Iterator<Content> listiterator = list.iterator();
 		while (listiterator.hasNext())
 		{
-			final Object obj = listiterator.next();
-			if (obj instanceof Text)
-				rc = ((Text) obj).getText();
+			final Object content = listiterator.next();
+			if (content instanceof Text)
+				rc = ((Text) content).getText();
 		}
 
 		return rc;
