@@ -153,7 +153,6 @@ public class SpeedCalculator {
         }
         if (yPreviousTick>0) {
         	double y = (yLastTick+yPreviousTick)/2.0;
-        	String s = "(km/h)";
             double textwidth = g2.getFontMetrics(g2.getFont()).stringWidth("(km/h)");
             g2.drawString("(km/h)", (int)(xCenter-6-textwidth+0.5), (int)(height-bottommargin-y+4));        
         }

@@ -111,8 +111,7 @@ public class Extent implements Serializable
 	public static Extent parseStored() {
 		if (UserSettings.getInstance().key_STARTUP_SHOWLASTEXTENT.getBoolean()) {
 			String sExtent = UserSettings.getInstance().key_STARTUP_LASTEXTENT.get();
-			Extent ret = parse(sExtent);
-			return ret;
+			return parse(sExtent);
 		}	
 		return null;
 	}

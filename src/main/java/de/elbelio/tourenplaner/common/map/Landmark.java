@@ -632,8 +632,7 @@ public abstract class Landmark extends MapObject implements RouteNode, Serializa
 		}
 		sb.append("</html>");
 
-		String desc = sb.toString();
-		return desc;
+		return sb.toString();
 	}
 
 	public Path getPathTo(Landmark mark2) {
