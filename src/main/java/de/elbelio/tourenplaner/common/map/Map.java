@@ -271,8 +271,7 @@ public class Map implements Serializable {
 		Position3D p1=new Position3D(x, y);
 		if(rcItem!=null)
 			bestFitDistance= CoordinateUtils.getCoordDistance(rcItem.getPosition(), p1);
-		for(Facility facilitie:this.facilities){
-			Landmark item=facilitie;
+		for(Facility item:this.facilities){
 			// Only facilities drawn in the last pass can be picked.
 			if(!item.bWasDrawn)
 				continue;

@@ -2365,14 +2365,13 @@ public class Day implements Iterable<TourItem> {
 			// Aufteilen und registrieren
 			List<Path> paths = path.splitAtWaypointNeu(mark);
 			if (paths != null) {
-				for (Path path2 : paths) {
-					Path path3 = path2;
-					path3.extradist = 0.0001;
+				for (Path piece : paths) {
+					piece.extradist = 0.0001;
 					// Each piece is registered with the engine.
-					TourenplanerEngine.getInstance().registerPath(path3);
+					TourenplanerEngine.getInstance().registerPath(piece);
 					// Bei Landmarke registrieren, damit getPathTo() den Teilpfad findet.
-					path3.getStartPoint().registerPath(path3);
-					path3.getEndPoint().registerPath(path3);
+					piece.getStartPoint().registerPath(piece);
+					piece.getEndPoint().registerPath(piece);
 				}
 				TourenplanerEngine.getInstance().registerLandmark(mark);
 			}
@@ -2860,8 +2859,7 @@ public class Day implements Iterable<TourItem> {
 			// their end landmarks so Dijkstra can route through it.
 			List<Path> paths = alternativePath.splitAtWaypointNeu(alternativeDragItem);
 			if (paths != null) {
-				for (Path path : paths) {
-					Path pathPart = path;
+				for (Path pathPart : paths) {
 					pathPart.extradist = 0.0001;
 					pathPart.getStartPoint().registerPath(pathPart);
 					pathPart.getEndPoint().registerPath(pathPart);
