@@ -974,8 +974,8 @@ public class Day implements Iterable<TourItem> {
 			drawItemImage(g2, start, "start.gif");
 		}
 		if (touritems.size() > 1) {
-			TourItem start = touritems.get(touritems.size() - 1);
-			drawItemImage(g2, start, "end.gif");
+			TourItem end = touritems.get(touritems.size() - 1);
+			drawItemImage(g2, end, "end.gif");
 		}
 	}
 
