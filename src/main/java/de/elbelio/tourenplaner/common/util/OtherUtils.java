@@ -47,9 +47,9 @@ public class OtherUtils {
 		return new ExtensionFilter(exts, TPStrings.get(description), true);
 	}
 
-	/** A null extension accepts all files; b: directories are shown. */
-	public static FileFilter getFileFilter(String ext, String description, boolean b) {
-		return new ExtensionFilter(ext == null ? null : new String[] { ext }, TPStrings.get(description), b);
+	/** A null extension accepts all files; acceptDirectories: directories are shown. */
+	public static FileFilter getFileFilter(String ext, String description, boolean acceptDirectories) {
+		return new ExtensionFilter(ext == null ? null : new String[] { ext }, TPStrings.get(description), acceptDirectories);
 	}
 
 	public static void centerDialog(Window window) {
