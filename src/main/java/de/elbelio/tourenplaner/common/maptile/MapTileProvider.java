@@ -188,7 +188,7 @@ public class MapTileProvider {
 				tile.observers.clear();
 			}
 			// FALSE = nichts steht mehr aus
-			Boolean more = Boolean.valueOf(!loader.getQueue().isEmpty() || loader.getActiveCount() > 1);
+			Boolean more = !loader.getQueue().isEmpty() || loader.getActiveCount() > 1;
 			for (MapTileLoaderObserver observer : observers) {
 				observer.onTileAvailable(more);
 			}
