@@ -164,7 +164,7 @@ public class ImportWriter {
 				}
 			}
 		} catch (Exception e) {
-			LOG.error("Weg {} nicht gespeichert", Long.valueOf(path.getId()), e);
+			LOG.error("Weg {} nicht gespeichert", path.getId(), e);
 		}
 		return touched;
 	}
@@ -204,7 +204,7 @@ public class ImportWriter {
 			pstmtRegion.setLong(1, path.getId());
 			pstmtRegion.executeUpdate();
 		} catch (Exception e) {
-			LOG.error("Weg {} nicht geloescht", Long.valueOf(path.getId()), e);
+			LOG.error("Weg {} nicht geloescht", path.getId(), e);
 		}
 	}
 }
