@@ -27,9 +27,9 @@ public class RegionTool
     /**
      * Paints the coverage of the regions into an image file and returns its path, null on error.
      * Every region is filled half transparent, so overlaps show darker and gaps stay white.
-     * param names the PNG file; null or empty writes a temporary file.
+     * filename names the PNG file; null or empty writes a temporary file.
      */
-    public static String paintRegionCoverage(List<Region> regions, String param)
+    public static String paintRegionCoverage(List<Region> regions, String filename)
     {
         try
         {
@@ -74,7 +74,7 @@ public class RegionTool
                         (int) Math.round((all.getUr().getY() - mid.getY()) * scale / Math.cos(midLat)));
             }
             g2.dispose();
-            File file = param != null && !param.trim().isEmpty() ? new File(param) : File.createTempFile("regioncoverage_", ".png");
+            File file = filename != null && !filename.trim().isEmpty() ? new File(filename) : File.createTempFile("regioncoverage_", ".png");
             ImageIO.write(img, "png", file);
             return file.getAbsolutePath();
         }
