@@ -191,12 +191,12 @@ public class KMLTool
     private boolean ownConnection = false;
 
     /**
-     * Opens the database connection (a Connection as param is used as it is).
+     * Opens the database connection (a Connection as argument is used as it is).
      */
-    public void init(Object param) throws Exception
+    public void init(Object connection) throws Exception
     {
-        con = PathTool.openConnection(param);
-        ownConnection = !(param instanceof Connection);
+        con = PathTool.openConnection(connection);
+        ownConnection = !(connection instanceof Connection);
     }
 
     /**

@@ -34,19 +34,19 @@ public class PathTool
     private boolean ownConnection = false;
 
     /**
-     * A Connection as param is used as it is; otherwise a new connection to the database the
+     * A Connection as argument is used as it is; otherwise a new connection to the database the
      * program runs on (-datasource:mysql|derby|odbc).
      */
-    public void init(Object param) throws Exception
+    public void init(Object connection) throws Exception
     {
-        con = openConnection(param);
-        ownConnection = !(param instanceof Connection);
+        con = openConnection(connection);
+        ownConnection = !(connection instanceof Connection);
     }
 
-    static Connection openConnection(Object param) throws Exception
+    static Connection openConnection(Object connection) throws Exception
     {
-        if (param instanceof Connection)
-            return (Connection) param;
+        if (connection instanceof Connection)
+            return (Connection) connection;
         TourenplanerApp app = TourenplanerApp.getApplicationInstance();
         String use = app != null ? app.useDataSource : null;
         DBDataSource ds = "mysql".equals(use) ? new mySQLDataSource()
