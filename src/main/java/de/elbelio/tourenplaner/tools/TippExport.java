@@ -44,9 +44,9 @@ public class TippExport
     /**
      * The message is built only when debug logging is on. Null parts appear as "null".
      */
-    private static void logTime(String loadTour, String name, String what, String message, long start, long currentTimeMillis) {
+    private static void logTime(String action, String name, String what, String message, long start, long currentTimeMillis) {
         if (actionlogger.isDebugEnabled())
-            actionlogger.debug(loadTour+" "+name+" "+what+" "+message+" "+(currentTimeMillis-start)+" ms");
+            actionlogger.debug(action+" "+name+" "+what+" "+message+" "+(currentTimeMillis-start)+" ms");
     }
 
 
